@@ -1,0 +1,79 @@
+package drarerel.makeupcamera.common_libs;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+import android.util.Log;
+
+import drarerel.makeupcamera.R;
+
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.h;
+
+import java.util.HashMap;
+
+/**
+ * Application subclass that lazily creates one analytics tracker per TrackerType and enables
+ * multidex before anything else loads.
+ */
+public class MyApplicationForGoogleAnalytics extends Application {
+    public static int instanceCount = 0;
+
+    public enum TrackerType {
+        APP_TRACKER, GLOBAL_TRACKER, ECOMMERCE_TRACKER
+    };
+
+    public HashMap<TrackerType, h> trackers = new HashMap<TrackerType, h>();
+
+    /**
+     * Synchronized so two callers asking for the same type at once cannot both create and store a
+     * tracker; later calls return the cached one.
+     */
+    public synchronized h getTracker2(TrackerType trackerId) {
+        Log.d("MyAppForGA", "getTracker()");
+
+        if (!trackers.containsKey(trackerId)) {
+            d analytics = d.a((Context) this);
+            analytics.a(false);
+            analytics.f().a(1);
+            // Every TrackerType is built from this same id, so trackers differ only as separate
+            // cached instances.
+            String googleId = getString(R.string.GOOGLE_ANALYTICS_ID);
+            h t = analytics.a(googleId);
+            Log.d("MyAppForGA", "googleId " + googleId);
+            t.a(100.0);
+            t.b(true);
+            t.a(true);
+
+
+            t.a(-1L);
+            trackers.put(trackerId, t);
+        }
+        return trackers.get(trackerId);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must run right after super.attachBaseContext and before onCreate, so classes in
+        // secondary dex files can load.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Forces early initialization of the AsyncTask class.
+        try {
+            Class.forName("android.os.AsyncTask");
+        } catch (Throwable ignore) {
+            // ignored
+        }
+
+
+        Log.e("MyAppForGA", "oncreate");
+
+    }
+
+}
