@@ -3,8 +3,8 @@ package com.elvalia.beautylib;
 import android.graphics.Bitmap;
 
 /**
- * apply computes warped control points but returns the input bitmap unchanged; the size arguments
- * are not used.
+ * A field (line-pair) warp: apply returns a new bitmap of the given size in which the content
+ * along each source line has moved to that line moved by progress toward its target.
  */
 public class FieldWarpFilter extends FilterBase {
     private float progress = 1.0f;
@@ -55,10 +55,40 @@ public class FieldWarpFilter extends FilterBase {
             source.compute();
         }
 
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] inPixels = new int[width * height];
+        bitmap.getPixels(inPixels, 0, width, 0, 0, width, height);
+        int[] outPixels = new int[newWidth * newHeight];
+        for (int y = 0; y < newHeight; y++) {
+            for (int x = 0; x < newWidth; x++) {
+                float sumX = 0, sumY = 0, weightSum = 0;
+                for (int i = 0; i < warpedPoints.length; i++) {
+                    ControlPoint line = warpedPoints[i], source = sourcePoints[i];
+                    if (line.distance == 0 || source.distance == 0) continue;
+                    // u runs along the warped line, v is the distance across it.
+                    float fx = x - line.startX, fy = y - line.startY;
+                    float u = (fx * line.dx + fy * line.dy) / line.distanceSquared;
+                    float v = (fy * line.dx - fx * line.dy) / line.distance;
+                    // The same u and v relative to the source line give the point to sample.
+                    float sx = source.startX + u * source.dx - v * source.dy / source.distance;
+                    float sy = source.startY + u * source.dy + v * source.dx / source.distance;
+                    float dist = u < 0 ? (float) Math.hypot(fx, fy)
+                            : u > 1 ? (float) Math.hypot(x - line.endX, y - line.endY) : Math.abs(v);
+                    float weight = (float) Math.pow(1.0 / (alpha + dist), strength);
+                    sumX += (sx - x) * weight;
+                    sumY += (sy - y) * weight;
+                    weightSum += weight;
+                }
+                int srcX = weightSum == 0 ? x : Math.round(x + sumX / weightSum);
+                int srcY = weightSum == 0 ? y : Math.round(y + sumY / weightSum);
+                srcX = Math.max(0, Math.min(width - 1, srcX));
+                srcY = Math.max(0, Math.min(height - 1, srcY));
+                outPixels[y * newWidth + x] = inPixels[srcY * width + srcX];
+            }
+        }
         warpedPoints = null;
 
-
-        return bitmap;
+        return Bitmap.createBitmap(outPixels, newWidth, newHeight, Bitmap.Config.ARGB_8888);
     }
 
     public void setSourcePoints(ControlPoint[] sourcePoints) {
