@@ -34,11 +34,14 @@ public class RecyclerView extends LinearLayout {
     public void setItemAnimator(DefaultItemAnimator animator) {
     }
 
-    /** Replaces the shown items with one bound holder per item of the adapter. */
+    /** Replaces the shown items with one bound holder per item of the adapter (none for null). */
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         removeAllViews();
         holders.clear();
+        if (adapter == null) {
+            return;
+        }
         adapter.a(this);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, 0);
