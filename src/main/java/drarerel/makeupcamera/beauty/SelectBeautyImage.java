@@ -162,7 +162,7 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //create lib object first
-        new com.elvalia.beautylib.b(this);
+        new com.elvalia.beautylib.BeautyInitializer(this);
         //then call super
         super.onCreate(savedInstanceState);
 
