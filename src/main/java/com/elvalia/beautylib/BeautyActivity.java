@@ -1427,6 +1427,7 @@ public class BeautyActivity extends AppCompatActivity {
                         // than the cancelled preview.
                         EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.effectBitmap);
                         canvasView.updateScale(viewWidth, viewHeight);
+                        canvasView.refreshPreview();
 
                         applyPending = false;
                         currentMode = EditMode.CANCEL;

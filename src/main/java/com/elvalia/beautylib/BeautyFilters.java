@@ -134,15 +134,16 @@ public class BeautyFilters {
 
     /**
      * dst holds a coloured mask whose alpha says where; writes into dst the mask colour blended
-     * with the src pixel under it, keeping dst's alpha. Unmasked pixels stay as they are.
+     * with the src pixel under it (half and half), keeping dst's alpha. Unmasked pixels stay as
+     * they are.
      */
     public static void blendPixels(int[] src, int[] dst) {
-        blendPixels(src, dst, 0, 0, 1);
+        blendPixels(src, dst, 0, 0, 0);
     }
 
     /**
-     * The same for foundation: mode 1 mixes the mask colour half and half with the photo, mode 2
-     * screens it over the photo (lighter).
+     * The same for foundation, where white in the mask leaves the photo as it is: mode 1 multiplies
+     * the photo by the mask colour, mode 2 does half of that (a lighter cover).
      */
     public static void blendPixels(int[] src, int[] dst, int width, int height, int mode) {
         for (int i = 0; i < dst.length && i < src.length; i++) {
@@ -154,8 +155,10 @@ public class BeautyFilters {
             int[] photo = {Color.red(src[i]), Color.green(src[i]), Color.blue(src[i])};
             int[] color = {Color.red(dst[i]), Color.green(dst[i]), Color.blue(dst[i])};
             for (int c = 0; c < 3; c++) {
-                if (mode == 2) {
-                    mixed[c] = 255 - (255 - photo[c]) * (255 - color[c]) / 255;
+                if (mode == 1) {
+                    mixed[c] = photo[c] * color[c] / 255;
+                } else if (mode == 2) {
+                    mixed[c] = (photo[c] + photo[c] * color[c] / 255) / 2;
                 } else {
                     mixed[c] = (photo[c] + color[c]) / 2;
                 }

@@ -6,7 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,13 @@ public final class EditorTestSupport {
         canvas.drawOval(new RectF(fx(0.36f), fy(0.70f), fx(0.64f), fy(0.82f)), paint);
         paint.setColor(Color.rgb(200, 190, 170));
         canvas.drawRect(fx(0.42f), fy(0.745f), fx(0.58f), fy(0.77f), paint);
+        // A fine skin texture on the forehead, for the smoothing tools.
+        for (int y = 84; y < 100; y++) {
+            for (int x = 100; x < 140; x++) {
+                int d = (x + y) % 2 == 0 ? 12 : -12;
+                bitmap.setPixel(x, y, Color.rgb(224 + d / 2, 172 + d, 140 + d));
+            }
+        }
         paint.setColor(Color.rgb(150, 100, 80));
         canvas.drawCircle(fx(0.25f), fy(0.55f), 3, paint);
         canvas.drawCircle(fx(0.75f), fy(0.55f), 3, paint);
@@ -89,12 +99,69 @@ public final class EditorTestSupport {
         return controller;
     }
 
+    /** Opens a tool, moves its slider to level and lets go, then waits for the tool's work. */
+    public static void slide(BeautyActivity activity, int toolId, int seekBarId, int level) {
+        activity.findViewById(toolId).performClick();
+        waitForTasks();
+        SeekBar seekBar = (SeekBar) activity.findViewById(seekBarId);
+        seekBar.setProgress(level);
+        activity.progressListener.onStopTrackingTouch(seekBar);
+        waitForTasks();
+    }
+
+    /** The mean brightness (0..765) of the bitmap inside the rect. */
+    public static double brightness(Bitmap bitmap, int left, int top, int right, int bottom) {
+        long sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int c = bitmap.getPixel(x, y);
+                sum += Color.red(c) + Color.green(c) + Color.blue(c);
+            }
+        }
+        return sum / (double) ((right - left) * (bottom - top));
+    }
+
+    /** The spread (mean absolute difference from the mean) of the green channel inside the rect. */
+    public static double texture(Bitmap bitmap, int left, int top, int right, int bottom) {
+        double mean = 0, spread = 0;
+        int n = (right - left) * (bottom - top);
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                mean += Color.green(bitmap.getPixel(x, y)) / (double) n;
+            }
+        }
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                spread += Math.abs(Color.green(bitmap.getPixel(x, y)) - mean) / n;
+            }
+        }
+        return spread;
+    }
+
+    /** How many pixels differ between the two bitmaps inside the rect. */
+    public static int changed(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     /** Lets background tasks finish and runs what they post to the main looper. */
     public static void waitForTasks() {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (i > 5 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
             try {
-                Thread.sleep(50);
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
