@@ -1798,6 +1798,7 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.isResetDone = false;
                 canvasView.brushInitialized = false;
                 setPanelState(4);
+                canvasView.refreshPreview();
                 canvasView.invalidate();
                 return;
 
