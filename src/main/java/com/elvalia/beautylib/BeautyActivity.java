@@ -2839,6 +2839,7 @@ public class BeautyActivity extends AppCompatActivity {
             effectCanvas = new Canvas(effectBitmap);
             circlePaint = new Paint();
             previewMatrix = new Matrix();
+            savedMatrix = new Matrix();
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             fillPaint = new Paint();
             fillPaint2 = new Paint();
@@ -4351,8 +4352,8 @@ public class BeautyActivity extends AppCompatActivity {
 
         @Override
         public boolean onTouchEvent(MotionEvent motionEvent) {
-            // Touches are ignored until savedMatrix exists, but they are still reported as
-            // consumed.
+            // savedMatrix, made by the constructor, holds viewMatrix as it was when the finger went
+            // down; every touch is reported as consumed.
             if (savedMatrix != null) {
                 // The scale detector sees every event first, so pinch zoom works in every mode.
                 scaleDetector.onTouchEvent(motionEvent);
@@ -4366,21 +4367,44 @@ public class BeautyActivity extends AppCompatActivity {
                         touchDownX = motionEvent.getX();
                         touchDownY = motionEvent.getY();
                         activePointerId = motionEvent.getPointerId(0);
+                        savedMatrix.set(viewMatrix);
                         if (!currentMode.equals(EditMode.ACNE) && !currentMode.equals(EditMode.LANDMARK)) {
                             return true;
                         }
-                        // falls through in acne and landmark mode
+                        // In acne and landmark mode the finger brushes or takes a marker.
+                        if (currentMode.equals(EditMode.ACNE) && manualMode) {
+                            addStroke(touchDownX, touchDownY);
+                        } else if (currentMode.equals(EditMode.LANDMARK)) {
+                            takeMarker(touchDownX, touchDownY);
+                        }
+                        return true;
                     case 1:
-                        // Lifting the finger re-centres the image and resets the tracked pointer
-                        // to 1.
+                        // Lifting the finger re-centres the image, lets go of a marker or the
+                        // brush, and resets the tracked pointer to 1.
                         centerImage();
+                        releaseMarker();
                         activePointerId = 1;
                         if (!currentMode.equals(EditMode.ACNE) && currentMode.equals(EditMode.LANDMARK)) {
                             return true;
                         }
                         break;
                     case 2:
-                        break;
+                        // A pinch is the scale detector's; one finger brushes, drags the taken
+                        // marker, or pans from where the finger went down.
+                        if (motionEvent.getPointerCount() >= 2) {
+                            savedMatrix.set(viewMatrix);
+                            touchDownX = motionEvent.getX();
+                            touchDownY = motionEvent.getY();
+                        } else if (currentMode.equals(EditMode.ACNE) && manualMode) {
+                            addStroke(motionEvent.getX(), motionEvent.getY());
+                        } else if (currentMode.equals(EditMode.LANDMARK) && markersById != null && markersById.get(activePointerId) != null) {
+                            moveMarker(markersById.get(activePointerId), motionEvent.getX(), motionEvent.getY());
+                        } else {
+                            viewMatrix.set(savedMatrix);
+                            viewMatrix.postTranslate(motionEvent.getX() - touchDownX, motionEvent.getY() - touchDownY);
+                            invalidate();
+                        }
+                        return true;
                     case 3:
                         activePointerId = 1;
                         return true;
@@ -4408,6 +4432,108 @@ public class BeautyActivity extends AppCompatActivity {
             return true;
         }
 
+
+        /** Maps a touch point in the view to image pixels through the inverse of viewMatrix. */
+        private float[] toImage(float x, float y) {
+            float[] point = {x, y};
+            viewMatrix.invert(previewMatrix);
+            previewMatrix.mapPoints(point);
+            return point;
+        }
+
+        /**
+         * Manual acne: cleans a brushSize square of the current image around the touch and keeps
+         * it as a stroke, with the brush circle shown while the finger is down.
+         */
+        private void addStroke(float x, float y) {
+            float[] point = toImage(x, y);
+            int left = Math.max(0, (int) point[0] - brushSize / 2);
+            int top = Math.max(0, (int) point[1] - brushSize / 2);
+            int right = Math.min(imageWidth, left + brushSize);
+            int bottom = Math.min(imageHeight, top + brushSize);
+            if (strokes == null || maskBitmap == null || maskBitmap.isRecycled() || right - left < 3 || bottom - top < 3) {
+                return;
+            }
+            BitmapBuffer stroke = new BitmapBuffer();
+            stroke.bitmap = Bitmap.createBitmap(maskBitmap, left, top, right - left, bottom - top).copy(Bitmap.Config.ARGB_8888, true);
+            // Pixels more than 20 levels away from the patch's surrounding colour are cleaned.
+            BeautyJNI.removeBlob(stroke.bitmap, 20);
+            stroke.bufferX = left;
+            stroke.bufferY = top;
+            strokes.add(stroke);
+            FaceRegion brush = new FaceRegion((int) point[0], (int) point[1], brushSize / 2, (int) x, (int) y, 0, 0);
+            markersById.put(activePointerId, brush);
+            activeMarkers.clear();
+            activeMarkers.add(brush);
+            undoButton.setImageResource(R.drawable.beauty_ic_undo);
+            drawStrokes();
+            refreshPreview();
+            invalidate();
+        }
+
+        /** Landmark editing: takes the marker of pendingMarkers nearest the finger, if in reach. */
+        private void takeMarker(float x, float y) {
+            float[] point = toImage(x, y);
+            double reach = Math.max(brushRadius / 5, 24 / getScale());
+            FaceRegion nearest = null;
+            for (FaceRegion marker : pendingMarkers) {
+                double distance = Math.hypot(marker.centerX - point[0], marker.brightLevel - point[1]);
+                if (distance <= reach) {
+                    reach = distance;
+                    nearest = marker;
+                }
+            }
+            if (nearest != null) {
+                nearest.alpha = (int) x;
+                nearest.anchorY = (int) y;
+                markersById.put(activePointerId, nearest);
+                activeMarkers.add(nearest);
+                invalidate();
+            }
+        }
+
+        /**
+         * Moves a taken marker to the touch, in image pixels, with what it stands for: the
+         * Landmark with its index in the lists being edited, or for index -1 the nearer eyeball.
+         */
+        private void moveMarker(FaceRegion marker, float x, float y) {
+            float[] point = toImage(x, y);
+            if (marker.acneLevel == -1) {
+                Point eyeball = rightLandmark == null || (leftLandmark != null
+                        && Math.hypot(leftLandmark.x - marker.centerX, leftLandmark.y - marker.brightLevel)
+                        <= Math.hypot(rightLandmark.x - marker.centerX, rightLandmark.y - marker.brightLevel)) ? leftLandmark : rightLandmark;
+                eyeball.set((int) point[0], (int) point[1]);
+            } else {
+                // A new Landmark replaces the old one, so the copies editState keeps for Cancel
+                // stay as they were.
+                for (List<Landmark> points : new List[]{faceLandmarks, browLandmarks, blushPoints, lipPoints}) {
+                    for (int i = 0; points != null && i < points.size(); i++) {
+                        if (points.get(i).getIndex() == marker.acneLevel) {
+                            points.set(i, new Landmark(new PointF(point[0], point[1]), marker.acneLevel));
+                        }
+                    }
+                }
+            }
+            marker.centerX = (int) point[0];
+            marker.brightLevel = (int) point[1];
+            marker.alpha = (int) x;
+            marker.anchorY = (int) y;
+            invalidate();
+        }
+
+        /** Lets go of the marker or brush under the finger. */
+        private void releaseMarker() {
+            if (markersById == null || markersById.get(activePointerId) == null) {
+                return;
+            }
+            activeMarkers.remove(markersById.get(activePointerId));
+            markersById.remove(activePointerId);
+            if (currentMode.equals(EditMode.ACNE)) {
+                drawStrokes();
+                refreshPreview();
+            }
+            invalidate();
+        }
 
         /**
          * Applies a view transform by code. 0 means fit and centre, 1 means rescale to the view, 2

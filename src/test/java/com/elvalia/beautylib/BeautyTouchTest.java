@@ -1,0 +1,113 @@
+package com.elvalia.beautylib;
+
+import static com.elvalia.beautylib.EditorTestSupport.brightness;
+import static com.elvalia.beautylib.EditorTestSupport.waitForTasks;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import drarerel.makeupcamera.R;
+
+/** Touches on the photo: pan and pinch, the manual acne brush, landmark dragging. */
+@RunWith(RobolectricTestRunner.class)
+public class BeautyTouchTest {
+    private BeautyActivity activity;
+    private BeautyActivity.BeautyView view;
+    private Bitmap photo;
+    private long downTime;
+
+    @Before
+    public void openFace() throws Exception {
+        photo = EditorTestSupport.facePhoto();
+        activity = EditorTestSupport.open(EditorTestSupport.save(photo, "face.png")).get();
+        view = activity.canvasView;
+    }
+
+    /** Sends one touch at view coordinates, one pointer per x, y pair. */
+    private void touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+        }
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = android.os.SystemClock.uptimeMillis();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The view position of an image point. */
+    private float[] onScreen(float x, float y) {
+        float[] point = {x, y};
+        view.viewMatrix.mapPoints(point);
+        return point;
+    }
+
+    @Test
+    public void dragPansAndPinchZoomsThePhoto() {
+        float[] before = onScreen(120, 160);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 130, 120);
+        float[] after = onScreen(120, 160);
+        assertEquals(before[0] + 30, after[0], 0.5);
+        assertEquals(before[1] + 20, after[1], 0.5);
+        touch(MotionEvent.ACTION_UP, 130, 120);
+
+        float[] values = new float[9];
+        view.viewMatrix.getValues(values);
+        float scale = values[Matrix.MSCALE_X];
+        touch(MotionEvent.ACTION_DOWN, 60, 60);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60, 200, 200);
+        for (int step = 1; step <= 8; step++) {
+            touch(MotionEvent.ACTION_MOVE, 60 - step * 5, 60 - step * 5, 200 + step * 10, 200 + step * 10);
+        }
+        view.viewMatrix.getValues(values);
+        assertTrue(values[Matrix.MSCALE_X] > scale * 1.2f);
+    }
+
+    @Test
+    public void manualAcneBrushCleansASpotAndUndoBringsItBack() {
+        activity.findViewById(R.id.beauty_button_acne).performClick();
+        assertTrue(view.manualMode);
+        float[] spot = onScreen(80.5f, 181.5f);
+        touch(MotionEvent.ACTION_DOWN, spot[0], spot[1]);
+        touch(MotionEvent.ACTION_UP, spot[0], spot[1]);
+        double dark = brightness(photo, 78, 179, 83, 184);
+        assertTrue(brightness(view.previewBitmap, 78, 179, 83, 184) > dark + 100);
+        activity.findViewById(R.id.beauty_undo).performClick();
+        assertEquals(dark, brightness(view.previewBitmap, 78, 179, 83, 184), 1);
+    }
+
+    @Test
+    public void draggingALipMarkerMovesThePointAndCancelPutsItBack() {
+        activity.findViewById(R.id.beauty_button_teeth).performClick();
+        activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
+        assertEquals(BeautyActivity.EditMode.LANDMARK, activity.currentMode);
+        Landmark top = view.lipPoints.get(2);
+        float[] from = onScreen(top.getPoint().x, top.getPoint().y);
+        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(MotionEvent.ACTION_MOVE, from[0], from[1] - 20);
+        touch(MotionEvent.ACTION_UP, from[0], from[1] - 20);
+        assertEquals(top.getIndex(), view.lipPoints.get(2).getIndex());
+        assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
+
+        activity.findViewById(R.id.beauty_action_cancel).performClick();
+        waitForTasks();
+        assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
+        assertEquals(top.getPoint().y, view.lipPoints.get(2).getPoint().y, 0);
+    }
+}
