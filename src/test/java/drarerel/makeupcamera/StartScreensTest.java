@@ -108,7 +108,11 @@ public class StartScreensTest {
         FileOutputStream out = new FileOutputStream(new File(folder, "20260101_120000.jpg"));
         EditorTestSupport.facePhoto().compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        My_CreationActivity creations = Robolectric.buildActivity(My_CreationActivity.class).setup().get();
+        SelectBeautyImage select = selectScreen();
+        select.findViewById(R.id.colmir_collage).performClick();
+        Intent open = shadowOf(select).getNextStartedActivity();
+        assertEquals(My_CreationActivity.class.getName(), open.getComponent().getClassName());
+        My_CreationActivity creations = Robolectric.buildActivity(My_CreationActivity.class, open).setup().get();
         LinearLayout list = (LinearLayout) creations.findViewById(R.id.creation_list);
         assertEquals(1, list.getChildCount());
         assertEquals("20260101_120000.jpg", list.getChildAt(0).getContentDescription());

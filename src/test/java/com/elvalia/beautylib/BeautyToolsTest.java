@@ -73,11 +73,7 @@ public class BeautyToolsTest {
     @Test
     public void acneAutoLevelLiftsDarkSpots() {
         activity.findViewById(R.id.beauty_button_acne).performClick();
-        activity.findViewById(R.id.beauty_panel_auto).performClick();
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.beauty_custom_seekbar);
-        seekBar.setProgress(25);
-        activity.progressListener.onStopTrackingTouch(seekBar);
-        waitForTasks();
+        slide(activity, R.id.beauty_panel_auto, R.id.beauty_custom_seekbar, 25);
         assertTrue(brightness(shown(), 78, 179, 83, 184) > brightness(photo, 78, 179, 83, 184) + 30);
         assertEquals(photo.getPixel(120, 150), shown().getPixel(120, 150));
     }

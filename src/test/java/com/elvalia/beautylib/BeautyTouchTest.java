@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,11 @@ public class BeautyTouchTest {
     public void manualAcneBrushCleansASpotAndUndoBringsItBack() {
         activity.findViewById(R.id.beauty_button_acne).performClick();
         assertTrue(view.manualMode);
+        int brushSize = view.brushSize;
+        SeekBar size = (SeekBar) activity.findViewById(R.id.beauty_custom_seekbar);
+        size.setProgress(25);
+        activity.progressListener.onStopTrackingTouch(size);
+        assertTrue(view.brushSize > brushSize);
         float[] spot = onScreen(80.5f, 181.5f);
         touch(MotionEvent.ACTION_DOWN, spot[0], spot[1]);
         touch(MotionEvent.ACTION_UP, spot[0], spot[1]);
@@ -93,7 +99,7 @@ public class BeautyTouchTest {
     }
 
     @Test
-    public void draggingALipMarkerMovesThePointAndCancelPutsItBack() {
+    public void draggingALipMarkerMovesThePointCancelPutsItBackApplyKeepsIt() {
         activity.findViewById(R.id.beauty_button_teeth).performClick();
         activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
         assertEquals(BeautyActivity.EditMode.LANDMARK, activity.currentMode);
@@ -109,5 +115,14 @@ public class BeautyTouchTest {
         waitForTasks();
         assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
         assertEquals(top.getPoint().y, view.lipPoints.get(2).getPoint().y, 0);
+
+        activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
+        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(MotionEvent.ACTION_MOVE, from[0], from[1] - 20);
+        touch(MotionEvent.ACTION_UP, from[0], from[1] - 20);
+        activity.findViewById(R.id.beauty_action_apply).performClick();
+        waitForTasks();
+        assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
+        assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
     }
 }
