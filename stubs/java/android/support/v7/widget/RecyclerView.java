@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends LinearLayout {
-    private Adapter adapter;
     private final List<ViewHolder> holders = new ArrayList<>();
 
     public RecyclerView(Context context) {
@@ -36,7 +35,6 @@ public class RecyclerView extends LinearLayout {
 
     /** Replaces the shown items with one bound holder per item of the adapter (none for null). */
     public void setAdapter(Adapter adapter) {
-        this.adapter = adapter;
         removeAllViews();
         holders.clear();
         if (adapter == null) {
