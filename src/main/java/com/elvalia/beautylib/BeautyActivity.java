@@ -395,13 +395,12 @@ public class BeautyActivity extends AppCompatActivity {
                     case SLIM:
                         if (editingEnabled) {
                             canvasView.beautyLevel = lastProgress;
-                            // Tracking is reset only once before the first slim pass. Level 0
-                            // skips updating the points, and so does the absence of source or
-                            // target points.
+                            // Tracking is reset only once before the first slim pass. The
+                            // absence of source or target points skips updating the points.
                             if (!canvasView.isResetDone) {
                                 canvasView.resetTracking();
                             }
-                            if (lastProgress != 0 && canvasView.trackState.getSourcePoints() != null && canvasView.trackState.getTargetPoints() != null)
+                            if (canvasView.trackState.getSourcePoints() != null && canvasView.trackState.getTargetPoints() != null)
                                 canvasView.updateEyePoints(canvasView.trackState, lastProgress);
                             // Each mode's effect runs on THREAD_POOL_EXECUTOR, so tasks started by
                             // rapid successive releases can run in parallel rather than one after

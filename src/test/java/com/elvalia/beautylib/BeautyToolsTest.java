@@ -90,6 +90,12 @@ public class BeautyToolsTest {
             }
         }
         assertTrue(after < before);
+        // Let go at 0: no slimming is left.
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.beauty_seekbar);
+        seekBar.setProgress(0);
+        activity.progressListener.onStopTrackingTouch(seekBar);
+        waitForTasks();
+        assertEquals(0, changed(photo, shown(), 0, 0, photo.getWidth(), photo.getHeight()));
     }
 
     @Test
