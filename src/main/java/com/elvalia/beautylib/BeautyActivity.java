@@ -3223,7 +3223,8 @@ public class BeautyActivity extends AppCompatActivity {
 
         private void applySmoothing() {
             // Blends the smoothed and detail layers into workCanvas over bounds, weighted by
-            // beautyLevel.
+            // beautyLevel, starting from the committed image as renderBase does.
+            workCanvas.drawBitmap(originalBitmap, 0, 0, basePaint);
             com.elvalia.beautylib.BeautyFilters.blendSmoothing(
                     workCanvas, blurBitmap, autoBeautyBitmap, bounds, beautyLevel, overlayPaint);
         }

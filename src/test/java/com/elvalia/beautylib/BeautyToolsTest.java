@@ -62,6 +62,11 @@ public class BeautyToolsTest {
         assertEquals(1, played[0]);
         // The dark spot on the left cheek is lifted toward the skin around it.
         assertTrue(brightness(shown(), 78, 179, 83, 184) > brightness(photo, 78, 179, 83, 184) + 30);
+        // Let go at 0: the smoothing is gone.
+        seekBar.setProgress(0);
+        activity.progressListener.onStopTrackingTouch(seekBar);
+        waitForTasks();
+        assertEquals(0, changed(photo, shown(), 0, 0, photo.getWidth(), photo.getHeight()));
     }
 
     @Test
