@@ -4271,7 +4271,6 @@ public class BeautyActivity extends AppCompatActivity {
             sourceRect = new RectF();
             mappedRect = new RectF();
             visibleRect2 = new Rect();
-            circlePaint = new Paint();
             circlePaint.setColor(getResources().getColor(drarerel.makeupcamera.R.color.colorAccent));
             circlePaint.setStrokeWidth(4.f);
             circlePaint.setStyle(Paint.Style.STROKE);

@@ -1,6 +1,8 @@
 package com.elvalia.beautylib;
 
 import static com.elvalia.beautylib.EditorTestSupport.brightness;
+import static com.elvalia.beautylib.EditorTestSupport.changed;
+import static com.elvalia.beautylib.EditorTestSupport.slide;
 import static com.elvalia.beautylib.EditorTestSupport.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +98,22 @@ public class BeautyTouchTest {
         assertTrue(brightness(view.previewBitmap, 78, 179, 83, 184) > dark + 100);
         activity.findViewById(R.id.beauty_undo).performClick();
         assertEquals(dark, brightness(view.previewBitmap, 78, 179, 83, 184), 1);
+    }
+
+    @Test
+    public void brightenChangesTheSamePixelsAfterTheAcneBrush() {
+        slide(activity, R.id.beauty_button_brighten, R.id.beauty_seekbar, 25);
+        Bitmap first = view.previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        activity.findViewById(R.id.beauty_action_cancel).performClick();
+        waitForTasks();
+        activity.findViewById(R.id.beauty_button_acne).performClick();
+        float[] spot = onScreen(80.5f, 181.5f);
+        touch(MotionEvent.ACTION_DOWN, spot[0], spot[1]);
+        touch(MotionEvent.ACTION_UP, spot[0], spot[1]);
+        activity.findViewById(R.id.beauty_action_cancel).performClick();
+        waitForTasks();
+        slide(activity, R.id.beauty_button_brighten, R.id.beauty_seekbar, 25);
+        assertEquals(0, changed(first, view.previewBitmap, 0, 0, photo.getWidth(), photo.getHeight()));
     }
 
     @Test
