@@ -2340,6 +2340,7 @@ public class BeautyActivity extends AppCompatActivity {
             bottomBar = findViewById(R.id.beauty_custom_container);
             contentView = findViewById(R.id.beauty_auto_manual_container);
             cursorView = findViewById(R.id.beauty_seekbar_container);
+            compareView = findViewById(R.id.beauty_help);
             slideInAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_down);
             slideOutAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_up);
             contentLayout = (ViewGroup) findViewById(R.id.beauty_main_container);
@@ -2414,7 +2415,7 @@ public class BeautyActivity extends AppCompatActivity {
             hintText.setVisibility(View.INVISIBLE);
 
             findViewById(R.id.beauty_button_save_reset).bringToFront();
-            compareView = findViewById(R.id.beauty_button_compare);
+            View compareView = findViewById(R.id.beauty_button_compare);
             compareView.bringToFront();
             // holding the compare button shows the original image
             compareView.setOnTouchListener(new View.OnTouchListener() {

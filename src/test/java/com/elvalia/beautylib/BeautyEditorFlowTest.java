@@ -103,6 +103,7 @@ public class BeautyEditorFlowTest {
     public void holdingCompareShowsThePhotoWithoutTheOpenTool() {
         slide(activity, R.id.beauty_button_base, R.id.beauty_color_seekbar, 25);
         View compare = activity.findViewById(R.id.beauty_button_compare);
+        assertTrue(compare.isShown());
         int edited = drawnAt(120, 200);
         assertNotEquals(photo.getPixel(120, 200), edited);
         touch(compare, MotionEvent.ACTION_DOWN);
