@@ -899,6 +899,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.activeMarkers != null) {
                     canvasView.activeMarkers.clear();
                 }
+                canvasView.pendingMarkers = null;
                 canvasView.invalidate();
                 canvasView.runAutoBeauty();
                 canvasView.runSmoothTask();
@@ -1029,6 +1030,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.activeMarkers != null) {
                     canvasView.activeMarkers.clear();
                 }
+                canvasView.pendingMarkers = null;
                 if (previousMode.equals(EditMode.EYECOLOR)) {
                     setPanelState(5);
                     currentMode = previousMode;

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -142,5 +144,11 @@ public class BeautyTouchTest {
         waitForTasks();
         assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
         assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
+        // No marker is drawn any more: the view shows the photo where the other marker sat.
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        PointF other = view.lipPoints.get(0).getPoint();
+        float[] at = onScreen(other.x, other.y);
+        assertEquals(photo.getPixel((int) other.x, (int) other.y), screen.getPixel((int) at[0], (int) at[1]));
     }
 }
