@@ -12,9 +12,10 @@
 JNIEXPORT jintArray JNICALL Java_com_elvalia_beautylib_BeautyJNI_jniApplyBilateralFilter(JNIEnv *env, jclass cls, jintArray pixelsArray, jint width, jint height, jint strength, jint size) {
     int n = width * height;
     jint *src = (*env)->GetIntArrayElements(env, pixelsArray, NULL);
-    jint *dst = malloc(sizeof(jint) * (n > 0 ? n : 1));
-    int radius = size > 0 ? size : 1;
-    double sigma_s = radius / 2.0, sigma_r = (strength > 0 ? strength : 1) * 10.0;
+    jint *dst = malloc(sizeof(jint) * n);
+    int radius = size;
+    double sigma_s = radius / 2.0;
+    double sigma_r = strength * 10.0;
     double *spatial = malloc(sizeof(double) * (2 * radius + 1) * (2 * radius + 1));
     for (int dy = -radius; dy <= radius; dy++)
         for (int dx = -radius; dx <= radius; dx++)
@@ -54,8 +55,6 @@ JNIEXPORT jintArray JNICALL Java_com_elvalia_beautylib_BeautyJNI_jniApplyBilater
 /* Writes into a, per colour channel, how much a lies above b (0 where it does not); a's alpha stays. */
 JNIEXPORT void JNICALL Java_com_elvalia_beautylib_BeautyJNI_jniGenerateDetailMapArray(JNIEnv *env, jclass cls, jintArray a, jintArray b) {
     int n = (*env)->GetArrayLength(env, a);
-    int nb = (*env)->GetArrayLength(env, b);
-    if (nb < n) n = nb;
     jint *pa = (*env)->GetIntArrayElements(env, a, NULL);
     jint *pb = (*env)->GetIntArrayElements(env, b, NULL);
     for (int i = 0; i < n; i++) {

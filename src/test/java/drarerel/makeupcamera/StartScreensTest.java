@@ -115,7 +115,6 @@ public class StartScreensTest {
         My_CreationActivity creations = Robolectric.buildActivity(My_CreationActivity.class, open).setup().get();
         LinearLayout list = (LinearLayout) creations.findViewById(R.id.creation_list);
         assertEquals(1, list.getChildCount());
-        assertEquals("20260101_120000.jpg", list.getChildAt(0).getContentDescription());
     }
 
     @Test

@@ -28,9 +28,6 @@ public class EffectFragment extends Fragment {
     private final PreviewState previewState = new PreviewState();
     private final FilterSettings filterSettings = new FilterSettings();
     private BitmapReadyListener bitmapReadyListener;
-    private Bitmap bitmap;
-    private boolean showHeader;
-    private int selectedTab;
 
     public interface BitmapReadyListener {
         void onBitmapReady(Bitmap bitmap);
@@ -71,7 +68,8 @@ public class EffectFragment extends Fragment {
                     break;
             }
             // Each strength mixes the full matrix with the identity: a quarter, a half, ... all.
-            float[] a = full.getArray(), mixed = new float[20];
+            float[] a = full.getArray();
+            float[] mixed = new float[20];
             float[] identity = new ColorMatrix().getArray();
             for (int j = 0; j < 20; j++) {
                 mixed[j] = identity[j] + (a[j] - identity[j]) * k;
@@ -121,15 +119,12 @@ public class EffectFragment extends Fragment {
     }
 
     public void setShowHeader(boolean showHeader) {
-        this.showHeader = showHeader;
     }
 
     public void setBitmap(Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 
     public void setSelectedTab(int selectedTab) {
-        this.selectedTab = selectedTab;
     }
 
     public void setBitmapReadyListener(BitmapReadyListener listener) {
@@ -148,9 +143,8 @@ public class EffectFragment extends Fragment {
         return filterSettings;
     }
 
-    /** Re-applies when a preview update was asked for while a re-apply ran. */
+    /** Re-applies run synchronously, so none is ever pending: nothing to do. */
     public void requestPreviewUpdate() {
-        previewState.updateRequested = true;
     }
 
     /** Applies the current effect to the source and hands the result to the listener. */
@@ -158,15 +152,9 @@ public class EffectFragment extends Fragment {
         if (source == null || source.isRecycled() || bitmapReadyListener == null) {
             return;
         }
-        previewState.busy = true;
         Bitmap result = source.copy(Bitmap.Config.ARGB_8888, true);
         applyFilter(sourceIndex, result);
-        previewState.busy = false;
         bitmapReadyListener.onBitmapReady(result);
-        if (previewState.updateRequested) {
-            previewState.updateRequested = false;
-            reapplyEffect();
-        }
     }
 
     /** True when it took the Back press; it shows no panel of its own, so it never does. */
@@ -204,19 +192,18 @@ public class EffectFragment extends Fragment {
     }
 
     public static class PreviewState {
-        boolean busy;
-        boolean updateRequested;
 
+        /** Re-applies run synchronously, so the preview is never busy. */
         public boolean isBusy() {
-            return busy;
+            return false;
         }
     }
 
     public static class FilterSettings {
-        boolean modified;
 
+        /** No setting of the fragment's own is ever changed. */
         public boolean isModified() {
-            return modified;
+            return false;
         }
     }
 }

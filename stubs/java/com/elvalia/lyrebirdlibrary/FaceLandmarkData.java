@@ -27,9 +27,7 @@ public class FaceLandmarkData {
     private List<Landmark> points(int first, int last, int step) {
         List<Landmark> points = new ArrayList<>();
         for (int i = first; step > 0 ? i <= last : i >= last; i += step) {
-            if (i * 2 + 1 < landmarks.length) {
-                points.add(new Landmark(new PointF(landmarks[i * 2], landmarks[i * 2 + 1]), i));
-            }
+            points.add(new Landmark(new PointF(landmarks[i * 2], landmarks[i * 2 + 1]), i));
         }
         return points;
     }

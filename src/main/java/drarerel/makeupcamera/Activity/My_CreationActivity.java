@@ -9,14 +9,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import drarerel.makeupcamera.R;
 import drarerel.makeupcamera.common.Constants;
 
 /**
- * Shows the photos saved in the app folder, newest first.
+ * Shows the photos saved in the app folder.
  */
 public class My_CreationActivity extends Activity {
 
@@ -30,12 +28,6 @@ public class My_CreationActivity extends Activity {
         if (files == null) {
             return;
         }
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(b.lastModified(), a.lastModified());
-            }
-        });
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
         for (File file : files) {
@@ -45,7 +37,6 @@ public class My_CreationActivity extends Activity {
             ImageView imageView = new ImageView(this);
             imageView.setAdjustViewBounds(true);
             imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options));
-            imageView.setContentDescription(file.getName());
             list.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }

@@ -24,9 +24,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         ImageView imageView = (ImageView) findViewById(R.id.share_image);
-        if (BeautyActivity.previewBitmap != null) {
-            imageView.setImageBitmap(BeautyActivity.previewBitmap);
-        }
+        imageView.setImageBitmap(BeautyActivity.previewBitmap);
         findViewById(R.id.share_button).setOnClickListener(this);
     }
 

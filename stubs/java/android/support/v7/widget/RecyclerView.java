@@ -18,10 +18,6 @@ import java.util.List;
 public class RecyclerView extends LinearLayout {
     private final List<ViewHolder> holders = new ArrayList<>();
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,7 +5,6 @@
 package com.google.android.gms.ads;
 
 public class g {
-    AdListener listener;
 
     public void loadAd(AdRequest request) {
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics (com.google.android.gms.analytics.d, the analytics instance under
- * its shrunk name): sends nothing; a(id) makes a new tracker h, a(boolean) keeps the dry-run flag,
- * f() the logger.
+ * its shrunk name): sends nothing; a(id) makes a new tracker h, a(boolean) (dry run) and f()'s
+ * logger take their settings and keep none.
  */
 package com.google.android.gms.analytics;
 
@@ -9,8 +9,6 @@ import android.content.Context;
 
 public class d {
     private static d instance;
-    boolean dryRun;
-    private final Logger logger = new Logger();
 
     public static synchronized d a(Context context) {
         if (instance == null) {
@@ -20,11 +18,10 @@ public class d {
     }
 
     public void a(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public Logger f() {
-        return logger;
+        return new Logger();
     }
 
     public h a(String trackingId) {
@@ -33,10 +30,8 @@ public class d {
 
     /** The log level setting, a(level). */
     public static class Logger {
-        int logLevel;
 
         public void a(int logLevel) {
-            this.logLevel = logLevel;
         }
     }
 }
