@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,7 +92,9 @@ public class BeautyFilters {
         }
         int[] pixels = new int[rect.width() * rect.height()];
         bitmap.getPixels(pixels, 0, rect.width(), rect.left, rect.top, rect.width(), rect.height());
-        long r = 0, g = 0, b = 0;
+        long r = 0;
+        long g = 0;
+        long b = 0;
         for (int pixel : pixels) {
             r += Color.red(pixel);
             g += Color.green(pixel);
@@ -181,13 +184,14 @@ public class BeautyFilters {
      * the eyes back sharp. bounds places the crop in the image, where the eye points are.
      */
     public static void applyFilter(Bitmap crop, int[] cropPixels, Rect bounds, List<Landmark> leftEye, List<Landmark> rightEye) {
-        int width = crop.getWidth(), height = crop.getHeight();
+        int width = crop.getWidth();
+        int height = crop.getHeight();
         int radius = Math.max(2, Math.min(width, height) / 40);
         int[] blurred = boxBlur(boxBlur(cropPixels, width, height, radius, true), width, height, radius, false);
         crop.setPixels(blurred, 0, width, 0, 0, width, height);
         Bitmap sharp = Bitmap.createBitmap(cropPixels, width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(crop);
-        for (List<Landmark> eye : new List[]{leftEye, rightEye}) {
+        for (List<Landmark> eye : Arrays.asList(leftEye, rightEye)) {
             if (eye == null || eye.size() == 0) {
                 continue;
             }
@@ -204,10 +208,15 @@ public class BeautyFilters {
     /** One pass of a box blur along rows (horizontal) or columns. */
     private static int[] boxBlur(int[] pixels, int width, int height, int radius, boolean horizontal) {
         int[] out = new int[pixels.length];
-        int lines = horizontal ? height : width, length = horizontal ? width : height;
+        int lines = horizontal ? height : width;
+        int length = horizontal ? width : height;
         for (int line = 0; line < lines; line++) {
             for (int i = 0; i < length; i++) {
-                int a = 0, r = 0, g = 0, b = 0, n = 0;
+                int a = 0;
+                int r = 0;
+                int g = 0;
+                int b = 0;
+                int n = 0;
                 for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++) {
                     int pixel = pixels[horizontal ? line * width + k : k * width + line];
                     a += Color.alpha(pixel);
@@ -254,15 +263,17 @@ public class BeautyFilters {
 
     /** ENLARGE: magnifies the eye about its centre inside region, more with level. */
     public static void drawMaskRegion(Canvas canvas, Bitmap bitmap, List<Landmark> eye, Rect region, int level, Paint paint) {
-        if (eye == null || eye.size() == 0 || level == 0 || region.isEmpty()) {
+        if (eye == null || eye.size() == 0 || level == 0) {
             return;
         }
-        float centerX = 0, centerY = 0;
+        float centerX = 0;
+        float centerY = 0;
         for (Landmark landmark : eye) {
             centerX += landmark.getPoint().x / eye.size();
             centerY += landmark.getPoint().y / eye.size();
         }
-        int width = region.width(), height = region.height();
+        int width = region.width();
+        int height = region.height();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, region.left, region.top, width, height);
         int[] out = new int[pixels.length];
@@ -270,7 +281,8 @@ public class BeautyFilters {
         float strength = 0.4f * Math.min(level, MAX_LEVEL) / MAX_LEVEL;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                float dx = region.left + x - centerX, dy = region.top + y - centerY;
+                float dx = region.left + x - centerX;
+                float dy = region.top + y - centerY;
                 float d = (float) Math.sqrt(dx * dx + dy * dy) / radius;
                 // Inside the radius each pixel samples closer to the centre, most at the centre.
                 float scale = d < 1 ? 1 - strength * (1 - d * d) : 1;

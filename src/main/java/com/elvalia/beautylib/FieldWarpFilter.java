@@ -55,25 +55,37 @@ public class FieldWarpFilter extends FilterBase {
             source.compute();
         }
 
-        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         int[] inPixels = new int[width * height];
         bitmap.getPixels(inPixels, 0, width, 0, 0, width, height);
         int[] outPixels = new int[newWidth * newHeight];
         for (int y = 0; y < newHeight; y++) {
             for (int x = 0; x < newWidth; x++) {
-                float sumX = 0, sumY = 0, weightSum = 0;
+                float sumX = 0;
+                float sumY = 0;
+                float weightSum = 0;
                 for (int i = 0; i < warpedPoints.length; i++) {
-                    ControlPoint line = warpedPoints[i], source = sourcePoints[i];
-                    if (line.distance == 0 || source.distance == 0) continue;
+                    ControlPoint line = warpedPoints[i];
+                    ControlPoint source = sourcePoints[i];
+                    if (line.distance == 0 || source.distance == 0) {
+                        continue;
+                    }
                     // u runs along the warped line, v is the distance across it.
-                    float fx = x - line.startX, fy = y - line.startY;
+                    float fx = x - line.startX;
+                    float fy = y - line.startY;
                     float u = (fx * line.dx + fy * line.dy) / line.distanceSquared;
                     float v = (fy * line.dx - fx * line.dy) / line.distance;
                     // The same u and v relative to the source line give the point to sample.
                     float sx = source.startX + u * source.dx - v * source.dy / source.distance;
                     float sy = source.startY + u * source.dy + v * source.dx / source.distance;
-                    float dist = u < 0 ? (float) Math.hypot(fx, fy)
-                            : u > 1 ? (float) Math.hypot(x - line.endX, y - line.endY) : Math.abs(v);
+                    // The distance to the line: to its start before it, to its end after it.
+                    float dist = Math.abs(v);
+                    if (u < 0) {
+                        dist = (float) Math.hypot(fx, fy);
+                    } else if (u > 1) {
+                        dist = (float) Math.hypot(x - line.endX, y - line.endY);
+                    }
                     float weight = (float) Math.pow(1.0 / (alpha + dist), strength);
                     sumX += (sx - x) * weight;
                     sumY += (sy - y) * weight;

@@ -32,14 +32,19 @@ public abstract class BaseActivity extends Activity {
     private int cameraRequestCode = -1;
     private File cameraFile;
 
+    /** The drawables of the screen's sample pictures. */
     protected abstract int[] getShowImageIds();
 
+    /** The screen's toolbar mode. */
     protected abstract int getToolbarMode();
 
+    /** The layout that onCreate sets as the screen's content. */
     protected abstract int getLayoutId();
 
+    /** The click handler the layout's views name in android:onClick. */
     public abstract void myClickHandler(View view);
 
+    /** Whether the screen shows an interstitial ad. */
     protected abstract boolean shouldShowAd();
 
     /** Opens the editor on selectedImage. */

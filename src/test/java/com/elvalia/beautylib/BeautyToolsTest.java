@@ -87,7 +87,8 @@ public class BeautyToolsTest {
     public void slimMovesTheCheeksInward() {
         slide(activity, R.id.beauty_button_slim, R.id.beauty_seekbar, 25);
         // Skin pixels at the left jaw edge give way to the background.
-        int before = 0, after = 0;
+        int before = 0;
+        int after = 0;
         for (int y = 100; y < 200; y++) {
             for (int x = 30; x < 70; x++) {
                 before += photo.getPixel(x, y) == EditorTestSupport.SKIN ? 1 : 0;

@@ -24,7 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Makes test photos and opens the editor on them the way the select screen does. */
 public final class EditorTestSupport {
     /** The face box the photo's skin area fills. */
-    public static final int LEFT = 40, TOP = 60, RIGHT = 200, BOTTOM = 280;
+    public static final int LEFT = 40;
+    public static final int TOP = 60;
+    public static final int RIGHT = 200;
+    public static final int BOTTOM = 280;
     public static final int SKIN = Color.rgb(224, 172, 140);
 
     private EditorTestSupport() {
@@ -123,7 +126,8 @@ public final class EditorTestSupport {
 
     /** The spread (mean absolute difference from the mean) of the green channel inside the rect. */
     public static double texture(Bitmap bitmap, int left, int top, int right, int bottom) {
-        double mean = 0, spread = 0;
+        double mean = 0;
+        double spread = 0;
         int n = (right - left) * (bottom - top);
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {

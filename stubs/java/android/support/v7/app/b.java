@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's AlertDialog (android.support.v7.app.b under its shrunk name)
- * and its builder b.a, handed on to the platform's android.app.AlertDialog.
+ * and its builder b.a with its positive, negative and neutral buttons, handed on to the
+ * platform's android.app.AlertDialog.
  */
 package android.support.v7.app;
 
@@ -19,7 +20,10 @@ public class b {
         dialog.show();
     }
 
-    /** The builder: b(message), a(cancelable), a/b/c(text, listener) for yes, no and neutral. */
+    /**
+     * The builder: b(message), a(cancelable), a/b/c(text, listener) for the positive,
+     * negative and neutral buttons.
+     */
     public static class a {
         private final AlertDialog.Builder builder;
 
