@@ -72,6 +72,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -755,7 +756,7 @@ public class BeautyActivity extends AppCompatActivity {
             Bitmap leftBitmap = Bitmap.createBitmap(leftBounds.width(), leftBounds.height(), Bitmap.Config.ARGB_8888);
             Canvas workCanvas = new Canvas();
             // One work canvas is reused for both regions. The fill color must be set right before
-            // each fillRegion, because fillPaint is shared.
+            // each renderMasked, because fillPaint is shared.
             BeautyFilters.renderMasked(workCanvas, leftPath, leftBounds, bitmap, leftBitmap, fillPaint);
             fillPaint.setColor(BeautyFilters.dominantColor(bitmap, rightBounds));
             Bitmap rightBitmap = Bitmap.createBitmap(rightBounds.width(), rightBounds.height(), Bitmap.Config.ARGB_8888);
@@ -2261,7 +2262,7 @@ public class BeautyActivity extends AppCompatActivity {
             }
 
             // getSize needs API 13. Older devices fall back to the deprecated getWidth and
-            // getHeight. In both cases maxLevel receives the width and lastIndex the height.
+            // getHeight. In both cases lastCount receives the width and lastIndex the height.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point windowSize = new Point();
                 wm.getDefaultDisplay().getSize(windowSize);
@@ -2632,7 +2633,7 @@ public class BeautyActivity extends AppCompatActivity {
 		Rect bounds;
 		Bitmap layerBitmap;
 		int[] pixelBuffer;
-		int brushSize, brushRadius;
+		int brushSize = 20, brushRadius;
         /** A fourth copy of the photo, which the effect fragment's results are drawn into. */
         Bitmap effectBitmap;
         Canvas effectCanvas;
@@ -2673,7 +2674,7 @@ public class BeautyActivity extends AppCompatActivity {
 
         Bitmap workBitmap;
 
-        Bitmap maskBitmap;
+        Bitmap maskBitmap; //蒙板层
 
         Canvas maskCanvas;
 
@@ -2758,14 +2759,14 @@ public class BeautyActivity extends AppCompatActivity {
         PointF centerPoint = new PointF();
         float[] mapPoints = new float[2];
         Matrix previewMatrix;
-        Bitmap leftMaskBitmap;
+        Bitmap leftMaskBitmap; //左眼蒙版
         Rect maskRect;
         public Bitmap previewBitmap;
         Canvas previewCanvas;
-        Bitmap originalBitmap;
+        Bitmap originalBitmap; //待编辑图像
         Canvas originalCanvas;
         EditState editState = new EditState();
-        LinkedHashSet<BitmapBuffer> strokes;
+        LinkedHashSet<BitmapBuffer> strokes; //记录画笔绘制的痕迹的bitmap
         SparseArray<FaceRegion> markersById;
         SparseArray<FaceRegion> sparseRegions;
         HashSet<FaceRegion> pendingMarkers;
@@ -3303,18 +3304,18 @@ public class BeautyActivity extends AppCompatActivity {
             int bufferX;
             int bufferY;
         }
-        Bitmap baseBitmap; //蒙板层
-        Bitmap blendedBitmap; //待编辑图像
+        Bitmap baseBitmap;
+        Bitmap blendedBitmap;//混合层
 
         boolean animating = false;
         int brushRadius2 = 20;
-        Canvas layerCanvas; //记录画笔绘制的痕迹的bitmap
+        Canvas layerCanvas;
 
         Path topLeftPath;
         Path topRightPath;
         Path bottomRightPath;
         Path bottomLeftPath;
-        int[] brushPixels; //左眼蒙版
+        int[] brushPixels;
         Canvas leftMaskCanvas;
 
         boolean autoRunning;
@@ -3836,7 +3837,7 @@ public class BeautyActivity extends AppCompatActivity {
                 int[] rightEye = BeautyJNI.getEyeBallPosition(originalBitmap, rightEyeRect.left, rightEyeRect.top,
                         rightEyeRect.width(), rightEyeRect.height());
                 rightLandmark = new Point(rightEyeRect.left + rightEye[0], rightEyeRect.top + rightEye[1]);
-                // The lens loupeRadius follows the first eye box height: a 40 px tall box gives
+                // The lens size follows the first eye box height: a 40 px tall box gives
                 // brushRadius 60, and both lens bitmaps below are scaled to 60 x 60.
                 brushRadius = (int) (faceRect.height() * 1.5f);
             }
@@ -3897,7 +3898,7 @@ public class BeautyActivity extends AppCompatActivity {
             if (eyeBitmapLeft != null && !eyeBitmapLeft.isRecycled()) {
                 eyeBitmapLeft.recycle();
             }
-            // The eye caches match the union rectangles, so their loupeRadius changes whenever the
+            // The eye caches match the union rectangles, so their size changes whenever the
             // eyeball point or brushRadius changes.
             eyeBitmapLeft = Bitmap.createBitmap(lensRect.width(), lensRect.height(), Bitmap.Config.ARGB_8888);
             if (eyeBitmapRight != null && !eyeBitmapRight.isRecycled()) {
@@ -3987,7 +3988,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
             }
 
-            // The path is re-based to the padded bounds, so brushBitmap can be exactly that loupeRadius
+            // The path is re-based to the padded bounds, so brushBitmap can be exactly that size
             // and draw at (0,0). A 5 px padding keeps the 5 px blur inside the bitmap.
             brushRect = BeautyFilters.getPaddedBounds(blushPath, originalBitmap, 5);
             blushPath.offset(-brushRect.left, -brushRect.top);
@@ -4129,7 +4130,7 @@ public class BeautyActivity extends AppCompatActivity {
                     int[] pixels_dst = new int[lipRect.width() * lipRect.height()];
                     lipBitmap.getPixels(pixels_dst, 0, lipRect.width(),
                             0, 0, lipRect.width(), lipRect.height());
-                    // pixels_src and pixels_dst have the same loupeRadius and stride, so they match index
+                    // pixels_src and pixels_dst have the same size and stride, so they match index
                     // for index. The result is written back into lipBitmap.
                     BeautyFilters.blendPixels(pixels_src, pixels_dst);
                     lipBitmap.setPixels(pixels_dst, 0, lipRect.width(),
@@ -4176,7 +4177,7 @@ public class BeautyActivity extends AppCompatActivity {
         public void prepareRegions() {
             eyeRegionRect = BeautyFilters.getLandmarkBounds(faceLandmarks, tempPoints, BeautyActivity.this.sourceBitmap);
             // Both regions are measured against sourceBitmap, not originalBitmap. The two have the
-            // same loupeRadius because originalBitmap is copied from it.
+            // same size because originalBitmap is copied from it.
             rightEyeRegion = BeautyFilters.getLandmarkBounds(browLandmarks, tempPoints, BeautyActivity.this.sourceBitmap);
             isEyeRegionReady = true;
         }
@@ -4501,14 +4502,19 @@ public class BeautyActivity extends AppCompatActivity {
         private void moveMarker(FaceRegion marker, float x, float y) {
             float[] point = toImage(x, y);
             if (marker.acneLevel == -1) {
-                Point eyeball = rightLandmark == null || (leftLandmark != null
+                Point eyeball = rightLandmark;
+                if (rightLandmark == null) {
+                    eyeball = leftLandmark;
+                } else if (leftLandmark != null
                         && Math.hypot(leftLandmark.x - marker.centerX, leftLandmark.y - marker.brightLevel)
-                        <= Math.hypot(rightLandmark.x - marker.centerX, rightLandmark.y - marker.brightLevel)) ? leftLandmark : rightLandmark;
+                        <= Math.hypot(rightLandmark.x - marker.centerX, rightLandmark.y - marker.brightLevel)) {
+                    eyeball = leftLandmark;
+                }
                 eyeball.set((int) point[0], (int) point[1]);
             } else {
                 // A new Landmark replaces the old one, so the copies editState keeps for Cancel
                 // stay as they were.
-                for (List<Landmark> points : new List[]{faceLandmarks, browLandmarks, blushPoints, lipPoints}) {
+                for (List<Landmark> points : Arrays.asList(faceLandmarks, browLandmarks, blushPoints, lipPoints)) {
                     for (int i = 0; points != null && i < points.size(); i++) {
                         if (points.get(i).getIndex() == marker.acneLevel) {
                             points.set(i, new Landmark(new PointF(point[0], point[1]), marker.acneLevel));
@@ -5192,7 +5198,7 @@ view.refreshPreview();
 
 			view.brushBitmap.getPixels(pixels, 0, view.brushRect.width(), 0, 0, view.brushRect.width(), view.brushRect.height());
 
-			// smoothPixels writes into pixels, which are read from brushBitmap and put back before
+			// blendPixels writes into pixels, which are read from brushBitmap and put back before
 			// drawing.
 			BeautyFilters.blendPixels(view.brushPixels, pixels);
 
