@@ -1,6 +1,7 @@
 package com.elvalia.beautylib;
 
 import static com.elvalia.beautylib.EditorTestSupport.changed;
+import static com.elvalia.beautylib.EditorTestSupport.drawnAt;
 import static com.elvalia.beautylib.EditorTestSupport.slide;
 import static com.elvalia.beautylib.EditorTestSupport.texture;
 import static com.elvalia.beautylib.EditorTestSupport.waitForTasks;
@@ -16,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,14 +58,6 @@ public class BeautyEditorFlowTest {
     }
 
     /** The colour the view shows at an image point. */
-    private int drawnAt(int x, int y) {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        float[] point = {x + 0.5f, y + 0.5f};
-        view.viewMatrix.mapPoints(point);
-        return screen.getPixel((int) point[0], (int) point[1]);
-    }
-
     private void touch(View target, int action) {
         target.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
     }
@@ -104,12 +96,12 @@ public class BeautyEditorFlowTest {
         slide(activity, R.id.beauty_button_base, R.id.beauty_color_seekbar, 25);
         View compare = activity.findViewById(R.id.beauty_button_compare);
         assertTrue(compare.isShown());
-        int edited = drawnAt(120, 200);
+        int edited = drawnAt(view, 120, 200);
         assertNotEquals(photo.getPixel(120, 200), edited);
         touch(compare, MotionEvent.ACTION_DOWN);
-        assertEquals(photo.getPixel(120, 200), drawnAt(120, 200));
+        assertEquals(photo.getPixel(120, 200), drawnAt(view, 120, 200));
         touch(compare, MotionEvent.ACTION_UP);
-        assertEquals(edited, drawnAt(120, 200));
+        assertEquals(edited, drawnAt(view, 120, 200));
     }
 
     @Test

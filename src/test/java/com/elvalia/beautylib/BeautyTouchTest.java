@@ -2,13 +2,13 @@ package com.elvalia.beautylib;
 
 import static com.elvalia.beautylib.EditorTestSupport.brightness;
 import static com.elvalia.beautylib.EditorTestSupport.changed;
+import static com.elvalia.beautylib.EditorTestSupport.drawnAt;
 import static com.elvalia.beautylib.EditorTestSupport.slide;
 import static com.elvalia.beautylib.EditorTestSupport.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
@@ -145,10 +145,7 @@ public class BeautyTouchTest {
         assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
         assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
         // No marker is drawn any more: the view shows the photo where the other marker sat.
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
         PointF other = view.lipPoints.get(0).getPoint();
-        float[] at = onScreen(other.x, other.y);
-        assertEquals(photo.getPixel((int) other.x, (int) other.y), screen.getPixel((int) at[0], (int) at[1]));
+        assertEquals(photo.getPixel((int) other.x, (int) other.y), drawnAt(view, (int) other.x, (int) other.y));
     }
 }

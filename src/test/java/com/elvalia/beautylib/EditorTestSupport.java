@@ -155,6 +155,15 @@ public final class EditorTestSupport {
         return n;
     }
 
+    /** The colour the view draws at the image pixel (x, y). */
+    public static int drawnAt(BeautyActivity.BeautyView view, int x, int y) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        float[] point = {x + 0.5f, y + 0.5f};
+        view.viewMatrix.mapPoints(point);
+        return screen.getPixel((int) point[0], (int) point[1]);
+    }
+
     /** Lets background tasks finish and runs what they post to the main looper. */
     public static void waitForTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
