@@ -774,8 +774,8 @@ public class BeautyActivity extends AppCompatActivity {
             Bitmap rightResult = BeautyFilters.renderShadow(workCanvas, rightBitmap, rightPath, fillPaint, maskPaint, alpha);
             if (rightResult != null && !rightResult.isRecycled()) {
                 canvas.drawBitmap(rightResult, rightBounds.left, rightBounds.top, null);
+                rightResult.recycle();
             }
-            rightResult.recycle();
             leftBitmap.recycle();
             rightBitmap.recycle();
         }
@@ -949,7 +949,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.maskBitmap != null) {
                     canvasView.maskBitmap.recycle();
                 }
-                if (canvasView.strokes != null & canvasView.strokes.size() > 0) {
+                if (canvasView.strokes != null && canvasView.strokes.size() > 0) {
                     canvasView.strokes.clear();
                 }
                 canvasView.runAcneTask();
@@ -1085,7 +1085,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (!acneNeedsReload && !acneRunning && canvasView.acneBitmap != null) {
                     canvasView.acneBitmap.recycle();
                 }
-                if (canvasView.strokes != null & canvasView.strokes.size() > 0) {
+                if (canvasView.strokes != null && canvasView.strokes.size() > 0) {
                     canvasView.strokes.clear();
                 }
                 if (canvasView.baseBitmap != null) {
@@ -1166,8 +1166,8 @@ public class BeautyActivity extends AppCompatActivity {
                 int area = (faces[i * 4 + 2] - faces[i * 4]) * (faces[i * 4 + 3] - faces[i * 4 + 1]);
                 if (area > largestArea) {
                     faceRect[0] = Math.max(0, faces[i * 4]);
-                    faceRect[1] = Math.min(faces[i * 4 + 1], sourceBitmap.getWidth());
-                    faceRect[2] = Math.max(0, faces[i * 4 + 2]);
+                    faceRect[1] = Math.max(0, faces[i * 4 + 1]);
+                    faceRect[2] = Math.min(faces[i * 4 + 2], sourceBitmap.getWidth());
                     faceRect[3] = Math.min(faces[i * 4 + 3], sourceBitmap.getHeight());
                     largestIndex = i;
                     largestArea = area;
@@ -1903,7 +1903,7 @@ public class BeautyActivity extends AppCompatActivity {
             case R.id.beauty_button_landmark_edit:
                 // Landmark editing is entered only when the active tool has the landmarks it
                 // needs. Eye colour needs face and brow landmarks and both eye points; teeth need
-                // lip points. For LIP, both branches return, so LIP never reaches the code below.
+                // lip points; LIP needs the inner and the outer lip points.
                 if (currentMode.equals(EditMode.EYECOLOR)) {
                     if (canvasView.faceLandmarks == null || canvasView.faceLandmarks.size() == 0 || canvasView.browLandmarks == null || canvasView.browLandmarks.size() == 0 || canvasView.leftLandmark == null || canvasView.rightLandmark == null) {
                         return;
@@ -1913,10 +1913,9 @@ public class BeautyActivity extends AppCompatActivity {
                         return;
                     }
                 } else if (currentMode.equals(EditMode.LIP)) {
-                    if (canvasView.lipPoints != null && canvasView.lipPoints.size() != 0 && canvasView.blushPoints != null && canvasView.blushPoints.size() == 0) {
+                    if (canvasView.lipPoints == null || canvasView.lipPoints.size() == 0 || canvasView.blushPoints == null || canvasView.blushPoints.size() == 0) {
                         return;
                     }
-                    return;
                 }
 
                 setPanelState(0);

@@ -69,8 +69,7 @@ public class BeautyInitializer {
 
         modelFilePath = modelFile.getAbsolutePath();
 
-        // The asset is copied only on the first run; an existing file is reused as is, even if an
-        // earlier copy was cut short.
+        // The asset is copied only on the first run; an existing file is reused as is.
         if (!modelFile.exists()) {
             // copy the model file out of the assets
 
@@ -100,7 +99,9 @@ public class BeautyInitializer {
                             break;
 
                         } catch (IOException e) {
-                            // the path is returned even when the copy fails
+                            // the path is returned even when the copy fails; a partial copy is
+                            // deleted, so the next run copies again
+                            modelFile.delete();
                         } catch (Throwable t) {
                             // Kept and printed after the loop instead of rethrown, so the path is
                             // still returned.

@@ -119,6 +119,17 @@ public class BeautyTouchTest {
     }
 
     @Test
+    public void lipLandmarkEditingMarksBothLipOutlinesAndCancelReturnsToLip() {
+        activity.findViewById(R.id.beauty_button_lips).performClick();
+        activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
+        assertEquals(BeautyActivity.EditMode.LANDMARK, activity.currentMode);
+        assertEquals(view.blushPoints.size() + view.lipPoints.size(), view.pendingMarkers.size());
+        activity.findViewById(R.id.beauty_action_cancel).performClick();
+        waitForTasks();
+        assertEquals(BeautyActivity.EditMode.LIP, activity.currentMode);
+    }
+
+    @Test
     public void draggingALipMarkerMovesThePointCancelPutsItBackApplyKeepsIt() {
         activity.findViewById(R.id.beauty_button_teeth).performClick();
         activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
