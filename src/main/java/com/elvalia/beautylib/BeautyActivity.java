@@ -635,16 +635,16 @@ public class BeautyActivity extends AppCompatActivity {
                     }
                     // rightTrim and bottomTrim are distances measured from the far edge, so the
                     // cropped width is imageWidth - leftTrim - rightTrim. Example: width 100 with
-                    // content in columns 10..89 gives leftTrim 10 and rightTrim 100 - 89 = 11, so
-                    // the width is 79 and column 89 itself is left out.
-                    if ((imageWidth - i) < rightTrim) {
-                        rightTrim = imageWidth - i;
+                    // content in columns 10..89 gives leftTrim 10 and rightTrim 100 - 89 - 1 = 10,
+                    // so the width is 80 and column 89 is kept.
+                    if ((imageWidth - i - 1) < rightTrim) {
+                        rightTrim = imageWidth - i - 1;
                     }
                     if ((j + 0) < topTrim) {
                         topTrim = j + 0;
                     }
-                    if ((imageHeight - j) < bottomTrim) {
-                        bottomTrim = imageHeight - j;
+                    if ((imageHeight - j - 1) < bottomTrim) {
+                        bottomTrim = imageHeight - j - 1;
                     }
                 }
             }
@@ -713,9 +713,12 @@ public class BeautyActivity extends AppCompatActivity {
 
         try {
             FileOutputStream out = new FileOutputStream(file2cache);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // The scan broadcast is sent only after the stream has been flushed and closed without
             // error, so the scanner reads a complete file.
             sendBroadcast(new Intent(
@@ -801,9 +804,12 @@ public class BeautyActivity extends AppCompatActivity {
         Log.d("cache uri=", uriString);
         try {
             OutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             // The media-scanner broadcast makes the new file show up in gallery apps. It is sent
             // only when the write did not throw.
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
@@ -813,7 +819,14 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     private void playEffectAnimation() {
-        MediaPlayer.create(context, drarerel.makeupcamera.R.raw.anim_sound).start();
+        MediaPlayer player = MediaPlayer.create(context, drarerel.makeupcamera.R.raw.anim_sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
+        player.start();
         new ParticleSystem(this, 50, drarerel.makeupcamera.R.drawable.beauty_ic_manual_anim, 1000L)
                 .setSpeedByComponentsRange(-0.1F, 0.1F, -0.1F, 0.02F).setAcceleration(3e-06F, 90)
                 .setInitialRotationRange(0, 360).setRotationSpeed(360.0F).setFadeOut(200L)
@@ -856,14 +869,14 @@ public class BeautyActivity extends AppCompatActivity {
                     if (x + 0 < left) {
                         left = x + 0;
                     }
-                    if (width - x < right) {
-                        right = width - x;
+                    if (width - x - 1 < right) {
+                        right = width - x - 1;
                     }
                     if (y + 0 < top) {
                         top = y + 0;
                     }
-                    if (height - y < bottom) {
-                        bottom = height - y;
+                    if (height - y - 1 < bottom) {
+                        bottom = height - y - 1;
                     }
                 }
             }
@@ -1191,10 +1204,12 @@ public class BeautyActivity extends AppCompatActivity {
             // its height, so that forehead and hair are included. It is then clamped to the
             // bitmap. For a box 160 wide and 200 high, left moves out by 20, top moves up by 100,
             // right moves out by 20, and bottom moves down by 25.
-            view.bounds.left = Math.max(0, view.bounds.left - view.bounds.width() / 8);
-            view.bounds.top = Math.max(0, view.bounds.top - view.bounds.height() / 2);
-            view.bounds.right = Math.max(0, Math.min(sourceBitmap.getWidth(), view.bounds.right + view.bounds.width() / 8));
-            view.bounds.bottom = Math.max(0, Math.min(sourceBitmap.getHeight(), view.bounds.bottom + view.bounds.height() / 8));
+            int faceWidth = view.bounds.width();
+            int faceHeight = view.bounds.height();
+            view.bounds.left = Math.max(0, view.bounds.left - faceWidth / 8);
+            view.bounds.top = Math.max(0, view.bounds.top - faceHeight / 2);
+            view.bounds.right = Math.max(0, Math.min(sourceBitmap.getWidth(), view.bounds.right + faceWidth / 8));
+            view.bounds.bottom = Math.max(0, Math.min(sourceBitmap.getHeight(), view.bounds.bottom + faceHeight / 8));
             view.overlayPaint = new Paint();
             view.overlayPaint.setFilterBitmap(true);
             // ADD makes overlay bitmaps brighten the pixels underneath rather than replace them.
@@ -3162,11 +3177,11 @@ public class BeautyActivity extends AppCompatActivity {
                         new File(Environment.getExternalStorageDirectory()
                                 + BeautyActivity.this.getString(drarerel.makeupcamera.R.string.directory)
                                 + "dtlSmth.tmp"), "rw");
-                // The channel for dtlSmth.tmp is never closed, unlike the blur file below.
                 MappedByteBuffer detailBuffer = detailFile.getChannel().map(
                         FileChannel.MapMode.READ_WRITE, 0L,
                         autoBeautyBitmap.getRowBytes() * bounds.height());
                 autoBeautyBitmap.copyPixelsFromBuffer(detailBuffer);
+                detailFile.close();
 
                 RandomAccessFile blurFile = new RandomAccessFile(
                         new File(Environment.getExternalStorageDirectory()
@@ -3202,6 +3217,7 @@ public class BeautyActivity extends AppCompatActivity {
                         FileChannel.MapMode.READ_WRITE, 0L,
                         overlayBitmap.getRowBytes() * bounds.height());
                 overlayBitmap.copyPixelsFromBuffer(detailBuffer);
+                detailRaf.close();
 
                 File blurFile = new File(Environment.getExternalStorageDirectory()
                         + BeautyActivity.this.getString(drarerel.makeupcamera.R.string.directory)
@@ -3709,8 +3725,8 @@ public class BeautyActivity extends AppCompatActivity {
             rightMaskRect = BeautyFilters.getPaddedBounds(secondPath, originalBitmap, blurRadius);
             secondPath.offset(-rightMaskRect.left, -rightMaskRect.top);
 
-            // rightMaskBitmap is replaced here without being recycled first, unlike leftMaskBitmap
-            // above.
+            if (rightMaskBitmap != null)
+                rightMaskBitmap.recycle();
             rightMaskBitmap = Bitmap.createBitmap(rightMaskRect.width(), rightMaskRect.height(), Bitmap.Config.ARGB_8888);
             if (rightMaskBitmap == null || rightMaskBitmap.isRecycled())
                 return;
@@ -4092,7 +4108,7 @@ public class BeautyActivity extends AppCompatActivity {
                     p1.bottom = lipPoints.get(m - 1).getPoint().y;
 
                     oldPath.cubicTo(p1.pointX + p1.left, p1.bottom + p1.sourceY,
-                            p1.pointX - p1.left, p1.bottom - p1.sourceY, p1.pointX, p1.bottom);
+                            p1.pointX - p1.left, p1.bottom - p1.sourceY, q0.pointX, q0.bottom);
                 }
             }
 
@@ -4760,6 +4776,7 @@ f.createNewFile();
 				// blurBitmap2 is recycled once its pixels are in the file. Later readers must take
 				// the smoothed skin from dstSkin.tmp, not from this field.
 				view.blurBitmap2.recycle();
+				raf.close();
 				f = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory)
 						+ "dtlSkin.tmp");
 				if(f.exists()){
@@ -5574,6 +5591,7 @@ view.refreshPreview();
                                         MappedByteBuffer buf = out.map(FileChannel.MapMode.READ_WRITE, 0, tmp_bitmap.getRowBytes() * hei);
                                         tmp_bitmap.copyPixelsToBuffer(buf);
                                         tmp_bitmap.recycle();
+                                        logCatFile.close();
                                         // Same write pattern as dstSmth.tmp, now for the detail
                                         // layer in dtlSmth.tmp.
                                         tmpfile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dtlSmth.tmp");

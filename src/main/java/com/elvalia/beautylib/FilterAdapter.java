@@ -98,9 +98,8 @@ public class FilterAdapter extends RecyclerView.Adapter  implements View.OnClick
             selectedView.setBackgroundResource(normalBackgroundRes);
         }
 
-        // getChildAt counts attached children, not adapter positions, so this matches only when
-        // the list is not scrolled.
-        selectedView = recyclerView.getChildAt(position);
+        RecyclerView.ViewHolder holder = recyclerView.b(position);
+        selectedView = holder != null ? holder.itemView : null;
         if(selectedView != null)
             selectedView.setBackgroundResource(selectedBackgroundRes);
 
