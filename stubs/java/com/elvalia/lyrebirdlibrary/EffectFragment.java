@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.os.Bundle;
 
 import drarerel.makeupcamera.R;
 
@@ -111,11 +110,6 @@ public class EffectFragment extends Fragment {
         if (target != null && source != null) {
             System.arraycopy(source, 0, target, 0, Math.min(target.length, source.length));
         }
-    }
-
-    /** The shrunk setArguments. */
-    public void g(Bundle arguments) {
-        setArguments(arguments);
     }
 
     public void setShowHeader(boolean showHeader) {

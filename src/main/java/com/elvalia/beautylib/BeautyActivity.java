@@ -1,6 +1,7 @@
 package com.elvalia.beautylib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -197,7 +198,7 @@ public class BeautyActivity extends AppCompatActivity {
     int[] faceRect;
     int[] landmarkPoints;
 
-    android.support.v7.app.b alertDialog;
+    AlertDialog alertDialog;
 
     /**
      * One listener is shared by the seek bars. Live progress only redraws the LANDMARK brush;
@@ -570,7 +571,7 @@ public class BeautyActivity extends AppCompatActivity {
     private TextView teethText;
 
     //Ad Fields
-    private com.google.android.gms.ads.g adView;
+    private InterstitialAd adView;
 
     int lastIndex = 0;
 
@@ -661,8 +662,8 @@ public class BeautyActivity extends AppCompatActivity {
     private void showInterstitialAd() {
 
             // The ad is shown only when it exists and reports that it is ready.
-            if (adView != null && adView.a()) {
-                adView.b();
+            if (adView != null && adView.isLoaded()) {
+                adView.show();
             }
     }
 
@@ -1126,23 +1127,23 @@ public class BeautyActivity extends AppCompatActivity {
      * Yes saves and finishes. No finishes without saving. Cancel only closes the dialog.
      */
     private void showSaveDialog() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.b(getString(drarerel.makeupcamera.R.string.saveAlert)).a(true)
-                .a(getString(drarerel.makeupcamera.R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(getString(drarerel.makeupcamera.R.string.saveAlert)).setCancelable(true)
+                .setPositiveButton(getString(drarerel.makeupcamera.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BeautyActivity.this.saveAndFinish();
             }
-        }).b(getString(drarerel.makeupcamera.R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(drarerel.makeupcamera.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
-        }).c(getString(drarerel.makeupcamera.R.string.no), new DialogInterface.OnClickListener() {
+        }).setNeutralButton(getString(drarerel.makeupcamera.R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BeautyActivity.this.activity.finish();
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1341,13 +1342,13 @@ public class BeautyActivity extends AppCompatActivity {
         // After the activity is recreated, the fragment manager may still hold the fragment under
         // its tag. In that case it is reused instead of a second one being added.
         if (effectFragment == null) {
-            effectFragment = (EffectFragment) f().a("MY_FRAGMENT");
+            effectFragment = (EffectFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
             if (effectFragment == null) {
                 effectFragment = new EffectFragment();
                 effectFragment.setShowHeader(false);
                 effectFragment.setBitmap(canvasView.effectBitmap);
-                effectFragment.g(getIntent().getExtras());
-                f().a().a(drarerel.makeupcamera.R.id.beauty_effect_fragment_container, effectFragment, "MY_FRAGMENT").b();
+                effectFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(drarerel.makeupcamera.R.id.beauty_effect_fragment_container, effectFragment, "MY_FRAGMENT").commit();
             } else {
                 effectFragment.setBitmap(canvasView.effectBitmap);
                 effectFragment.setShowHeader(false);
@@ -2416,13 +2417,13 @@ public class BeautyActivity extends AppCompatActivity {
             RecyclerView filterList = (RecyclerView) findViewById(R.id.beauty_filter_recycler_view);
             toolList = (RecyclerView) findViewById(R.id.beauty_color_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-            linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             filterList.setLayoutManager(linearLayoutManager);
             filterList.setAdapter(adjuster);
             filterList.setItemAnimator(new DefaultItemAnimator());
 
             LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context);
-            linearLayoutManager2.b(LinearLayoutManager.HORIZONTAL);
+            linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
             toolList.setLayoutManager(linearLayoutManager2);
             toolList.setAdapter(colorAdapter);
             toolList.setItemAnimator(new DefaultItemAnimator());
@@ -2603,23 +2604,23 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener reloads a fresh ad from its c() callback, so another load is already in flight
-     * after that event.
+     * The listener reloads a fresh ad from its onAdClosed callback, so another load is already in
+     * flight after that event.
      */
     public InterstitialAd createInterstitialAd() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.AdMob_InterstitialAd));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestAdLoad();
             }
         });
@@ -5308,7 +5309,6 @@ view.refreshPreview();
     private TextView baseText;
     private TextView eyeColorText;
     private TextView landmarkText;
-    private com.google.android.gms.ads.g interstitialAd;
     View seekBarLayout;
     SeekBar sizeSeekBar;
     int sliderDefault = 3;

@@ -47,7 +47,7 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -92,11 +92,11 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int selectedListItem = recyclerView.f(v);
+        int selectedListItem = recyclerView.getChildAdapterPosition(v);
 
         // The previously selected holder is null when it is off screen; its ring is then cleared
         // at bind time.
-        RecyclerView.ViewHolder holder =  recyclerView.b(this.selectedPosition);
+        RecyclerView.ViewHolder holder =  recyclerView.findViewHolderForAdapterPosition(this.selectedPosition);
 
         if (holder != null) {
             RelativeLayout item = (RelativeLayout) holder.itemView;

@@ -49,7 +49,7 @@ public class FilterAdapter extends RecyclerView.Adapter  implements View.OnClick
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -98,7 +98,7 @@ public class FilterAdapter extends RecyclerView.Adapter  implements View.OnClick
             selectedView.setBackgroundResource(normalBackgroundRes);
         }
 
-        RecyclerView.ViewHolder holder = recyclerView.b(position);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         selectedView = holder != null ? holder.itemView : null;
         if(selectedView != null)
             selectedView.setBackgroundResource(selectedBackgroundRes);
@@ -109,11 +109,11 @@ public class FilterAdapter extends RecyclerView.Adapter  implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int selectedListItem = recyclerView.f(v);
+        int selectedListItem = recyclerView.getChildAdapterPosition(v);
 
         // Clears the old highlight only if that holder is still on screen; otherwise rebinding
         // clears it.
-        RecyclerView.ViewHolder holder =  recyclerView.b(this.selectedPosition);
+        RecyclerView.ViewHolder holder =  recyclerView.findViewHolderForAdapterPosition(this.selectedPosition);
 
         if (holder != null) {
             View item = holder.itemView;

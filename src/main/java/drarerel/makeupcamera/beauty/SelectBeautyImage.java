@@ -56,18 +56,18 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
         interstitialAd.setAdUnitId(getString(R.string.AdMob_InterstitialAd));
         AdListener adListener = new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
 
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // load the next ad
                 loadAd();
 
@@ -86,9 +86,9 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
     private void showAdIfLoaded()
     {
         // The null check covers clicks that arrive before onCreate has built the ad.
-        if (interstitialAd != null && interstitialAd.a())
+        if (interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

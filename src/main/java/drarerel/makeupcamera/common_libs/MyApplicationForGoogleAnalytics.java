@@ -7,8 +7,8 @@ import android.util.Log;
 
 import drarerel.makeupcamera.R;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -23,30 +23,30 @@ public class MyApplicationForGoogleAnalytics extends Application {
         APP_TRACKER, GLOBAL_TRACKER, ECOMMERCE_TRACKER
     };
 
-    public HashMap<TrackerType, h> trackers = new HashMap<TrackerType, h>();
+    public HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
 
     /**
      * Synchronized so two callers asking for the same type at once cannot both create and store a
      * tracker; later calls return the cached one.
      */
-    public synchronized h getTracker2(TrackerType trackerId) {
+    public synchronized Tracker getTracker2(TrackerType trackerId) {
         Log.d("MyAppForGA", "getTracker()");
 
         if (!trackers.containsKey(trackerId)) {
-            d analytics = d.a((Context) this);
-            analytics.a(false);
-            analytics.f().a(1);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            analytics.setDryRun(false);
+            analytics.getLogger().setLogLevel(1);
             // Every TrackerType is built from this same id, so trackers differ only as separate
             // cached instances.
             String googleId = getString(R.string.GOOGLE_ANALYTICS_ID);
-            h t = analytics.a(googleId);
+            Tracker t = analytics.newTracker(googleId);
             Log.d("MyAppForGA", "googleId " + googleId);
-            t.a(100.0);
-            t.b(true);
-            t.a(true);
+            t.setSampleRate(100.0);
+            t.enableExceptionReporting(true);
+            t.enableAdvertisingIdCollection(true);
 
 
-            t.a(-1L);
+            t.setSessionTimeout(-1L);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);

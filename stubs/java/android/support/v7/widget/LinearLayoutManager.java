@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's LinearLayoutManager: holds the orientation that the
- * RecyclerView stand-in lays its items out in; b(orientation) sets it.
+ * RecyclerView stand-in lays its items out in.
  */
 package android.support.v7.widget;
 
@@ -14,7 +14,7 @@ public class LinearLayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
         this.orientation = orientation;
     }
 }

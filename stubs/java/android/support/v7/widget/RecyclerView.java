@@ -1,8 +1,7 @@
 /*
  * Stand-in for the support library's RecyclerView, which no registry serves: a plain list that
  * creates and binds one holder per adapter item and lays them out in the layout manager's
- * orientation. Shrunk member names are those the project calls: f(View) is a child's adapter
- * position, b(int) the holder at a position.
+ * orientation.
  */
 package android.support.v7.widget;
 
@@ -36,7 +35,7 @@ public class RecyclerView extends LinearLayout {
         if (adapter == null) {
             return;
         }
-        adapter.a(this);
+        adapter.onAttachedToRecyclerView(this);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
@@ -46,7 +45,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** The adapter position of a child view, or -1. */
-    public int f(View child) {
+    public int getChildAdapterPosition(View child) {
         for (int i = 0; i < holders.size(); i++) {
             if (holders.get(i).itemView == child) {
                 return i;
@@ -56,7 +55,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** The holder at an adapter position, or null. */
-    public ViewHolder b(int position) {
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
         return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
@@ -68,7 +67,7 @@ public class RecyclerView extends LinearLayout {
         public abstract void onBindViewHolder(ViewHolder holder, int position);
 
         /** Called when the adapter is attached to a list. */
-        public void a(RecyclerView recyclerView) {
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         }
     }
 

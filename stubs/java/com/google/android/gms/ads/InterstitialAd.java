@@ -1,11 +1,12 @@
 /*
- * Stand-in for Google's InterstitialAd: takes its unit id and listener; loads nothing (see g).
+ * Stand-in for Google's InterstitialAd: takes its unit id and listener; no ad ever loads here, so
+ * isLoaded answers false and show shows nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class InterstitialAd extends g {
+public class InterstitialAd {
 
     public InterstitialAd(Context context) {
     }
@@ -14,5 +15,15 @@ public class InterstitialAd extends g {
     }
 
     public void setAdListener(AdListener listener) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
     }
 }
