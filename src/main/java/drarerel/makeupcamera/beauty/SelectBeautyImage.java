@@ -21,7 +21,7 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
 
     private InterstitialAd interstitialAd;
 
-    private ImageView mirrorView, collageView, mirrorCameraView;
+    private ImageView galleryButton, creationsButton, cameraButton;
 
     int[] showImageIds = { R.drawable.show_0   , R.drawable.show_1
             , R.drawable.show_2 };
@@ -39,15 +39,15 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
     {
 
 
-        mirrorView = (ImageView) findViewById(R.id.colmir_mirror);
+        galleryButton = (ImageView) findViewById(R.id.colmir_mirror);
 
-        mirrorView.setOnClickListener(this);
+        galleryButton.setOnClickListener(this);
 
-        collageView = (ImageView) findViewById(R.id.colmir_collage);
-        collageView.setOnClickListener(this);
+        creationsButton = (ImageView) findViewById(R.id.colmir_collage);
+        creationsButton.setOnClickListener(this);
 
-        mirrorCameraView = (ImageView) findViewById(R.id.colmir_mirror_camera);
-        mirrorCameraView.setOnClickListener(this);
+        cameraButton = (ImageView) findViewById(R.id.colmir_mirror_camera);
+        cameraButton.setOnClickListener(this);
     }
 
     private InterstitialAd createInterstitialAd()
@@ -144,11 +144,11 @@ public class SelectBeautyImage extends BaseActivity implements View.OnClickListe
         switch (view.getId())
         {
             case R.id.colmir_mirror:
-                setViewMode(101);
+                pickFromGallery(101);
                 showAdIfLoaded();
                 break;
             case R.id.colmir_mirror_camera:
-                setPanelState(51);
+                takePhoto(51);
                 break;
             case R.id.colmir_collage:
                 Intent intent=new Intent(SelectBeautyImage.this,My_CreationActivity.class);

@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** Lets the user pick a photo from the gallery, with requestCode as the request's code. */
-    protected void setViewMode(int requestCode) {
+    protected void pickFromGallery(int requestCode) {
         galleryRequestCode = requestCode;
         Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pick.setType("image/*");
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** Takes a photo with the camera, with requestCode as the request's code. */
-    protected void setPanelState(int requestCode) {
+    protected void takePhoto(int requestCode) {
         cameraRequestCode = requestCode;
         cameraFile = new File(getExternalFilesDir(null), "camera.jpg");
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

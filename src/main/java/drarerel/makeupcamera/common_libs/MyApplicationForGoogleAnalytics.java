@@ -29,7 +29,7 @@ public class MyApplicationForGoogleAnalytics extends Application {
      * Synchronized so two callers asking for the same type at once cannot both create and store a
      * tracker; later calls return the cached one.
      */
-    public synchronized Tracker getTracker2(TrackerType trackerId) {
+    public synchronized Tracker getTracker(TrackerType trackerId) {
         Log.d("MyAppForGA", "getTracker()");
 
         if (!trackers.containsKey(trackerId)) {
@@ -39,15 +39,15 @@ public class MyApplicationForGoogleAnalytics extends Application {
             // Every TrackerType is built from this same id, so trackers differ only as separate
             // cached instances.
             String googleId = getString(R.string.GOOGLE_ANALYTICS_ID);
-            Tracker t = analytics.newTracker(googleId);
+            Tracker tracker = analytics.newTracker(googleId);
             Log.d("MyAppForGA", "googleId " + googleId);
-            t.setSampleRate(100.0);
-            t.enableExceptionReporting(true);
-            t.enableAdvertisingIdCollection(true);
+            tracker.setSampleRate(100.0);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
 
 
-            t.setSessionTimeout(-1L);
-            trackers.put(trackerId, t);
+            tracker.setSessionTimeout(-1L);
+            trackers.put(trackerId, tracker);
         }
         return trackers.get(trackerId);
     }

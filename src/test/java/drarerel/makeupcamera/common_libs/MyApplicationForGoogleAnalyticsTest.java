@@ -16,10 +16,10 @@ public class MyApplicationForGoogleAnalyticsTest {
     @Test
     public void trackerIsKeptPerType() {
         MyApplicationForGoogleAnalytics app = (MyApplicationForGoogleAnalytics) RuntimeEnvironment.getApplication();
-        assertNotNull(app.getTracker2(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER));
-        assertSame(app.getTracker2(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER),
-                app.getTracker2(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER));
-        assertNotSame(app.getTracker2(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER),
-                app.getTracker2(MyApplicationForGoogleAnalytics.TrackerType.GLOBAL_TRACKER));
+        assertNotNull(app.getTracker(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER));
+        assertSame(app.getTracker(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER),
+                app.getTracker(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER));
+        assertNotSame(app.getTracker(MyApplicationForGoogleAnalytics.TrackerType.APP_TRACKER),
+                app.getTracker(MyApplicationForGoogleAnalytics.TrackerType.GLOBAL_TRACKER));
     }
 }
