@@ -119,11 +119,11 @@ public class StartScreensTest {
 
     @Test
     public void shareScreenShowsTheResultAndSharesIt() {
-        BeautyActivity.previewBitmap = EditorTestSupport.facePhoto();
+        BeautyActivity.shareBitmap = EditorTestSupport.facePhoto();
         BeautyActivity.outputPath = "/sdcard/MakeupCamera/result.jpg";
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         ImageView image = (ImageView) share.findViewById(R.id.share_image);
-        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() == BeautyActivity.previewBitmap);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() == BeautyActivity.shareBitmap);
         share.findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

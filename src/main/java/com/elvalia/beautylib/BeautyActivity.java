@@ -107,46 +107,46 @@ public class BeautyActivity extends AppCompatActivity {
         }
     }
 
-    int defaultIndex = 1;
-    int sliderMax = 3;
+    int intensityMode = 1;
+    int acneMode = 3;
     int maxLevel = 4;
     int adPanelIndex = 3;
     final String logTag = BeautyActivity.class.getSimpleName();
-    public static String imagePath;
+    public static String modelPath;
     Activity activity = this;
     public enum EditMode {
         NONE, AUTO, FILTER, SKIN, ACNE, SLIM, EYEBAG, ENLARGE, BRIGHTEN, APPLY, CANCEL, LIP, BLUSH, BASE, EYECOLOR, LANDMARK, TEETH
     }
     public static String outputPath;
-    public static Bitmap previewBitmap;
+    public static Bitmap shareBitmap;
     EditMode currentMode = EditMode.NONE;
     EditMode previousMode = EditMode.NONE;
     BeautyView canvasView;
     Context context = this;
-    int currentMode2 = defaultIndex;
+    int viewMode = intensityMode;
     boolean acneRunning = false;
     boolean autoDone = false;
     boolean autoRunning = false;
 
     private boolean hasChanges;
 
-    boolean editingEnabled = true;
-    boolean busy = true;
+    boolean faceDetected = true;
+    boolean detectingFace = true;
 
     boolean mouthOpen = true;
-    boolean filterEnabled = false;
-    ImageView afterImage, beforeImage;
-    ImageView afterImage2, beforeImage2;
+    boolean smoothRunning = false;
+    ImageView blushStyle2, blushStyle1;
+    ImageView blushStyle4, blushStyle3;
 
-    ProgressDialog autoProgress;
-    ProgressDialog progressDialog;
+    ProgressDialog taskDialog;
+    ProgressDialog autoDialog;
     ProgressDialog loadingDialog;
-    ProgressDialog savingDialog;
+    ProgressDialog smoothDialog;
     ProgressDialog acneDialog;
 
-    BitmapExportTask acneTask;
+    AcneDetailTask acneTask;
     SkinSmoothTask smoothTask;
-    LoadTask autoTask;
+    AutoBeautyTask autoTask;
 
     EffectFragment effectFragment;
     View effectFragmentContainer;
@@ -160,39 +160,39 @@ public class BeautyActivity extends AppCompatActivity {
     Animation slideOutAnim;
 
     View bottomBar;
-    LinearLayout toolbarLayout;
+    LinearLayout blushStyleContainer;
     ColorAdapter colorAdapter;
-    FilterAdapter adjuster;
-    TextView compareLabel;
-    TextView valueLabel;
+    FilterAdapter filterAdapter;
+    TextView mouthLabel;
+    TextView acneManualButton;
     TextView titleText;
 
-    View cursorView;
-    View compareView;
-    View compareView2;
+    View acneControls;
+    View acneHelpButton;
+    View straightenFooter;
 
     TextView actionLabel;
-    RecyclerView toolList;
+    RecyclerView colorList;
     TextView editLabel;
 
     LinearLayout colorToggleContainer;
     SeekBar colorSeekBar;
-    int colorIndex;
+    int filterIndex;
     int blushColorIndex;
-    int brushIndex;
+    int lipColorIndex;
     SeekBar intensitySeekBar;
-    TextView autoPanelText;
-    TextView hintText;
-    int activeIndex;
-    int acneIndex;
-    private TextView compareRect;
+    TextView acneAutoButton;
+    TextView landmarkButton;
+    int baseColorIndex;
+    int eyeColorIndex;
+    private TextView lipText;
     private TextView blushText;
     SeekBar autoSeekBar;
-    SeekBar customSeekBar;
-    ViewGroup container;
+    SeekBar acneSeekBar;
+    ViewGroup mainLayout;
     ViewGroup contentLayout;
-    View contentView;
-    View rootView;
+    View intensityControls;
+    View toolbar;
     int viewHeight;
     int viewWidth;
     int[] faceRect;
@@ -245,9 +245,9 @@ public class BeautyActivity extends AppCompatActivity {
                 case FILTER:
                     break;
                 case LANDMARK:
-                    // The radius scales with the detected face height. Progress 0 gives one face
+                    // The radius scales with the left eye box's height. Progress 0 gives one box
                     // height, and progress 25 gives twice the height (1 + 25/25).
-                    canvasView.brushRadius = (int) (canvasView.faceRect.height() * (1.0F + landmarkProgress / 25.0F));
+                    canvasView.brushRadius = (int) (canvasView.leftEyeRect.height() * (1.0F + landmarkProgress / 25.0F));
                     canvasView.invalidate();
                     break;
                 default:
@@ -260,26 +260,26 @@ public class BeautyActivity extends AppCompatActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // While loading is still in progress, all three bars are reset to zero and the loading
             // dialog is shown, so no effect runs on data that is not ready.
-            if (busy && editingEnabled) {
+            if (detectingFace && faceDetected) {
                 autoSeekBar.setProgress(0);
                 intensitySeekBar.setProgress(0);
-                customSeekBar.setProgress(0);
+                acneSeekBar.setProgress(0);
                 loadingDialog.show();
             } else {
                 switch (currentMode) {
                     case AUTO:
-                        // editingEnabled acts as the face-detection gate here. When it is false,
+                        // faceDetected acts as the face-detection gate here. When it is false,
                         // each mode only shows the detectFailed toast.
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
                             // If the auto pass is already running, the request is only flagged and
                             // a dialog is shown; the bitmap is not rebuilt concurrently.
                             if (autoRunning) {
-                                autoBeautyApplied = true;
-                                progressDialog.show();
+                                autoPending = true;
+                                autoDialog.show();
                             } else {
                                 canvasView.getAutoBeautyBitmapFromBuffer();
-                                progressDialog.show();
+                                autoDialog.show();
                                 // This background thread only closes the dialog about 250 ms
                                 // later, on the UI thread. The rendering below runs synchronously
                                 // on the UI thread while that dialog is up.
@@ -291,7 +291,7 @@ public class BeautyActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
 
                                                 public void run() {
-                                                    progressDialog.dismiss();
+                                                    autoDialog.dismiss();
                                                 }
                                             });
                                         } catch (InterruptedException e) {
@@ -316,14 +316,14 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case SKIN:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
-                            if (filterEnabled) {
-                                isSaving = true;
-                                savingDialog.show();
+                            if (smoothRunning) {
+                                smoothPending = true;
+                                smoothDialog.show();
                             } else {
                                 canvasView.getSkinBitmapFromBuffer();
-                                savingDialog.show();
+                                smoothDialog.show();
                                 new Thread(new Runnable() {
 
                                     public void run() {
@@ -332,7 +332,7 @@ public class BeautyActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
 
                                                 public void run() {
-                                                    savingDialog.dismiss();
+                                                    smoothDialog.dismiss();
                                                 }
                                             });
                                         } catch (InterruptedException e) {
@@ -340,7 +340,7 @@ public class BeautyActivity extends AppCompatActivity {
                                         }
                                     }
                                 }).start();
-                                canvasView.renderBase();
+                                canvasView.renderSkin();
                                 canvasView.refreshPreview();
                                 canvasView.invalidate();
                             }
@@ -357,15 +357,15 @@ public class BeautyActivity extends AppCompatActivity {
                             // gives (20 + 10) / 0.5 = 60. Progress is int, so progress/2 rounds
                             // down.
                             canvasView.brushSize = (int) ((lastProgress / 2 + 10) / canvasView.minScale);
-                        } else if (editingEnabled) {
+                        } else if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
                             if (acneRunning) {
-                                acneNeedsReload = true;
+                                acnePending = true;
                                 acneDialog.show();
                             } else {
                                 // The acne buffer is built only when it is absent or recycled, so
                                 // later drags reuse the existing bitmap.
-                                if (canvasView.acneBitmap == null || canvasView.acneBitmap.isRecycled())
+                                if (canvasView.acneDetailBitmap == null || canvasView.acneDetailBitmap.isRecycled())
                                     canvasView.getAcneBitmapFromBuffer();
                                 acneDialog.show();
                                 new Thread(new Runnable() {
@@ -384,7 +384,7 @@ public class BeautyActivity extends AppCompatActivity {
                                         }
                                     }
                                 }).start();
-                                canvasView.renderSkin();
+                                canvasView.renderAcne();
                                 canvasView.refreshPreview();
                                 canvasView.invalidate();
                             }
@@ -395,15 +395,15 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case SLIM:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
                             // Tracking is reset only once before the first slim pass. The
                             // absence of source or target points skips updating the points.
-                            if (!canvasView.isResetDone) {
-                                canvasView.resetTracking();
+                            if (!canvasView.slimWarpReady) {
+                                canvasView.resetSlimWarp();
                             }
-                            if (canvasView.trackState.getSourcePoints() != null && canvasView.trackState.getTargetPoints() != null)
-                                canvasView.updateEyePoints(canvasView.trackState, lastProgress);
+                            if (canvasView.slimWarp.getSourcePoints() != null && canvasView.slimWarp.getTargetPoints() != null)
+                                canvasView.updateSlimAnchors(canvasView.slimWarp, lastProgress);
                             // Each mode's effect runs on THREAD_POOL_EXECUTOR, so tasks started by
                             // rapid successive releases can run in parallel rather than one after
                             // another.
@@ -415,12 +415,12 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case EYEBAG:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
                             if (!canvasView.isEyeShadowReady){
                                 canvasView.prepareEyeShadow();
                             }
-                            new EyeShadowTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new EyeBagTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -428,22 +428,10 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case ENLARGE:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
                             if (!canvasView.isEyeRegionReady)
                                 canvasView.prepareRegions();
-                            new AcneTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        } else {
-                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-                            toast.show();
-                        }
-                        break;
-                    case BRIGHTEN:
-                        if (editingEnabled) {
-                            canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.isMaskReady)
-                                canvasView.prepareFace();
                             new EnlargeTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
@@ -451,11 +439,23 @@ public class BeautyActivity extends AppCompatActivity {
                             toast.show();
                         }
                         break;
-                    case LIP:
-                        if (editingEnabled) {
+                    case BRIGHTEN:
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.autoRunning)
-                                canvasView.prepareBlush();
+                            if (!canvasView.brightenReady)
+                                canvasView.prepareBrighten();
+                            new BrightenTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
+                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                            toast.show();
+                        }
+                        break;
+                    case LIP:
+                        if (faceDetected) {
+                            canvasView.beautyLevel = lastProgress;
+                            if (!canvasView.lipReady)
+                                canvasView.prepareLip();
                             new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
@@ -464,34 +464,10 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case BLUSH:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.skinReady)
-                                canvasView.buildBlurMask(1);
-                            new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        } else {
-                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-                            toast.show();
-                        }
-                        break;
-                    case BASE:
-                        if (editingEnabled) {
-                            canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.pathsReady)
-                                canvasView.initLayers();
-                            new FaceTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        } else {
-                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-                            toast.show();
-                        }
-                        break;
-                    case EYECOLOR:
-                        if (editingEnabled) {
-                            canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.acneRunning)
-                                canvasView.prepareLensMasks();
+                            if (!canvasView.blushReady)
+                                canvasView.buildBlushMasks(1);
                             new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
@@ -499,15 +475,39 @@ public class BeautyActivity extends AppCompatActivity {
                             toast.show();
                         }
                         break;
+                    case BASE:
+                        if (faceDetected) {
+                            canvasView.beautyLevel = lastProgress;
+                            if (!canvasView.pathsReady)
+                                canvasView.initLayers();
+                            new BaseTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
+                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                            toast.show();
+                        }
+                        break;
+                    case EYECOLOR:
+                        if (faceDetected) {
+                            canvasView.beautyLevel = lastProgress;
+                            if (!canvasView.lensReady)
+                                canvasView.prepareLensMasks();
+                            new EyeColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
+                            Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                            toast.show();
+                        }
+                        break;
                     case LANDMARK:
-                        if (editingEnabled) {
-                            canvasView.brushRadius = (int) (canvasView.faceRect.height() * (1.0F + landmarkProgress / 25.0F));
+                        if (faceDetected) {
+                            canvasView.brushRadius = (int) (canvasView.leftEyeRect.height() * (1.0F + landmarkProgress / 25.0F));
                             // The lens pass is redone from landmark mode only when the user
                             // arrived from EYECOLOR, so the new brush radius takes effect on the
                             // lens masks.
                             if (previousMode.equals(EditMode.EYECOLOR)) {
                                 canvasView.prepareLensMasks();
-                                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new EyeColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_LONG);
@@ -516,11 +516,11 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                         break;
                     case TEETH:
-                        if (editingEnabled) {
+                        if (faceDetected) {
                             canvasView.beautyLevel = lastProgress;
-                            if (!canvasView.isLipReady)
-                                canvasView.prepareLip();
-                            new MakeupDrawTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            if (!canvasView.teethReady)
+                                canvasView.prepareTeeth();
+                            new TeethTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast toast = Toast.makeText(context, R.string.detectFailed, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -544,44 +544,40 @@ public class BeautyActivity extends AppCompatActivity {
     private ImageView applyButton;
     private ImageView applyAutoButton;
     private ImageView acneButton;
-    private ImageView acneIcon;
     private ImageView cancelAutoButton;
-    private ImageView eyeBagIcon;
-    private ImageView acneButton2;
-    private ImageView acneToggle;
+    private ImageView acneIcon;
+    private ImageView baseIcon;
     private ImageView blushButton;
     private ImageView blushIcon;
-    private TextView blushText2;
+    private TextView brightenText;
     private TextView foundationText;
     private TextView compareRect2;
     private TextView label111;
-    private ImageView compareIcon1;
     private ImageView enlargeIcon;
-    private ImageView compareIcon3;
-    private ImageView blushIcon2;
-    private TextView hintText2;
-    private ImageView beforeIcon;
-    private ImageView maskView;
+    private ImageView eyeColorIcon;
+    private ImageView lipIcon;
+    private TextView resetButton;
+    private ImageView skinIcon;
+    private ImageView slimIcon;
     private ImageView teethIcon;
     private Bitmap cropedBitmap;
     private TextView acneText;
     private TextView label11;
     private TextView slimText;
-    private TextView lipText;
     private TextView teethText;
 
     //Ad Fields
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
 
-    int lastIndex = 0;
+    int screenHeight = 0;
 
-    int lastCount = 0;
+    int screenWidth = 0;
 
-    boolean acneNeedsReload = false;
+    boolean acnePending = false;
 
-    boolean autoBeautyApplied = false;
+    boolean autoPending = false;
 
-    boolean isSaving = false;
+    boolean smoothPending = false;
 
     boolean applyPending = false;
 
@@ -662,8 +658,8 @@ public class BeautyActivity extends AppCompatActivity {
     private void showInterstitialAd() {
 
             // The ad is shown only when it exists and reports that it is ready.
-            if (adView != null && adView.isLoaded()) {
-                adView.show();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
     }
 
@@ -731,7 +727,7 @@ public class BeautyActivity extends AppCompatActivity {
     }
     public static String savedImagePath;
     int toolbarHeight;
-    private ImageView closeButton;
+    private ImageView eyeBagIcon;
     private Bitmap resultBitmap;
     private boolean imageSaved;
     private TextView skinText;
@@ -840,8 +836,8 @@ public class BeautyActivity extends AppCompatActivity {
      */
     private void shareResult() {
         Log.v("TAG", "saveImageInCache is called");
-        previewBitmap = trimCanvasBitmap();
-        saveBitmapToCache(previewBitmap);
+        shareBitmap = trimCanvasBitmap();
+        saveBitmapToCache(shareBitmap);
         startActivity(new Intent(this, ShareActivity.class));
         showInterstitialAd();
     }
@@ -922,11 +918,11 @@ public class BeautyActivity extends AppCompatActivity {
                 break;
             case AUTO:
                 EffectFragment.setParameters(canvasView.editState.parameters, canvasView.parameters);
-                if (canvasView.autoBeautyBitmap != null) {
-                    canvasView.autoBeautyBitmap.recycle();
+                if (canvasView.autoDetailBitmap != null) {
+                    canvasView.autoDetailBitmap.recycle();
                 }
-                if (canvasView.blurBitmap != null) {
-                    canvasView.blurBitmap.recycle();
+                if (canvasView.autoSmoothBitmap != null) {
+                    canvasView.autoSmoothBitmap.recycle();
                 }
                 // Smoothing and acne are rerun only when a non-zero level is set.
                 if (canvasView.beautyLevel != 0) {
@@ -951,10 +947,10 @@ public class BeautyActivity extends AppCompatActivity {
             case ACNE:
                 // When an acne run is still pending, the edit bitmap is neither recycled nor its
                 // level saved.
-                if (!acneNeedsReload) {
+                if (!acnePending) {
                     canvasView.editState.acneLevel = canvasView.beautyLevel;
-                    if (canvasView.acneBitmap != null) {
-                        canvasView.acneBitmap.recycle();
+                    if (canvasView.acneDetailBitmap != null) {
+                        canvasView.acneDetailBitmap.recycle();
                     }
                 }
                 if (canvasView.baseBitmap != null) {
@@ -977,7 +973,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.eyeBitmapRight != null && !canvasView.eyeBitmapRight.isRecycled()) {
                     canvasView.eyeBitmapRight.recycle();
                 }
-                canvasView.acneRunning = false;
+                canvasView.lensReady = false;
                 EffectFragment.setParameters(canvasView.editState.parameters, canvasView.parameters);
                 canvasView.editState.eyeBagLevel = canvasView.beautyLevel;
                 canvasView.runAutoBeauty();
@@ -1049,55 +1045,55 @@ public class BeautyActivity extends AppCompatActivity {
                 if (previousMode.equals(EditMode.EYECOLOR)) {
                     setPanelState(5);
                     currentMode = previousMode;
-                    if (canvasView.leftLandmark != null && canvasView.editState.lastTouch != null) {
-                        canvasView.leftLandmark.x = canvasView.editState.lastTouch.x;
-                        canvasView.leftLandmark.y = canvasView.editState.lastTouch.y;
+                    if (canvasView.leftEyeCenter != null && canvasView.editState.leftEyeCenter != null) {
+                        canvasView.leftEyeCenter.x = canvasView.editState.leftEyeCenter.x;
+                        canvasView.leftEyeCenter.y = canvasView.editState.leftEyeCenter.y;
                     }
-                    if (canvasView.rightLandmark != null && canvasView.editState.firstPoint != null) {
-                        canvasView.rightLandmark.x = canvasView.editState.firstPoint.x;
-                        canvasView.rightLandmark.y = canvasView.editState.firstPoint.y;
+                    if (canvasView.rightEyeCenter != null && canvasView.editState.rightEyeCenter != null) {
+                        canvasView.rightEyeCenter.x = canvasView.editState.rightEyeCenter.x;
+                        canvasView.rightEyeCenter.y = canvasView.editState.rightEyeCenter.y;
                     }
-                    if (canvasView.faceLandmarks != null && canvasView.editState.eraseSegments != null) {
+                    if (canvasView.leftEyePoints != null && canvasView.editState.leftEyePoints != null) {
                         // The points are copied in place instead of the list being replaced, so
                         // other holders of the same list see the restored points.
-                        canvasView.faceLandmarks.clear();
-                        canvasView.faceLandmarks.addAll(canvasView.editState.eraseSegments);
+                        canvasView.leftEyePoints.clear();
+                        canvasView.leftEyePoints.addAll(canvasView.editState.leftEyePoints);
                     }
-                    if (canvasView.browLandmarks != null && canvasView.editState.eyePoints != null) {
-                        canvasView.browLandmarks.clear();
-                        canvasView.browLandmarks.addAll(canvasView.editState.eyePoints);
+                    if (canvasView.rightEyePoints != null && canvasView.editState.rightEyePoints != null) {
+                        canvasView.rightEyePoints.clear();
+                        canvasView.rightEyePoints.addAll(canvasView.editState.rightEyePoints);
                     }
                 } else if (previousMode.equals(EditMode.LIP)) {
                     setPanelState(5);
                     currentMode = previousMode;
-                    if (canvasView.blushPoints != null && canvasView.editState.blushStrokes != null) {
-                        canvasView.blushPoints.clear();
-                        canvasView.blushPoints.addAll(canvasView.editState.blushStrokes);
+                    if (canvasView.outerLipPoints != null && canvasView.editState.outerLipPoints != null) {
+                        canvasView.outerLipPoints.clear();
+                        canvasView.outerLipPoints.addAll(canvasView.editState.outerLipPoints);
                     }
-                    if (canvasView.lipPoints != null && canvasView.editState.strokePoints != null) {
-                        canvasView.lipPoints.clear();
-                        canvasView.lipPoints.addAll(canvasView.editState.strokePoints);
+                    if (canvasView.innerLipPoints != null && canvasView.editState.innerLipPoints != null) {
+                        canvasView.innerLipPoints.clear();
+                        canvasView.innerLipPoints.addAll(canvasView.editState.innerLipPoints);
                     }
                 } else if (previousMode.equals(EditMode.TEETH)) {
                     setPanelState(0);
                     currentMode = previousMode;
-                    if (canvasView.lipPoints != null && canvasView.editState.strokePoints != null) {
-                        canvasView.lipPoints.clear();
-                        canvasView.lipPoints.addAll(canvasView.editState.strokePoints);
+                    if (canvasView.innerLipPoints != null && canvasView.editState.innerLipPoints != null) {
+                        canvasView.innerLipPoints.clear();
+                        canvasView.innerLipPoints.addAll(canvasView.editState.innerLipPoints);
                     }
                 }
                 canvasView.invalidate();
                 break;
             case AUTO:
                 // The edit bitmap is kept while acne work is running.
-                if (!acneRunning && canvasView.acneBitmap != null) {
-                    canvasView.acneBitmap.recycle();
+                if (!acneRunning && canvasView.acneDetailBitmap != null) {
+                    canvasView.acneDetailBitmap.recycle();
                 }
                 autoDone = false;
                 break;
             case ACNE:
-                if (!acneNeedsReload && !acneRunning && canvasView.acneBitmap != null) {
-                    canvasView.acneBitmap.recycle();
+                if (!acnePending && !acneRunning && canvasView.acneDetailBitmap != null) {
+                    canvasView.acneDetailBitmap.recycle();
                 }
                 if (canvasView.strokes != null && canvasView.strokes.size() > 0) {
                     canvasView.strokes.clear();
@@ -1116,7 +1112,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.eyeBitmapRight != null && !canvasView.eyeBitmapRight.isRecycled()) {
                     canvasView.eyeBitmapRight.recycle();
                 }
-                canvasView.acneRunning = false;
+                canvasView.lensReady = false;
                 break;
             default:
                 break;
@@ -1161,8 +1157,8 @@ public class BeautyActivity extends AppCompatActivity {
      * the last native call are used.
      */
     public void initCanvasView(BeautyView view, boolean detected) {
-        busy = true;
-        if (!detected && BeautyJNI.faceDetectInit(sourceBitmap, imagePath) == 0) {
+        detectingFace = true;
+        if (!detected && BeautyJNI.faceDetectInit(sourceBitmap, modelPath) == 0) {
             onFaceDetectionFinished(canvasView, false);
         } else {
             // Face rectangles come back as one flat array, four ints per face in the order left,
@@ -1190,17 +1186,17 @@ public class BeautyActivity extends AppCompatActivity {
             // largestIndex stays 0 when no face has a positive area, so the first face's landmarks
             // are requested.
             landmarkPoints = BeautyJNI.getFaceLandmarks(largestIndex);
-            view.effectData = new FaceLandmarkData(landmarkPoints, faceRect);
+            view.faceData = new FaceLandmarkData(landmarkPoints, faceRect);
             // These lists are appended to, not replaced, so calling this again without clearing
             // them would duplicate every point.
-            view.faceLandmarks.addAll(view.effectData.getLeftEyePoints());
-            view.browLandmarks.addAll(view.effectData.getRightEyePoints());
-            view.leftEyeLandmarks.addAll(view.effectData.getLeftCheekPoints());
-            view.rightEyeLandmarks.addAll(view.effectData.getRightCheekPoints());
-            view.tempPoints.addAll(view.effectData.getFaceOutlinePoints());
-            view.blushPoints.addAll(view.effectData.getOuterLipPoints());
-            view.lipPoints.addAll(view.effectData.getInnerLipPoints());
-            view.bounds = view.effectData.getFaceBounds();
+            view.leftEyePoints.addAll(view.faceData.getLeftEyePoints());
+            view.rightEyePoints.addAll(view.faceData.getRightEyePoints());
+            view.leftCheekPoints.addAll(view.faceData.getLeftCheekPoints());
+            view.rightCheekPoints.addAll(view.faceData.getRightCheekPoints());
+            view.faceOutlinePoints.addAll(view.faceData.getFaceOutlinePoints());
+            view.outerLipPoints.addAll(view.faceData.getOuterLipPoints());
+            view.innerLipPoints.addAll(view.faceData.getInnerLipPoints());
+            view.bounds = view.faceData.getFaceBounds();
             // The face box is widened by an eighth of its width on each side and raised by half
             // its height, so that forehead and hair are included. It is then clamped to the
             // bitmap. For a box 160 wide and 200 high, left moves out by 20, top moves up by 100,
@@ -1227,8 +1223,8 @@ public class BeautyActivity extends AppCompatActivity {
      */
     public void onFaceDetectionFinished(BeautyView view, boolean found) {
         if (found) {
-            editingEnabled = true;
-            busy = false;
+            faceDetected = true;
+            detectingFace = false;
             if (loadingDialog.isShowing()) {
                 // Dismiss can throw if the window has already gone. That is swallowed so that the
                 // init tasks below still start.
@@ -1238,16 +1234,16 @@ public class BeautyActivity extends AppCompatActivity {
                     exception.printStackTrace();
                 }
             }
-            autoTask = new LoadTask(view, sourceBitmap, "beauty init");
+            autoTask = new AutoBeautyTask(view, sourceBitmap, "beauty init");
             // The beauty task runs on the default serial executor. The smooth and acne tasks use
             // the thread pool, so all three can run at the same time.
             autoTask.execute(new Void[0]);
             smoothTask = new SkinSmoothTask(view, sourceBitmap, "smooth init");
             smoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-            acneTask = new BitmapExportTask(view, sourceBitmap, "acne init");
+            acneTask = new AcneDetailTask(view, sourceBitmap, "acne init");
             acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
-            editingEnabled = false;
+            faceDetected = false;
             if (loadingDialog.isShowing()) {
                 try {
                     loadingDialog.dismiss();
@@ -1285,7 +1281,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
             }
             if (panel == 0) {
-                hintText.setVisibility(0);
+                landmarkButton.setVisibility(0);
                 viewFlipper.setDisplayedChild(0);
                 viewFlipper.setVisibility(0);
                 viewFlipper.startAnimation(slideInAnim);
@@ -1301,14 +1297,14 @@ public class BeautyActivity extends AppCompatActivity {
                 bottomBar.startAnimation(slideOutAnim);
             }
             if (panel == 5) {
-                hintText.setVisibility(4);
+                landmarkButton.setVisibility(4);
                 viewFlipper.setDisplayedChild(5);
                 viewFlipper.setVisibility(0);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
             }
             if (panel == 4) {
-                hintText.setVisibility(4);
+                landmarkButton.setVisibility(4);
                 viewFlipper.setDisplayedChild(4);
                 // The slide-out animation plays only when the flipper is visible, so a repeat call
                 // does not animate an already hidden panel.
@@ -1322,19 +1318,19 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * Only defaultIndex and sliderMax change visibility. Other values are stored without touching
+     * Only intensityMode and acneMode change visibility. Other values are stored without touching
      * any views.
      */
     void setViewMode(int mode) {
-        this.currentMode2 = mode;
-        if (mode == defaultIndex) {
-            compareView.setVisibility(4);
-            cursorView.setVisibility(4);
-            contentView.setVisibility(0);
-        } else if (mode == sliderMax) {
-            compareView.setVisibility(0);
-            cursorView.setVisibility(0);
-            contentView.setVisibility(4);
+        this.viewMode = mode;
+        if (mode == intensityMode) {
+            acneHelpButton.setVisibility(4);
+            acneControls.setVisibility(4);
+            intensityControls.setVisibility(0);
+        } else if (mode == acneMode) {
+            acneHelpButton.setVisibility(0);
+            acneControls.setVisibility(0);
+            intensityControls.setVisibility(4);
         }
     }
 
@@ -1372,7 +1368,7 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     public void setupFilterAdapter() {
-        adjuster = new FilterAdapter(EffectConstants.filterIds,
+        filterAdapter = new FilterAdapter(EffectConstants.filterIds,
                 new FilterAdapter.FilterClickListener() {
             @Override
             public void onFilterClicked(int position) {
@@ -1381,16 +1377,16 @@ public class BeautyActivity extends AppCompatActivity {
             }
         }, drarerel.makeupcamera.R.color.lib_footer_second_bg,
                 drarerel.makeupcamera.R.color.lib_footer_button_color_pressed, 100, false);
-        adjuster.setSelectListener(new FilterAdapter.FilterSelectListener() {
+        filterAdapter.setSelectListener(new FilterAdapter.FilterSelectListener() {
             @Override
             public void onFilterSelected(int index) {
-                BeautyActivity.this.colorIndex = index;
+                BeautyActivity.this.filterIndex = index;
                 // Filters are not applied while face detection is still running. The view's flag
                 // chooses between applying inline and applying on a background task.
-                if (!BeautyActivity.this.busy && !BeautyActivity.this.canvasView.asyncFilter) {
+                if (!BeautyActivity.this.detectingFace && !BeautyActivity.this.canvasView.asyncFilter) {
                     BeautyActivity.this.canvasView.refreshPreview();
                 }
-                if (!BeautyActivity.this.busy && BeautyActivity.this.canvasView.asyncFilter) {
+                if (!BeautyActivity.this.detectingFace && BeautyActivity.this.canvasView.asyncFilter) {
                     new FilterTask(BeautyActivity.this.canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }
@@ -1421,11 +1417,11 @@ public class BeautyActivity extends AppCompatActivity {
                 } else {
                     actionLabel.setText("Face Editor");
                     setPanelState(4);
-                    if (editingEnabled) {
+                    if (faceDetected) {
                         // Stores the filter index before cancelEdit() runs. The apply branch later
-                        // copies savedFilterIndex back into editState.stepCount, so the saved
+                        // copies savedFilterIndex back into editState.filterIndex, so the saved
                         // value has to reflect what was active when this panel was left.
-                        savedFilterIndex = canvasView.editState.stepCount;
+                        savedFilterIndex = canvasView.editState.filterIndex;
                         cancelEdit();
                         // Restores the working canvas from originalBitmap, which holds only
                         // committed edits, so the preview edit is dropped. With an effect applied,
@@ -1443,7 +1439,7 @@ public class BeautyActivity extends AppCompatActivity {
                         // Points the effect fragment at effectBitmap using the current filter
                         // index. A later filter change then starts from the restored image rather
                         // than the cancelled preview.
-                        EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.effectBitmap);
+                        EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.effectBitmap);
                         canvasView.updateScale(viewWidth, viewHeight);
                         canvasView.refreshPreview();
 
@@ -1463,8 +1459,8 @@ public class BeautyActivity extends AppCompatActivity {
                 } else {
                     actionLabel.setText("Face Editor");
                     setPanelState(4);
-                    if (editingEnabled) {
-                        canvasView.editState.stepCount = savedFilterIndex;
+                    if (faceDetected) {
+                        canvasView.editState.filterIndex = savedFilterIndex;
                         // While auto beauty is still running in AUTO mode, apply returns before
                         // any bitmap is committed, because workBitmap is not final yet. The panel
                         // has already been switched by setPanelState(4) above.
@@ -1509,12 +1505,12 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             case R.id.beauty_button_eye_bag:
                 actionLabel.setText(R.string.eyebag);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.EYEBAG;
                 setPanelState(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 // The slider starts at the level stored for this tool, so reopening it continues
                 // from the last value. beautyLevel mirrors that value so the view renders the same
@@ -1523,15 +1519,15 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.beautyLevel = canvasView.editState.eyeBagLevel;
                 return;
             case R.id.beauty_button_eyecolor:
-                hintText.setVisibility(View.VISIBLE);
+                landmarkButton.setVisibility(View.VISIBLE);
 
                 actionLabel.setText(R.string.eyecolor);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.EYECOLOR;
 
                 colorToggleContainer.setVisibility(View.INVISIBLE);
-                toolbarLayout.setVisibility(View.INVISIBLE);
+                blushStyleContainer.setVisibility(View.INVISIBLE);
 
                 setPanelState(5);
 
@@ -1540,32 +1536,32 @@ public class BeautyActivity extends AppCompatActivity {
                 // visits.
                 colorSeekBar.setProgress(15);
                 canvasView.beautyLevel = 15;
-                initAcnePanel();
+                loadEyeColors();
 
-                colorAdapter.setSelectedPosition(acneIndex);
-                toolList.setAdapter(colorAdapter);
+                colorAdapter.setSelectedPosition(eyeColorIndex);
+                colorList.setAdapter(colorAdapter);
                 return;
             case R.id.beauty_action_switch_mouth:
                 // Only records the switch state in mouthOpen and updates the label; nothing is
                 // redrawn here.
                 if (mouthSwitch.isChecked()) {
-                    compareLabel.setText(R.string.mouth_open);
+                    mouthLabel.setText(R.string.mouth_open);
                     mouthOpen = true;
                 } else {
-                    compareLabel.setText(R.string.mouth_closed);
+                    mouthLabel.setText(R.string.mouth_closed);
                     mouthOpen = false;
                 }
                 return;
             case R.id.beauty_button_lips:
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 actionLabel.setText(R.string.lip);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.LIP;
 
                 colorToggleContainer.setVisibility(View.VISIBLE);
-                toolbarLayout.setVisibility(View.INVISIBLE);
+                blushStyleContainer.setVisibility(View.INVISIBLE);
 
                 setPanelState(5);
 
@@ -1573,14 +1569,14 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.beautyLevel = 15;
                 loadLipColors();
 
-                colorAdapter.setSelectedPosition(brushIndex);
-                toolList.setAdapter(colorAdapter);
+                colorAdapter.setSelectedPosition(lipColorIndex);
+                colorList.setAdapter(colorAdapter);
                 return;
             case R.id.beauty_button_teeth:
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 actionLabel.setText(R.string.teeth);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.TEETH;
                 setPanelState(0);
@@ -1591,27 +1587,27 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             case R.id.beauty_button_base:
                 actionLabel.setText(R.string.base);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
                 currentMode = EditMode.BASE;
                 colorToggleContainer.setVisibility(View.INVISIBLE);
-                toolbarLayout.setVisibility(View.INVISIBLE);
+                blushStyleContainer.setVisibility(View.INVISIBLE);
                 setPanelState(5);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 colorSeekBar.setProgress(15);
                 canvasView.beautyLevel = 15;
-                initSlimPanel();
-                colorAdapter.setSelectedPosition(activeIndex);
-                toolList.setAdapter(colorAdapter);
+                loadBaseColors();
+                colorAdapter.setSelectedPosition(baseColorIndex);
+                colorList.setAdapter(colorAdapter);
                 return;
             case R.id.beauty_button_enlarge:
                 actionLabel.setText(R.string.enlarge);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.ENLARGE;
                 setPanelState(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 intensitySeekBar.setProgress(canvasView.editState.enlargeLevel);
                 canvasView.beautyLevel = canvasView.editState.enlargeLevel;
@@ -1623,7 +1619,7 @@ public class BeautyActivity extends AppCompatActivity {
                 setPanelState(2);
                 // Filters read from workBitmap, so any unapplied preview edit is part of the
                 // filter input.
-                EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.workBitmap);
+                EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.workBitmap);
                 return;
             case R.id.beauty_auto:
                 actionLabel.setText(R.string.auto);
@@ -1635,44 +1631,44 @@ public class BeautyActivity extends AppCompatActivity {
                 autoSeekBar.setProgress(0);
                 canvasView.beautyLevel = 0;
 
-                // Auto beauty starts only when editing is enabled, the view is not busy and no
+                // Auto beauty starts only when a face was found, detection is over and no
                 // auto run is in progress. Without this check, reopening the panel during a run
                 // would start a second one.
-                if (editingEnabled && !busy && !autoRunning) {
+                if (faceDetected && !detectingFace && !autoRunning) {
                     canvasView.getAutoBeautyBitmapFromBuffer();
                 }
                 return;
             case R.id.beauty_button_brighten:
                 actionLabel.setText(R.string.bright);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.BRIGHTEN;
                 setPanelState(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 intensitySeekBar.setProgress(canvasView.editState.brightenLevel);
                 canvasView.beautyLevel = canvasView.editState.brightenLevel;
                 return;
             case R.id.beauty_button_blush:
                 actionLabel.setText(R.string.blush);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
                 currentMode = EditMode.BLUSH;
                 colorToggleContainer.setVisibility(View.INVISIBLE);
-                toolbarLayout.setVisibility(View.VISIBLE);
+                blushStyleContainer.setVisibility(View.VISIBLE);
                 setPanelState(5);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
                 colorSeekBar.setProgress(15);
                 canvasView.beautyLevel = 15;
-                initSkinPanel();
+                loadBlushColors();
                 colorAdapter.setSelectedPosition(blushColorIndex);
-                toolList.setAdapter(colorAdapter);
+                colorList.setAdapter(colorAdapter);
 
-                beforeImage.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                afterImage.setBackgroundColor(0);
-                beforeImage2.setBackgroundColor(0);
-                afterImage2.setBackgroundColor(0);
+                blushStyle1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
+                blushStyle2.setBackgroundColor(0);
+                blushStyle3.setBackgroundColor(0);
+                blushStyle4.setBackgroundColor(0);
 
                 return;
 
@@ -1681,7 +1677,7 @@ public class BeautyActivity extends AppCompatActivity {
             case R.id.beauty_button_acne:
             case R.id.beauty_panel_auto:
             case R.id.beauty_panel_manual:
-                acneButton2.setColorFilter(getResources().getColor(R.color.icon_color));
+                acneIcon.setColorFilter(getResources().getColor(R.color.icon_color));
                 acneText.setTextColor(getResources().getColor(R.color.icon_color));
                 actionLabel.setText(R.string.acne);
                 // baseBitmap and maskBitmap are created lazily as mutable ARGB_8888 copies of
@@ -1694,20 +1690,20 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.maskBitmap = canvasView.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 }
 
-                valueLabel.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_manual, 0, 0);
-                autoPanelText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_auto_disabled, 0, 0);
+                acneManualButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_manual, 0, 0);
+                acneAutoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_auto_disabled, 0, 0);
                 undoButton.setImageResource(R.drawable.beauty_ic_undo_disabled);
 
                 boolean needsPanel = false;
 
                 if (view.getId() == R.id.beauty_button_acne) {
                     needsPanel = true;
-                    setViewMode(sliderMax);
+                    setViewMode(acneMode);
 
                     currentMode = EditMode.ACNE;
                     setPanelState(0);
 
-                    hintText.setVisibility(View.INVISIBLE);
+                    landmarkButton.setVisibility(View.INVISIBLE);
                 }
 
                 // Auto acne turns off manual mode and sets the slider to 0. Only the manual path
@@ -1715,13 +1711,13 @@ public class BeautyActivity extends AppCompatActivity {
                 if (view.getId() == R.id.beauty_panel_auto) {
                     canvasView.manualMode = false;
 
-                    valueLabel.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_manual_disabled, 0, 0);
-                    autoPanelText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_auto, 0, 0);
+                    acneManualButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_manual_disabled, 0, 0);
+                    acneAutoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_auto, 0, 0);
                     undoButton.setImageResource(R.drawable.beauty_ic_undo_disabled);
-                    customSeekBar.setProgress(0);
+                    acneSeekBar.setProgress(0);
                     canvasView.beautyLevel = 0;
                 } else if (view.getId() == R.id.beauty_panel_manual || needsPanel) {
-                    if (editingEnabled) {
+                    if (faceDetected) {
                         // Entering the acne tool starts workBitmap from the committed image:
                         // effectBitmap when an effect is applied, otherwise originalBitmap.
                         // Switching to manual inside the panel restores baseBitmap instead, when
@@ -1729,18 +1725,18 @@ public class BeautyActivity extends AppCompatActivity {
                         // matches every case where needsPanel is false.
                         if (needsPanel && !effectFragment.getEffectState().isApplied()) {
                             canvasView.workCanvas.drawBitmap(canvasView.originalBitmap, 0, 0, canvasView.basePaint);
-                            EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.workBitmap);
+                            EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.workBitmap);
                         } else if (needsPanel && effectFragment.getEffectState().isApplied()) {
                             canvasView.workCanvas.drawBitmap(canvasView.effectBitmap, 0, 0, canvasView.basePaint);
-                            EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.workBitmap);
+                            EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.workBitmap);
                         } else if (!needsPanel) {
                             if (canvasView.baseBitmap != null && !canvasView.baseBitmap.isRecycled()) {
                                 canvasView.workCanvas.drawBitmap(canvasView.baseBitmap, 0, 0, canvasView.basePaint);
                             }
-                            EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.workBitmap);
+                            EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.workBitmap);
                         } else if (!needsPanel && effectFragment.getEffectState().isApplied()) {
                             canvasView.workCanvas.drawBitmap(canvasView.effectBitmap, 0, 0, canvasView.basePaint);
-                            EffectFragment.setEffectSource(canvasView.editState.stepCount, canvasView.workBitmap);
+                            EffectFragment.setEffectSource(canvasView.editState.filterIndex, canvasView.workBitmap);
                         }
                     }
                     canvasView.manualMode = true;
@@ -1750,10 +1746,10 @@ public class BeautyActivity extends AppCompatActivity {
                     // 20. On first use, progress 15 and brushSize 17 / minScale are set instead;
                     // at minScale 0.5 that is brushSize 34.
                     if (canvasView.brushInitialized) {
-                        customSeekBar.setProgress((int) ((canvasView.brushSize * canvasView.minScale) - 10.0f) * 2);
+                        acneSeekBar.setProgress((int) ((canvasView.brushSize * canvasView.minScale) - 10.0f) * 2);
                     } else {
                         canvasView.initPaints();
-                        customSeekBar.setProgress(15);
+                        acneSeekBar.setProgress(15);
                         canvasView.brushSize = (int) (17.0f / canvasView.minScale);
                     }
                     // Undo is enabled only when manual strokes exist. It was set to disabled
@@ -1764,28 +1760,28 @@ public class BeautyActivity extends AppCompatActivity {
                 }
                 return;
             case R.id.beauty_button_skin:
-                beforeIcon.setColorFilter(getResources().getColor(R.color.icon_color));
+                skinIcon.setColorFilter(getResources().getColor(R.color.icon_color));
                 skinText.setTextColor(getResources().getColor(R.color.icon_color));
 
                 actionLabel.setText(R.string.skin);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.SKIN;
                 setPanelState(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(0);
                 return;
             case R.id.beauty_button_slim:
                 actionLabel.setText(R.string.slim);
-                setViewMode(defaultIndex);
+                setViewMode(intensityMode);
 
                 currentMode = EditMode.SLIM;
                 setPanelState(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
-                if (!busy) {
+                if (!detectingFace) {
                     intensitySeekBar.setProgress(canvasView.editState.slimLevel);
                 }
                 return;
@@ -1794,7 +1790,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                 return;
             case R.id.beauty_button_save_reset:
-                hintText2.setTextColor(getResources().getColorStateList(R.color.icon_color));
+                resetButton.setTextColor(getResources().getColorStateList(R.color.icon_color));
                 // Reset draws sourceBitmap into all three canvases and clears strokes, stored
                 // levels, the filter index and the effect state. It then clears the readiness
                 // flags so masks and the brush are rebuilt on next use.
@@ -1810,10 +1806,10 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.editState.reset();
                 savedFilterIndex = 0;
                 effectFragment.getEffectState().reset();
-                canvasView.isMaskReady = false;
+                canvasView.brightenReady = false;
                 canvasView.isEyeShadowReady = false;
                 canvasView.isEyeRegionReady = false;
-                canvasView.isResetDone = false;
+                canvasView.slimWarpReady = false;
                 canvasView.brushInitialized = false;
                 setPanelState(4);
                 canvasView.refreshPreview();
@@ -1840,40 +1836,40 @@ public class BeautyActivity extends AppCompatActivity {
                 shareResult();
                 return;
             // Each blush style highlights its own button and clears the other three. It then
-            // rebuilds the blur mask for that style and runs SkinTask on the thread pool, so
+            // rebuilds the blush masks for that style and runs BlushTask on the thread pool, so
             // several style taps can overlap.
             case R.id.blush_style_1:
-                beforeImage.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                afterImage.setBackgroundColor(0);
-                beforeImage2.setBackgroundColor(0);
-                afterImage2.setBackgroundColor(0);
-                canvasView.buildBlurMask(1);
-                new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                blushStyle1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
+                blushStyle2.setBackgroundColor(0);
+                blushStyle3.setBackgroundColor(0);
+                blushStyle4.setBackgroundColor(0);
+                canvasView.buildBlushMasks(1);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 return;
             case R.id.blush_style_2:
-                beforeImage.setBackgroundColor(0);
-                afterImage.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                beforeImage2.setBackgroundColor(0);
-                afterImage2.setBackgroundColor(0);
-                canvasView.buildBlurMask(2);
-                new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                blushStyle1.setBackgroundColor(0);
+                blushStyle2.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
+                blushStyle3.setBackgroundColor(0);
+                blushStyle4.setBackgroundColor(0);
+                canvasView.buildBlushMasks(2);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 return;
             case R.id.blush_style_3:
-                beforeImage.setBackgroundColor(0);
-                afterImage.setBackgroundColor(0);
-                beforeImage2.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
+                blushStyle1.setBackgroundColor(0);
+                blushStyle2.setBackgroundColor(0);
+                blushStyle3.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
 
-                afterImage2.setBackgroundColor(0);
-                canvasView.buildBlurMask(3);
-                new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                blushStyle4.setBackgroundColor(0);
+                canvasView.buildBlushMasks(3);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 return;
             case R.id.blush_style_4:
-                beforeImage.setBackgroundColor(0);
-                afterImage.setBackgroundColor(0);
-                beforeImage2.setBackgroundColor(0);
-                afterImage2.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                canvasView.buildBlurMask(4);
-                new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                blushStyle1.setBackgroundColor(0);
+                blushStyle2.setBackgroundColor(0);
+                blushStyle3.setBackgroundColor(0);
+                blushStyle4.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
+                canvasView.buildBlushMasks(4);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 return;
 
             // Undo switches to ACNE and removes the most recent stroke, but only in manual mode.
@@ -1921,15 +1917,15 @@ public class BeautyActivity extends AppCompatActivity {
                 // needs. Eye colour needs face and brow landmarks and both eye points; teeth need
                 // lip points; LIP needs the inner and the outer lip points.
                 if (currentMode.equals(EditMode.EYECOLOR)) {
-                    if (canvasView.faceLandmarks == null || canvasView.faceLandmarks.size() == 0 || canvasView.browLandmarks == null || canvasView.browLandmarks.size() == 0 || canvasView.leftLandmark == null || canvasView.rightLandmark == null) {
+                    if (canvasView.leftEyePoints == null || canvasView.leftEyePoints.size() == 0 || canvasView.rightEyePoints == null || canvasView.rightEyePoints.size() == 0 || canvasView.leftEyeCenter == null || canvasView.rightEyeCenter == null) {
                         return;
                     }
                 } else if (currentMode.equals(EditMode.TEETH)) {
-                    if (canvasView.lipPoints == null || canvasView.lipPoints.size() == 0) {
+                    if (canvasView.innerLipPoints == null || canvasView.innerLipPoints.size() == 0) {
                         return;
                     }
                 } else if (currentMode.equals(EditMode.LIP)) {
-                    if (canvasView.lipPoints == null || canvasView.lipPoints.size() == 0 || canvasView.blushPoints == null || canvasView.blushPoints.size() == 0) {
+                    if (canvasView.innerLipPoints == null || canvasView.innerLipPoints.size() == 0 || canvasView.outerLipPoints == null || canvasView.outerLipPoints.size() == 0) {
                         return;
                     }
                 }
@@ -1937,22 +1933,22 @@ public class BeautyActivity extends AppCompatActivity {
                 setPanelState(0);
 
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkButton.setVisibility(View.INVISIBLE);
 
-                // loupeRadius is one sixth of lastCount, or of the source width when lastCount is 0.
+                // loupeRadius is one sixth of screenWidth, or of the source width when it is 0.
                 // For example, 720 / 6 = 120, so each magnifier is 240 by 240. The right magnifier
-                // is placed from lastCount, so with lastCount 0 its left edge is negative.
-                if (lastCount != 0) {
-                    canvasView.loupeRadius = lastCount / 6;
+                // is placed from screenWidth, so with screenWidth 0 its left edge is negative.
+                if (screenWidth != 0) {
+                    canvasView.loupeRadius = screenWidth / 6;
                 } else {
                     canvasView.loupeRadius = sourceBitmap.getWidth() / 6;
                 }
                 // Magnifier areas in the top left and top right corners
-                if (canvasView.visibleRect == null) {
-                    canvasView.visibleRect = new Rect(0, 0, canvasView.loupeRadius * 2, canvasView.loupeRadius * 2);
+                if (canvasView.leftLoupeRect == null) {
+                    canvasView.leftLoupeRect = new Rect(0, 0, canvasView.loupeRadius * 2, canvasView.loupeRadius * 2);
                 }
-                if (canvasView.eyeLeftRect == null) {
-                    canvasView.eyeLeftRect = new Rect(lastCount - (canvasView.loupeRadius * 2), 0, lastCount, canvasView.loupeRadius * 2);
+                if (canvasView.rightLoupeRect == null) {
+                    canvasView.rightLoupeRect = new Rect(screenWidth - (canvasView.loupeRadius * 2), 0, screenWidth, canvasView.loupeRadius * 2);
                 }
                 if (canvasView.sourceRect == null) {
                     canvasView.sourceRect = new RectF();
@@ -1985,40 +1981,40 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.markersById = new SparseArray<>(1);
                     canvasView.activeMarkers = new HashSet<>(1);
 
-                    if (canvasView.leftLandmark != null) {
-                        canvasView.pendingMarkers.add(new FaceRegion(canvasView.leftLandmark.x, canvasView.leftLandmark.y, canvasView.brushRadius / 5, canvasView.leftLandmark.x, canvasView.leftLandmark.y, -256, -1));
+                    if (canvasView.leftEyeCenter != null) {
+                        canvasView.pendingMarkers.add(new Marker(canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, canvasView.brushRadius / 5, canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, -256, -1));
                     }
-                    if (canvasView.faceLandmarks != null) {
-                        for (Landmark landmark : canvasView.faceLandmarks) {
-                            canvasView.pendingMarkers.add(new FaceRegion((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
+                    if (canvasView.leftEyePoints != null) {
+                        for (Landmark landmark : canvasView.leftEyePoints) {
+                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
                         }
                     }
-                    if (canvasView.rightLandmark != null) {
-                        canvasView.pendingMarkers.add(new FaceRegion(canvasView.rightLandmark.x, canvasView.rightLandmark.y, canvasView.brushRadius / 5, canvasView.rightLandmark.x, canvasView.rightLandmark.y, -256, -1));
+                    if (canvasView.rightEyeCenter != null) {
+                        canvasView.pendingMarkers.add(new Marker(canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, canvasView.brushRadius / 5, canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, -256, -1));
                     }
-                    if (canvasView.browLandmarks != null) {
-                        for (Landmark landmark : canvasView.browLandmarks) {
-                            canvasView.pendingMarkers.add(new FaceRegion((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
+                    if (canvasView.rightEyePoints != null) {
+                        for (Landmark landmark : canvasView.rightEyePoints) {
+                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
                         }
                     }
                     // Copies the current landmarks into editState before editing starts, so the
                     // editable copies begin from the detected positions. Each copy is made only
                     // when both the target and the source exist and are non-empty.
-                    if (!(canvasView.editState.eraseSegments == null || canvasView.faceLandmarks == null || canvasView.faceLandmarks.size() == 0)) {
-                        canvasView.editState.eraseSegments.clear();
-                        canvasView.editState.eraseSegments.addAll(canvasView.faceLandmarks);
+                    if (!(canvasView.editState.leftEyePoints == null || canvasView.leftEyePoints == null || canvasView.leftEyePoints.size() == 0)) {
+                        canvasView.editState.leftEyePoints.clear();
+                        canvasView.editState.leftEyePoints.addAll(canvasView.leftEyePoints);
                     }
-                    if (!(canvasView.editState.eyePoints == null || canvasView.browLandmarks == null || canvasView.browLandmarks.size() == 0)) {
-                        canvasView.editState.eyePoints.clear();
-                        canvasView.editState.eyePoints.addAll(canvasView.browLandmarks);
+                    if (!(canvasView.editState.rightEyePoints == null || canvasView.rightEyePoints == null || canvasView.rightEyePoints.size() == 0)) {
+                        canvasView.editState.rightEyePoints.clear();
+                        canvasView.editState.rightEyePoints.addAll(canvasView.rightEyePoints);
                     }
-                    if (!(canvasView.editState.lastTouch == null || canvasView.leftLandmark == null)) {
-                        canvasView.editState.lastTouch.x = canvasView.leftLandmark.x;
-                        canvasView.editState.lastTouch.y = canvasView.leftLandmark.y;
+                    if (!(canvasView.editState.leftEyeCenter == null || canvasView.leftEyeCenter == null)) {
+                        canvasView.editState.leftEyeCenter.x = canvasView.leftEyeCenter.x;
+                        canvasView.editState.leftEyeCenter.y = canvasView.leftEyeCenter.y;
                     }
-                    if (!(canvasView.editState.firstPoint == null || canvasView.rightLandmark == null)) {
-                        canvasView.editState.firstPoint.x = canvasView.rightLandmark.x;
-                        canvasView.editState.firstPoint.y = canvasView.rightLandmark.y;
+                    if (!(canvasView.editState.rightEyeCenter == null || canvasView.rightEyeCenter == null)) {
+                        canvasView.editState.rightEyeCenter.x = canvasView.rightEyeCenter.x;
+                        canvasView.editState.rightEyeCenter.y = canvasView.rightEyeCenter.y;
                     }
 
                     canvasView.invalidate();
@@ -2033,22 +2029,22 @@ public class BeautyActivity extends AppCompatActivity {
                                 canvasView.markersById = new SparseArray<>(1);
                                 canvasView.activeMarkers = new HashSet<>(1);
 
-                                if (canvasView.blushPoints != null) {
-                                    for (Landmark landmark : canvasView.blushPoints) {
-                                        canvasView.pendingMarkers.add(new FaceRegion((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16776961, landmark.getIndex()));
+                                if (canvasView.outerLipPoints != null) {
+                                    for (Landmark landmark : canvasView.outerLipPoints) {
+                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16776961, landmark.getIndex()));
                                     }
-                                    if (canvasView.editState.blushStrokes != null) {
-                                        canvasView.editState.blushStrokes.clear();
-                                        canvasView.editState.blushStrokes.addAll(canvasView.blushPoints);
+                                    if (canvasView.editState.outerLipPoints != null) {
+                                        canvasView.editState.outerLipPoints.clear();
+                                        canvasView.editState.outerLipPoints.addAll(canvasView.outerLipPoints);
                                     }
                                 }
-                                if (canvasView.lipPoints != null) {
-                                    for (Landmark landmark : canvasView.lipPoints) {
-                                        canvasView.pendingMarkers.add(new FaceRegion((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
+                                if (canvasView.innerLipPoints != null) {
+                                    for (Landmark landmark : canvasView.innerLipPoints) {
+                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
                                     }
-                                    if (canvasView.editState.strokePoints != null) {
-                                        canvasView.editState.strokePoints.clear();
-                                        canvasView.editState.strokePoints.addAll(canvasView.lipPoints);
+                                    if (canvasView.editState.innerLipPoints != null) {
+                                        canvasView.editState.innerLipPoints.clear();
+                                        canvasView.editState.innerLipPoints.addAll(canvasView.innerLipPoints);
                                     }
                                 }
                                 canvasView.invalidate();
@@ -2067,14 +2063,14 @@ public class BeautyActivity extends AppCompatActivity {
                     // With lip points present, lip markers are set up and the teeth tool stays in
                     // LANDMARK mode. Otherwise TEETH mode and the slider are restored. Because of
                     // the earlier check, the restore path cannot currently run.
-                    if (!(canvasView.lipPoints == null || canvasView.lipPoints.size() == 0)) {
-                        if (canvasView.lipPoints != null) {
-                            for (Landmark landmark : canvasView.lipPoints) {
-                                canvasView.pendingMarkers.add(new FaceRegion((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
+                    if (!(canvasView.innerLipPoints == null || canvasView.innerLipPoints.size() == 0)) {
+                        if (canvasView.innerLipPoints != null) {
+                            for (Landmark landmark : canvasView.innerLipPoints) {
+                                canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
                             }
-                            if (canvasView.editState.strokePoints != null) {
-                                canvasView.editState.strokePoints.clear();
-                                canvasView.editState.strokePoints.addAll(canvasView.lipPoints);
+                            if (canvasView.editState.innerLipPoints != null) {
+                                canvasView.editState.innerLipPoints.clear();
+                                canvasView.editState.innerLipPoints.addAll(canvasView.innerLipPoints);
                             }
                         }
 
@@ -2106,17 +2102,17 @@ public class BeautyActivity extends AppCompatActivity {
     int panelCount = 4;
     int slimLevel = 3;
     private ImageView brightenIcon;
-    private TextView enlargeText, eyeLabel, faceText, eyeBagText;
+    private TextView enlargeText, eyeColorText, faceText, eyeBagText;
     private ImageView applyColorButton;
     private ImageView cancelButton, cancelColorButton;
 
     /**
-     * Builds the acne panel's adapter and replaces colorAdapter. Clicks only redraw the preview.
-     * Selecting an item records acneIndex and, once face detection is done, prepares masks or
-     * reruns the blush task.
+     * Builds the eye colour panel's adapter and replaces colorAdapter. Clicks only redraw the
+     * preview. Selecting an item records eyeColorIndex and, once face detection is done, prepares
+     * the lens masks or reruns the eye colour task.
      */
-    public void initAcnePanel() {
-        colorAdapter = new ColorAdapter(BeautyFilters.ACNE, new ColorAdapter.ColorClickListener() {
+    public void loadEyeColors() {
+        colorAdapter = new ColorAdapter(BeautyFilters.eyeColors, new ColorAdapter.ColorClickListener() {
             @Override
             public void onColorClicked(int position) {
                 canvasView.refreshPreview();
@@ -2127,18 +2123,18 @@ public class BeautyActivity extends AppCompatActivity {
         colorAdapter.setSelectListener(new ColorAdapter.ColorSelectListener() {
             @Override
             public void onColorSelected(int position) {
-                acneIndex = position;
+                eyeColorIndex = position;
 
-                // Both checks read canvasView.acneRunning again. If prepareLensMasks sets it to
-                // true, the second branch also runs in this same call and starts a BlushTask at
-                // once. Otherwise the task waits for a later selection. Nothing runs while busy is
-                // true.
-                if (!busy && !canvasView.acneRunning) {
+                // Both checks read canvasView.lensReady again. If prepareLensMasks sets it to
+                // true, the second branch also runs in this same call and starts an EyeColorTask at
+                // once. Otherwise the task waits for a later selection. Nothing runs while
+                // detectingFace is true.
+                if (!detectingFace && !canvasView.lensReady) {
                     canvasView.prepareLensMasks();
                 }
 
-                if (!busy && canvasView.acneRunning) {
-                    new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                if (!detectingFace && canvasView.lensReady) {
+                    new EyeColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }
         });
@@ -2146,11 +2142,11 @@ public class BeautyActivity extends AppCompatActivity {
 
 
     /**
-     * Builds the skin panel's adapter and replaces colorAdapter. The selected position is stored
+     * Builds the blush panel's adapter and replaces colorAdapter. The selected position is stored
      * in blushColorIndex.
      */
-    public void initSkinPanel() {
-        colorAdapter = new ColorAdapter(BeautyFilters.SKIN, new ColorAdapter.ColorClickListener() {
+    public void loadBlushColors() {
+        colorAdapter = new ColorAdapter(BeautyFilters.blushColors, new ColorAdapter.ColorClickListener() {
             @Override
             public void onColorClicked(int position) {
                 canvasView.refreshPreview();
@@ -2162,13 +2158,13 @@ public class BeautyActivity extends AppCompatActivity {
             @Override
             public void onColorSelected(int position) {
                 blushColorIndex = position;
-                // Follows the same two-step pattern as the acne panel: buildBlurMask(1) may set
-                // skinReady, and then the second check starts SkinTask in the same call.
-                if (!busy && !canvasView.skinReady) {
-                    canvasView.buildBlurMask(1);
+                // Follows the same two-step pattern as the eye colour panel: buildBlushMasks(1) may
+                // set blushReady, and then the second check starts BlushTask in the same call.
+                if (!detectingFace && !canvasView.blushReady) {
+                    canvasView.buildBlushMasks(1);
                 }
-                if (!busy && canvasView.skinReady) {
-                    new SkinTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                if (!detectingFace && canvasView.blushReady) {
+                    new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }
         });
@@ -2211,16 +2207,16 @@ public class BeautyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_beauty);
 
-        // adView must be assigned before requestAdLoad is called, since that method loads into it
+        // interstitialAd must be assigned before requestAdLoad is called, since that method loads into it
         // directly.
-        adView = createInterstitialAd();
+        interstitialAd = createInterstitialAd();
         requestAdLoad();
 
         WindowManager wm = getWindowManager();
 
-        autoProgress = new ProgressDialog(BeautyActivity.this);
-        autoProgress.setMessage(getString(R.string.detectFace));
-        autoProgress.setCancelable(false);
+        taskDialog = new ProgressDialog(BeautyActivity.this);
+        taskDialog.setMessage(getString(R.string.detectFace));
+        taskDialog.setCancelable(false);
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.pleaseWait));
@@ -2229,13 +2225,13 @@ public class BeautyActivity extends AppCompatActivity {
         acneDialog.setMessage(getString(R.string.detectAcne));
         acneDialog.setCancelable(false);
 
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(R.string.beautifyFace));
-        progressDialog.setCancelable(false);
+        autoDialog = new ProgressDialog(this);
+        autoDialog.setMessage(getString(R.string.beautifyFace));
+        autoDialog.setCancelable(false);
 
-        savingDialog = new ProgressDialog(this);
-        savingDialog.setMessage(getString(R.string.smoothingFace));
-        savingDialog.setCancelable(false);
+        smoothDialog = new ProgressDialog(this);
+        smoothDialog.setMessage(getString(R.string.smoothingFace));
+        smoothDialog.setCancelable(false);
 
         Bundle extras = getIntent().getExtras();
 
@@ -2260,14 +2256,14 @@ public class BeautyActivity extends AppCompatActivity {
             if (savedInstanceState != null) {
                 landmarkPoints = savedInstanceState.getIntArray("faceLandmarks");
                 faceRect = savedInstanceState.getIntArray("faceRect");
-                busy = savedInstanceState.getBoolean("isFaceDetecting");
+                detectingFace = savedInstanceState.getBoolean("isFaceDetecting");
                 acneRunning = savedInstanceState.getBoolean("isAcneDetecting");
-                filterEnabled = savedInstanceState.getBoolean("isSmoothDetecting");
+                smoothRunning = savedInstanceState.getBoolean("isSmoothDetecting");
                 autoRunning = savedInstanceState.getBoolean("isBeautyDetecting");
-                colorIndex = savedInstanceState.getInt("selectedFilterIndex");
-                canvasView.editState.hasChanges = savedInstanceState.getBoolean("isDrawedLeft");
-                canvasView.editState.hasErase = savedInstanceState.getBoolean("isDrawedRgiht");
-                canvasView.editState.stepCount = savedInstanceState.getInt("savedFilterIndex");
+                filterIndex = savedInstanceState.getInt("selectedFilterIndex");
+                canvasView.editState.loupeOnLeft = savedInstanceState.getBoolean("isDrawedLeft");
+                canvasView.editState.loupeOnRight = savedInstanceState.getBoolean("isDrawedRgiht");
+                canvasView.editState.filterIndex = savedInstanceState.getInt("savedFilterIndex");
                 canvasView.isInitialized = savedInstanceState.getBoolean("isFirstTime");
                 // The restored flags and editState fields are set before initCanvasView runs, so
                 // the view starts from the saved state rather than a fresh one.
@@ -2277,16 +2273,16 @@ public class BeautyActivity extends AppCompatActivity {
             }
 
             // getSize needs API 13. Older devices fall back to the deprecated getWidth and
-            // getHeight. In both cases lastCount receives the width and lastIndex the height.
+            // getHeight. In both cases screenWidth receives the width and screenHeight the height.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point windowSize = new Point();
                 wm.getDefaultDisplay().getSize(windowSize);
-                lastCount = windowSize.x;
-                lastIndex = windowSize.y;
+                screenWidth = windowSize.x;
+                screenHeight = windowSize.y;
             } else {
                 Display display = wm.getDefaultDisplay();
-                lastCount = display.getWidth();
-                lastIndex = display.getHeight();
+                screenWidth = display.getWidth();
+                screenHeight = display.getHeight();
             }
 
             mouthSwitch = (Switch) findViewById(R.id.beauty_action_switch_mouth);
@@ -2296,26 +2292,26 @@ public class BeautyActivity extends AppCompatActivity {
 
                     // The state is read from the switch itself, not from isChecked. The two
                     // branches differ only in the label and the mouthOpen flag. Both rerun
-                    // LipColorTask once face detection is no longer busy.
+                    // LipColorTask once face detection is no longer running.
                     if (mouthSwitch.isChecked()) {
-                        compareLabel.setText(R.string.mouth_open);
+                        mouthLabel.setText(R.string.mouth_open);
                         mouthOpen = true;
 
-                        if (!busy ) {
-                            // prepareBlush is skipped while the view's autoRunning is set, so the
+                        if (!detectingFace ) {
+                            // prepareLip is skipped while the view's lipReady is set, so the
                             // lip task reuses whatever that run prepared.
-                            if (!canvasView.autoRunning) {
-                                canvasView.prepareBlush();
+                            if (!canvasView.lipReady) {
+                                canvasView.prepareLip();
                             }
                             new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
                     } else {
-                        compareLabel.setText(R.string.mouth_closed);
+                        mouthLabel.setText(R.string.mouth_closed);
                         mouthOpen = false;
 
-                        if (!busy ) {
-                            if (!canvasView.autoRunning) {
-                                canvasView.prepareBlush();
+                        if (!detectingFace ) {
+                            if (!canvasView.lipReady) {
+                                canvasView.prepareLip();
                             }
                             new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
@@ -2323,30 +2319,30 @@ public class BeautyActivity extends AppCompatActivity {
                 }
             });
 
-            compareIcon3 = (ImageView) findViewById(R.id.beauty_button_eyecolor);
-            eyeLabel = (TextView) findViewById(R.id.txt_eye);
-            blushIcon2 = (ImageView) findViewById(R.id.beauty_button_lips);
-            compareRect = (TextView) findViewById(R.id.txt_lip);
+            eyeColorIcon = (ImageView) findViewById(R.id.beauty_button_eyecolor);
+            eyeColorText = (TextView) findViewById(R.id.txt_eye);
+            lipIcon = (ImageView) findViewById(R.id.beauty_button_lips);
+            lipText = (TextView) findViewById(R.id.txt_lip);
             teethIcon = (ImageView) findViewById(R.id.beauty_button_teeth);
             teethText = (TextView) findViewById(R.id.txt_teeth);
             blushIcon = (ImageView) findViewById(R.id.beauty_button_blush);
             blushText = (TextView) findViewById(R.id.txt_blush);
-            acneToggle = (ImageView) findViewById(R.id.beauty_button_base);
+            baseIcon = (ImageView) findViewById(R.id.beauty_button_base);
             foundationText = (TextView) findViewById(R.id.txt_foundation);
-            beforeIcon = (ImageView) findViewById(R.id.beauty_button_skin);
+            skinIcon = (ImageView) findViewById(R.id.beauty_button_skin);
             skinText = (TextView) findViewById(R.id.txt_skin);
-            acneButton2 = (ImageView) findViewById(R.id.beauty_button_acne);
+            acneIcon = (ImageView) findViewById(R.id.beauty_button_acne);
             acneText = (TextView) findViewById(R.id.txt_acne);
-            maskView = (ImageView) findViewById(R.id.beauty_button_slim);
+            slimIcon = (ImageView) findViewById(R.id.beauty_button_slim);
             faceText = (TextView) findViewById(R.id.txt_face);
-            closeButton = (ImageView) findViewById(R.id.beauty_button_eye_bag);
+            eyeBagIcon = (ImageView) findViewById(R.id.beauty_button_eye_bag);
             eyeBagText = (TextView) findViewById(R.id.txt_eyebag);
-            compareIcon1 = (ImageView) findViewById(R.id.beauty_button_enlarge);
+            enlargeIcon = (ImageView) findViewById(R.id.beauty_button_enlarge);
             enlargeText = (TextView) findViewById(R.id.txt_enlarge);
             brightenIcon = (ImageView) findViewById(R.id.beauty_button_brighten);
-            blushText2 = (TextView) findViewById(R.id.txt_bright);
+            brightenText = (TextView) findViewById(R.id.txt_bright);
 
-            hintText2 = (TextView) findViewById(R.id.beauty_button_save_reset);
+            resetButton = (TextView) findViewById(R.id.beauty_button_save_reset);
             applyColorButton = (ImageView) findViewById(R.id.beauty_action_apply_color);
             applyAutoButton = (ImageView) findViewById(R.id.beauty_action_apply_auto);
             applyButton = (ImageView) findViewById(R.id.beauty_action_apply);
@@ -2354,52 +2350,52 @@ public class BeautyActivity extends AppCompatActivity {
             cancelAutoButton = (ImageView) findViewById(R.id.beauty_action_cancel_auto);
             cancelButton = (ImageView) findViewById(R.id.beauty_action_cancel);
 
-            compareLabel = (TextView) findViewById(R.id.beauty_action_switch_text);
+            mouthLabel = (TextView) findViewById(R.id.beauty_action_switch_text);
             bottomBar = findViewById(R.id.beauty_custom_container);
-            contentView = findViewById(R.id.beauty_auto_manual_container);
-            cursorView = findViewById(R.id.beauty_seekbar_container);
-            compareView = findViewById(R.id.beauty_help);
+            intensityControls = findViewById(R.id.beauty_auto_manual_container);
+            acneControls = findViewById(R.id.beauty_seekbar_container);
+            acneHelpButton = findViewById(R.id.beauty_help);
             slideInAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_down);
             slideOutAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_up);
             contentLayout = (ViewGroup) findViewById(R.id.beauty_main_container);
             contentLayout.setClickable(true);
             colorToggleContainer = (LinearLayout) findViewById(R.id.beauty_color_toggle_button_container);
-            toolbarLayout = (LinearLayout) findViewById(R.id.beauty_blush_style_container);
+            blushStyleContainer = (LinearLayout) findViewById(R.id.beauty_blush_style_container);
             findViewById(R.id.beauty_auto_filter_container).setClickable(true);
             findViewById(R.id.beauty_color_container).setClickable(true);
             editLabel = (TextView) findViewById(R.id.beauty_edit_label);
             titleText = (TextView) findViewById(R.id.beauty_custom_edit_label);
-            compareView2 = findViewById(R.id.straighten_footer);
-            autoPanelText = (TextView) findViewById(R.id.beauty_panel_auto);
-            valueLabel = (TextView) findViewById(R.id.beauty_panel_manual);
+            straightenFooter = findViewById(R.id.straighten_footer);
+            acneAutoButton = (TextView) findViewById(R.id.beauty_panel_auto);
+            acneManualButton = (TextView) findViewById(R.id.beauty_panel_manual);
             undoButton = (ImageView) findViewById(R.id.beauty_undo);
             actionLabel = (TextView) findViewById(R.id.beauty_action_label);
-            beforeImage = (ImageView) findViewById(R.id.blush_style_1);
-            afterImage = (ImageView) findViewById(R.id.blush_style_2);
-            beforeImage2 = (ImageView) findViewById(R.id.blush_style_3);
-            afterImage2 = (ImageView) findViewById(R.id.blush_style_4);
+            blushStyle1 = (ImageView) findViewById(R.id.blush_style_1);
+            blushStyle2 = (ImageView) findViewById(R.id.blush_style_2);
+            blushStyle3 = (ImageView) findViewById(R.id.blush_style_3);
+            blushStyle4 = (ImageView) findViewById(R.id.blush_style_4);
             intensitySeekBar = (SeekBar) findViewById(R.id.beauty_seekbar);
-            customSeekBar = (SeekBar) findViewById(R.id.beauty_custom_seekbar);
+            acneSeekBar = (SeekBar) findViewById(R.id.beauty_custom_seekbar);
             autoSeekBar = (SeekBar) findViewById(R.id.beauty_auto_seekbar);
             intensitySeekBar.setOnSeekBarChangeListener(progressListener);
-            customSeekBar.setOnSeekBarChangeListener(progressListener);
+            acneSeekBar.setOnSeekBarChangeListener(progressListener);
             autoSeekBar.setOnSeekBarChangeListener(progressListener);
             // All four seek bars share progressListener and the same range of 0 to 25.
             autoSeekBar.setMax(25);
             intensitySeekBar.setMax(25);
-            customSeekBar.setMax(25);
+            acneSeekBar.setMax(25);
             colorSeekBar = (SeekBar) findViewById(R.id.beauty_color_seekbar);
             colorSeekBar.setOnSeekBarChangeListener(progressListener);
             colorSeekBar.setMax(25);
 
-            container = (ViewGroup) findViewById(R.id.beauty_main_layout);
+            mainLayout = (ViewGroup) findViewById(R.id.beauty_main_layout);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ABOVE, R.id.beauty_toolbar);
             params.addRule(RelativeLayout.BELOW, R.id.beauty_header);
-            container.addView(canvasView, params);
+            mainLayout.addView(canvasView, params);
 
-            rootView = findViewById(R.id.beauty_toolbar);
+            toolbar = findViewById(R.id.beauty_toolbar);
             effectFragmentContainer = findViewById(R.id.beauty_effect_fragment_container);
             effectFragmentContainer.setClickable(true);
             ensureEffectFragment();
@@ -2412,25 +2408,25 @@ public class BeautyActivity extends AppCompatActivity {
 
             // This has to run after canvasView is created, because it writes
             // canvasView.previewBitmap. It also has to run before the adapter is set on
-            // filterList, because it is where adjuster is assigned.
+            // filterList, because it is where filterAdapter is assigned.
             initFilterPanel();
             RecyclerView filterList = (RecyclerView) findViewById(R.id.beauty_filter_recycler_view);
-            toolList = (RecyclerView) findViewById(R.id.beauty_color_recycler_view);
+            colorList = (RecyclerView) findViewById(R.id.beauty_color_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             filterList.setLayoutManager(linearLayoutManager);
-            filterList.setAdapter(adjuster);
+            filterList.setAdapter(filterAdapter);
             filterList.setItemAnimator(new DefaultItemAnimator());
 
             LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context);
             linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-            toolList.setLayoutManager(linearLayoutManager2);
-            toolList.setAdapter(colorAdapter);
-            toolList.setItemAnimator(new DefaultItemAnimator());
+            colorList.setLayoutManager(linearLayoutManager2);
+            colorList.setAdapter(colorAdapter);
+            colorList.setItemAnimator(new DefaultItemAnimator());
 
-            hintText = (TextView) findViewById(R.id.beauty_button_landmark_edit);
-            hintText.bringToFront();
-            hintText.setVisibility(View.INVISIBLE);
+            landmarkButton = (TextView) findViewById(R.id.beauty_button_landmark_edit);
+            landmarkButton.bringToFront();
+            landmarkButton.setVisibility(View.INVISIBLE);
 
             findViewById(R.id.beauty_button_save_reset).bringToFront();
             View compareView = findViewById(R.id.beauty_button_compare);
@@ -2442,11 +2438,11 @@ public class BeautyActivity extends AppCompatActivity {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setPressed(true);
-                        canvasView.previewEnabled = true;
+                        canvasView.compareHeld = true;
                         canvasView.invalidate();
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         v.setPressed(false);
-                        canvasView.previewEnabled = false;
+                        canvasView.compareHeld = false;
                         // On release, the preview is rebuilt only when the effect fragment reports
                         // no modified settings. Otherwise the invalidate shows the current preview
                         // as it is.
@@ -2476,25 +2472,25 @@ public class BeautyActivity extends AppCompatActivity {
         // assumed non-null here.
         savedInstanceState.putIntArray("faceLandmarks", landmarkPoints);
         savedInstanceState.putIntArray("faceRect", faceRect);
-        savedInstanceState.putBoolean("isFaceDetecting", busy);
+        savedInstanceState.putBoolean("isFaceDetecting", detectingFace);
         savedInstanceState.putBoolean("isAcneDetecting", acneRunning);
-        savedInstanceState.putBoolean("isSmoothDetecting", filterEnabled);
+        savedInstanceState.putBoolean("isSmoothDetecting", smoothRunning);
         savedInstanceState.putBoolean("isBeautyDetecting", autoRunning);
-        savedInstanceState.putInt("selectedFilterIndex", colorIndex);
-        savedInstanceState.putBoolean("isDrawedLeft", canvasView.editState.hasChanges);
-        savedInstanceState.putBoolean("isDrawedRgiht", canvasView.editState.hasErase);
-        savedInstanceState.putInt("savedFilterIndex", canvasView.editState.stepCount);
+        savedInstanceState.putInt("selectedFilterIndex", filterIndex);
+        savedInstanceState.putBoolean("isDrawedLeft", canvasView.editState.loupeOnLeft);
+        savedInstanceState.putBoolean("isDrawedRgiht", canvasView.editState.loupeOnRight);
+        savedInstanceState.putInt("savedFilterIndex", canvasView.editState.filterIndex);
         savedInstanceState.putBoolean("isFirstTime", canvasView.isInitialized);
     }
 
 
     /**
-     * Builds the slim panel's adapter and replaces colorAdapter. The selected position is stored
-     * in activeIndex.
+     * Builds the foundation panel's adapter and replaces colorAdapter. The selected position is
+     * stored in baseColorIndex.
      */
-    public void initSlimPanel() {
+    public void loadBaseColors() {
 
-        colorAdapter = new ColorAdapter(BeautyFilters.SLIM, new ColorAdapter.ColorClickListener() {
+        colorAdapter = new ColorAdapter(BeautyFilters.baseColors, new ColorAdapter.ColorClickListener() {
             @Override
             public void onColorClicked(int position) {
                 canvasView.refreshPreview();
@@ -2505,14 +2501,14 @@ public class BeautyActivity extends AppCompatActivity {
         colorAdapter.setSelectListener(new ColorAdapter.ColorSelectListener() {
             @Override
             public void onColorSelected(int position) {
-                activeIndex = position;
+                baseColorIndex = position;
                 // Follows the same two-step pattern: initLayers may set pathsReady, and then the
-                // second check starts FaceTask in the same call.
-                if (!busy && !canvasView.pathsReady) {
+                // second check starts BaseTask in the same call.
+                if (!detectingFace && !canvasView.pathsReady) {
                     canvasView.initLayers();
                 }
-                if (!busy && canvasView.pathsReady) {
-                    new FaceTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                if (!detectingFace && canvasView.pathsReady) {
+                    new BaseTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }
         });
@@ -2520,10 +2516,10 @@ public class BeautyActivity extends AppCompatActivity {
 
     /**
      * Builds the lip panel's adapter and replaces colorAdapter. The selected position is stored
-     * in brushIndex.
+     * in lipColorIndex.
      */
     public void loadLipColors() {
-        colorAdapter = new ColorAdapter(BeautyFilters.brushColors, new ColorAdapter.ColorClickListener() {
+        colorAdapter = new ColorAdapter(BeautyFilters.lipColors, new ColorAdapter.ColorClickListener() {
             @Override
             public void onColorClicked(int position) {
                 canvasView.refreshPreview();
@@ -2534,13 +2530,13 @@ public class BeautyActivity extends AppCompatActivity {
         colorAdapter.setSelectListener(new ColorAdapter.ColorSelectListener() {
             @Override
             public void onColorSelected(int position) {
-                brushIndex = position;
-                // Follows the same two-step pattern: prepareBlush may set the view's autoRunning,
+                lipColorIndex = position;
+                // Follows the same two-step pattern: prepareLip may set the view's lipReady,
                 // and then the second check starts LipColorTask in the same call.
-                if (!busy && !canvasView.autoRunning) {
-                    canvasView.prepareBlush();
+                if (!detectingFace && !canvasView.lipReady) {
+                    canvasView.prepareLip();
                 }
-                if (!busy && canvasView.autoRunning) {
+                if (!detectingFace && canvasView.lipReady) {
                     new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }
@@ -2552,8 +2548,8 @@ public class BeautyActivity extends AppCompatActivity {
      * the landmark hint hidden.
      */
     void prepareAutoPanel() {
-        setViewMode(defaultIndex);
-        hintText.setVisibility(View.INVISIBLE);
+        setViewMode(intensityMode);
+        landmarkButton.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -2581,24 +2577,24 @@ public class BeautyActivity extends AppCompatActivity {
 
         // Only the first 33 filter ids are shown. arraycopy throws IndexOutOfBoundsException if
         // EffectConstants.filterIds holds fewer than 33.
-        int[] m = new int[33];
+        int[] shownFilterIds = new int[33];
 
-        System.arraycopy(EffectConstants.filterIds, 0, m, 0, 33);
+        System.arraycopy(EffectConstants.filterIds, 0, shownFilterIds, 0, 33);
 
-        adjuster = new FilterAdapter(
-                m,
+        filterAdapter = new FilterAdapter(
+                shownFilterIds,
                 clickListener,
                 R.color.lib_footer_second_bg,
                 R.color.lib_footer_button_color_pressed,
                 100,
                 false);
 
-        adjuster.setSelectListener(new FilterAdapter.FilterSelectListener() {
+        filterAdapter.setSelectListener(new FilterAdapter.FilterSelectListener() {
             @Override
             public void onFilterSelected(int position) {
                 // Only the index is recorded here. It is saved under "selectedFilterIndex" so the
                 // choice survives recreation.
-                colorIndex = position;
+                filterIndex = position;
             }
         });
     }
@@ -2633,39 +2629,39 @@ public class BeautyActivity extends AppCompatActivity {
         // A default request with no extra targeting.
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
 
     }
 	Animation effectAnimation;
 	private TextView acneLabel;
 
     public class BeautyView extends View {
-		com.elvalia.lyrebirdlibrary.FaceLandmarkData effectData;
-		Bitmap autoBeautyBitmap, overlayBitmap;
-		Bitmap blurBitmap, blurBitmap2, eyeBitmapLeft, eyeBitmapRight,
-				acneBitmap, blushMask;
+		com.elvalia.lyrebirdlibrary.FaceLandmarkData faceData;
+		Bitmap autoDetailBitmap, skinDetailBitmap;
+		Bitmap autoSmoothBitmap, skinSmoothBitmap, eyeBitmapLeft, eyeBitmapRight,
+				acneDetailBitmap, lensBitmap;
 		Canvas drawCanvas;
 		Rect bounds;
-		Bitmap layerBitmap;
-		int[] pixelBuffer;
+		Bitmap lensMaskBitmap;
+		int[] lensMaskPixels;
 		int brushSize = 20, brushRadius;
         /** A fourth copy of the photo, which the effect fragment's results are drawn into. */
         Bitmap effectBitmap;
         Canvas effectCanvas;
         /** Manual acne brushing: in ACNE, touches clean spots instead of panning. */
         boolean manualMode;
-        /** Set at the end of buildBlurMask, once the blush masks exist. */
-        boolean skinReady;
+        /** Set at the end of buildBlushMasks, once the blush masks exist. */
+        boolean blushReady;
         /** Set by initPaints, once the brush and loupe paints exist. */
         boolean brushInitialized;
-        /** The blush masks: buildBlurMask builds them, SkinTask paints through them. */
-        Path mainPath, secondPath;
+        /** The blush masks: buildBlushMasks builds them, BlushTask paints through them. */
+        Path leftMaskPath, rightMaskPath;
         Rect leftMaskRect, rightMaskRect;
         int[] leftMaskPixels, rightMaskPixels;
         Bitmap rightMaskBitmap;
         Canvas rightMaskCanvas;
         Paint leftColorPaint, leftBlendPaint;
-        /** SLIM's two anchors, moved toward each other by updateEyePoints. */
+        /** SLIM's two anchors, moved toward each other by updateSlimAnchors. */
         FloatPoint leftAnchor, rightAnchor;
         /** The working effect parameters; editState keeps the committed set. */
         int[] parameters;
@@ -2694,51 +2690,48 @@ public class BeautyActivity extends AppCompatActivity {
         Canvas maskCanvas;
 
         Paint maskPaint;
-        List<com.elvalia.beautylib.Landmark> faceLandmarks;
-        List<com.elvalia.beautylib.Landmark> browLandmarks;
-        List<com.elvalia.beautylib.Landmark> tempPoints;
-        List<com.elvalia.beautylib.Landmark> leftEyeLandmarks;
-        List<com.elvalia.beautylib.Landmark> rightEyeLandmarks;
-        List<com.elvalia.beautylib.Landmark> lipPoints;
-        List<com.elvalia.beautylib.Landmark> blushPoints;
+        List<com.elvalia.beautylib.Landmark> leftEyePoints;
+        List<com.elvalia.beautylib.Landmark> rightEyePoints;
+        List<com.elvalia.beautylib.Landmark> faceOutlinePoints;
+        List<com.elvalia.beautylib.Landmark> leftCheekPoints;
+        List<com.elvalia.beautylib.Landmark> rightCheekPoints;
+        List<com.elvalia.beautylib.Landmark> innerLipPoints;
+        List<com.elvalia.beautylib.Landmark> outerLipPoints;
         Path browPath;
-        Path eyeShadowPath;
-        Path eyeContourPath;
-        Path contourPath;
-        Path rightContourPath;
-        Path eyeColorPath;
-        Path eyebagPath;
+        Path leftEyeBagPath;
+        Path baseRightEyePath;
+        Path leftEyePath;
+        Path rightEyePath;
+        Path rightEyeBagPath;
+        Path baseLipPath;
         Path leftLensPath;
         Path lensPath;
-        Path faceContourPath;
-        Path blushPath;
+        Path baseLeftEyePath;
+        Path outerLipPath;
         Path blushPath2;
         Path mouthPath;
-        Path lipPath;
-        Bitmap eyeColorTarget;
-        Bitmap eyeColorBitmap;
-        Bitmap lipBitmap;
+        Path innerLipPath;
+        Bitmap rightEyeBagBitmap;
+        Bitmap leftEyeBagBitmap;
+        Bitmap teethBitmap;
         Bitmap highlightBitmap;
-        Rect lipRect;
-        Rect eyeShadowRect;
-        Rect blushRect;
-        Rect leftEyeRect;
+        Rect teethRect;
+        Rect leftEyeBagRect;
+        Rect leftBrightenRect;
         Rect rightEyeRect;
-        Rect leftEyeRegion;
         Rect rightEyeRegion;
-        Rect blushSourceRect;
+        Rect rightBrightenRect;
         Rect lipSourceRect;
-        Rect eyeColorRect;
+        Rect rightEyeBagRect;
         Paint blurPaint2;
         Paint eraserPaint;
         Paint overlayPaint;
         Paint maskPaint2;
         Paint edgePaint;
-        Paint blurPaint;
-        Paint lipPaint;
+        Paint lipColorPaint;
+        Paint teethPaint;
         Paint fillPaint;
         Paint fillPaint2;
-        Canvas lipCanvas;
         Path mouthContourPath;
         Path lipContourPath;
 
@@ -2750,19 +2743,18 @@ public class BeautyActivity extends AppCompatActivity {
         Rect cropRect;
 
         Runnable pendingAction;
-        int scrollStep = 0;
+        int animationStep = 0;
 
-        Rect visibleRect;
-        int scrollDelay = 15;
+        Rect leftLoupeRect;
+        int animationDelay = 15;
         int imageWidth;
         int imageHeight;
         int beautyLevel;
         int[] pixels;
         int[] maskPixels;
-        int[] lipPixels;
         int[] eyePixels;
         boolean isProcessing = false;
-        boolean previewEnabled = false;
+        boolean compareHeld = false;
         boolean isInitialized = true;
         boolean drawEnabled = true;
         boolean hasOverlay = false;
@@ -2782,10 +2774,10 @@ public class BeautyActivity extends AppCompatActivity {
         Canvas originalCanvas;
         EditState editState = new EditState();
         LinkedHashSet<BitmapBuffer> strokes; //记录画笔绘制的痕迹的bitmap
-        SparseArray<FaceRegion> markersById;
-        SparseArray<FaceRegion> sparseRegions;
-        HashSet<FaceRegion> pendingMarkers;
-        HashSet<FaceRegion> activeMarkers;
+        SparseArray<Marker> markersById;
+        SparseArray<Marker> sparseRegions;
+        HashSet<Marker> pendingMarkers;
+        HashSet<Marker> activeMarkers;
         com.elvalia.beautylib.FieldWarpFilter warpFilter;
         FloatPoint startPoint;
         FloatPoint endPoint;
@@ -2793,24 +2785,24 @@ public class BeautyActivity extends AppCompatActivity {
         Point touchPoint;
         int offsetX = 0;
         int offsetY = 0;
-        boolean isLipReady;
-        boolean acneRunning;
+        boolean teethReady;
+        boolean lensReady;
         boolean hasChanges;
         boolean pathsReady;
         boolean isBrowReady;
         boolean isFaceReady;
-        boolean isResetDone;
+        boolean slimWarpReady;
         boolean isEyeShadowReady;
         boolean isEyeRegionReady;
-        boolean isMaskReady;
+        boolean brightenReady;
         RectF sourceRect;
         RectF mappedRect;
         Rect visibleRect2;
         int loupeRadius;
-        Rect eyeLeftRect;
-        Bitmap brushBitmap;
-        Canvas brushCanvas;
-        Rect brushRect;
+        Rect rightLoupeRect;
+        Bitmap lipBitmap;
+        Canvas lipCanvas;
+        Rect lipRect;
         Rect controlRect;
 
         private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -2822,8 +2814,7 @@ public class BeautyActivity extends AppCompatActivity {
                 float scaleFactor = Math.max(0.1f, Math.min(detector.getScaleFactor(), 5.0f));
                 viewMatrix.postScale(scaleFactor, scaleFactor, focusPoint[0], focusPoint[1]);
                 viewMatrix.getValues(matrixValues);
-                // matrixValues[0] is the x scale; this holds only while viewMatrix has no rotation
-                // or skew, which the shown code never adds.
+                // matrixValues[0] is the x scale while viewMatrix has no rotation or skew.
                 float currentScale = matrixValues[0];
                 // minScale is the fit-to-view scale set by updateScale, so zooming out stops once
                 // the whole image fits; the ratio post-scale around the same focus point restores
@@ -2861,23 +2852,23 @@ public class BeautyActivity extends AppCompatActivity {
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             fillPaint = new Paint();
             fillPaint2 = new Paint();
-            faceLandmarks = new ArrayList<>();
-            browLandmarks = new ArrayList<>();
-            tempPoints = new ArrayList<>();
-            leftEyeLandmarks = new ArrayList<>();
-            rightEyeLandmarks = new ArrayList<>();
-            lipPoints = new ArrayList<>();
-            blushPoints = new ArrayList<>();
-            isLipReady = false;
-            acneRunning = false;
+            leftEyePoints = new ArrayList<>();
+            rightEyePoints = new ArrayList<>();
+            faceOutlinePoints = new ArrayList<>();
+            leftCheekPoints = new ArrayList<>();
+            rightCheekPoints = new ArrayList<>();
+            innerLipPoints = new ArrayList<>();
+            outerLipPoints = new ArrayList<>();
+            teethReady = false;
+            lensReady = false;
             hasChanges = false;
             pathsReady = false;
             isBrowReady = false;
             isFaceReady = false;
-            isResetDone = false;
+            slimWarpReady = false;
             isEyeShadowReady = false;
             isEyeRegionReady = false;
-            isMaskReady = false;
+            brightenReady = false;
             pointPaint = new Paint();
             pointPaint.setColor(-1);
             pointPaint.setStrokeWidth(3.0f);
@@ -2923,27 +2914,27 @@ public class BeautyActivity extends AppCompatActivity {
         private void drawCompareLoupe(Canvas canvas, int x, int y) {
             int startX;
             int startY;
-            // The loupe alternates between two target rects: visibleRect and eyeLeftRect. A touch
-            // inside the rect currently in use moves the loupe to the other one, so the finger
-            // never hides the magnified area; with neither flag set it starts in visibleRect.
-            if (visibleRect.contains(x, y) && editState.hasChanges) {
-                editState.hasChanges = false;
-                editState.hasErase = true;
+            // The loupe alternates between two target rects: leftLoupeRect and rightLoupeRect. A
+            // touch inside the rect currently in use moves the loupe to the other one, so the finger
+            // never hides the magnified area; with neither flag set it starts in leftLoupeRect.
+            if (leftLoupeRect.contains(x, y) && editState.loupeOnLeft) {
+                editState.loupeOnLeft = false;
+                editState.loupeOnRight = true;
             } else {
-                if (eyeLeftRect.contains(x, y) && editState.hasErase) {
-                    editState.hasChanges = true;
-                    editState.hasErase = false;
-                } else if (editState.hasChanges) {
+                if (rightLoupeRect.contains(x, y) && editState.loupeOnRight) {
+                    editState.loupeOnLeft = true;
+                    editState.loupeOnRight = false;
+                } else if (editState.loupeOnLeft) {
                     // Keeps the current corner when the touch is outside the corner in use; both
                     // flags are rewritten so exactly one of them is true afterwards.
-                    editState.hasChanges = true;
-                    editState.hasErase = false;
-                } else if (editState.hasErase) {
-                    editState.hasChanges = false;
-                    editState.hasErase = true;
+                    editState.loupeOnLeft = true;
+                    editState.loupeOnRight = false;
+                } else if (editState.loupeOnRight) {
+                    editState.loupeOnLeft = false;
+                    editState.loupeOnRight = true;
                 } else {
-                    editState.hasChanges = true;
-                    editState.hasErase = false;
+                    editState.loupeOnLeft = true;
+                    editState.loupeOnRight = false;
                 }
             }
 
@@ -2995,78 +2986,78 @@ public class BeautyActivity extends AppCompatActivity {
 
             mappedRect.round(visibleRect2);
             // Draws from workBitmap, so the loupe shows the edited image rather than sourceBitmap.
-            if (editState.hasChanges) {
-                canvas.drawBitmap(workBitmap, visibleRect2, visibleRect, basePaint);
+            if (editState.loupeOnLeft) {
+                canvas.drawBitmap(workBitmap, visibleRect2, leftLoupeRect, basePaint);
             } else {
-                canvas.drawBitmap(workBitmap, visibleRect2, eyeLeftRect, basePaint);
+                canvas.drawBitmap(workBitmap, visibleRect2, rightLoupeRect, basePaint);
             }
         }
 
-        private void fillLeftWarp(com.elvalia.beautylib.FieldWarpFilter filter) {
+        private void fillWarpTargets(com.elvalia.beautylib.FieldWarpFilter filter) {
             // Both eye lists must be non-empty or the filter is left untouched; the indexes below
             // further need at least six landmarks per eye, which this check does not ensure.
-            if (leftEyeLandmarks == null || leftEyeLandmarks.size() == 0
-                    || rightEyeLandmarks == null || rightEyeLandmarks.size() == 0) {
+            if (leftCheekPoints == null || leftCheekPoints.size() == 0
+                    || rightCheekPoints == null || rightCheekPoints.size() == 0) {
                 return;
             }
-            // Entries 0, 5, 7 and 12 stay null here, while fillRightWarp fills all 14 slots; the
+            // Entries 0, 5, 7 and 12 stay null here, while fillWarpSources fills all 14 slots; the
             // filter receives the array with those gaps.
             FieldWarpFilter.ControlPoint[] targetPoints = new FieldWarpFilter.ControlPoint[14];
 
             // Every control point is shifted by bounds.left and bounds.top, so the warp works in
             // coordinates local to the bounds crop, not the full image.
             targetPoints[1] = new FieldWarpFilter.ControlPoint(
-                    (int) leftEyeLandmarks.get(1).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(1).getPoint().y - bounds.top,
-                    (int) leftEyeLandmarks.get(2).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(2).getPoint().y - bounds.top);
+                    (int) leftCheekPoints.get(1).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(1).getPoint().y - bounds.top,
+                    (int) leftCheekPoints.get(2).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(2).getPoint().y - bounds.top);
 
             targetPoints[2] = new FieldWarpFilter.ControlPoint(
-                    (int) leftEyeLandmarks.get(2).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(2).getPoint().y - bounds.top,
-                    (int) leftEyeLandmarks.get(3).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(3).getPoint().y - bounds.top);
+                    (int) leftCheekPoints.get(2).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(2).getPoint().y - bounds.top,
+                    (int) leftCheekPoints.get(3).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(3).getPoint().y - bounds.top);
             targetPoints[3] = new FieldWarpFilter.ControlPoint(
-                    (int) leftEyeLandmarks.get(3).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(3).getPoint().y - bounds.top,
-                    (int) leftEyeLandmarks.get(4).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(4).getPoint().y - bounds.top);
+                    (int) leftCheekPoints.get(3).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(3).getPoint().y - bounds.top,
+                    (int) leftCheekPoints.get(4).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(4).getPoint().y - bounds.top);
             targetPoints[4] = new FieldWarpFilter.ControlPoint(
-                    (int) leftEyeLandmarks.get(4).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(4).getPoint().y - bounds.top,
-                    (int) leftEyeLandmarks.get(5).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(5).getPoint().y - bounds.top);
+                    (int) leftCheekPoints.get(4).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(4).getPoint().y - bounds.top,
+                    (int) leftCheekPoints.get(5).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(5).getPoint().y - bounds.top);
             // The two vertical lines at the left and right edges of bounds pin the borders so the
             // warp stays inside the crop.
             targetPoints[6] = new FieldWarpFilter.ControlPoint(0, 0, 0, bounds.height());
             targetPoints[8] = new FieldWarpFilter.ControlPoint(
-                    (int) rightEyeLandmarks.get(1).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(1).getPoint().y - bounds.top,
-                    (int) rightEyeLandmarks.get(2).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(2).getPoint().y - bounds.top);
+                    (int) rightCheekPoints.get(1).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(1).getPoint().y - bounds.top,
+                    (int) rightCheekPoints.get(2).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(2).getPoint().y - bounds.top);
             targetPoints[9] = new FieldWarpFilter.ControlPoint(
-                    (int) rightEyeLandmarks.get(2).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(2).getPoint().y - bounds.top,
-                    (int) rightEyeLandmarks.get(3).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(3).getPoint().y - bounds.top);
+                    (int) rightCheekPoints.get(2).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(2).getPoint().y - bounds.top,
+                    (int) rightCheekPoints.get(3).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(3).getPoint().y - bounds.top);
             targetPoints[10] = new FieldWarpFilter.ControlPoint(
-                    (int) rightEyeLandmarks.get(3).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(3).getPoint().y - bounds.top,
-                    (int) rightEyeLandmarks.get(4).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(4).getPoint().y - bounds.top);
+                    (int) rightCheekPoints.get(3).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(3).getPoint().y - bounds.top,
+                    (int) rightCheekPoints.get(4).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(4).getPoint().y - bounds.top);
             targetPoints[11] = new FieldWarpFilter.ControlPoint(
-                    (int) rightEyeLandmarks.get(4).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(4).getPoint().y - bounds.top,
-                    (int) rightEyeLandmarks.get(5).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(5).getPoint().y - bounds.top);
+                    (int) rightCheekPoints.get(4).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(4).getPoint().y - bounds.top,
+                    (int) rightCheekPoints.get(5).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(5).getPoint().y - bounds.top);
             targetPoints[13] = new FieldWarpFilter.ControlPoint(bounds.width(), 0, bounds.width(), bounds.height());
 
             filter.setTargetPoints(targetPoints);
         }
 
-        private void fillRightWarp(com.elvalia.beautylib.FieldWarpFilter filter) {
-            if (leftEyeLandmarks == null || leftEyeLandmarks.size() == 0
-                    || rightEyeLandmarks == null || rightEyeLandmarks.size() == 0) {
+        private void fillWarpSources(com.elvalia.beautylib.FieldWarpFilter filter) {
+            if (leftCheekPoints == null || leftCheekPoints.size() == 0
+                    || rightCheekPoints == null || rightCheekPoints.size() == 0) {
                 return;
             }
 
@@ -3074,66 +3065,66 @@ public class BeautyActivity extends AppCompatActivity {
             // close the outline; the order here must match the target array index for index.
             FieldWarpFilter.ControlPoint[] sourcePoints = new FieldWarpFilter.ControlPoint[]{
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(0).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(0).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(1).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(1).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(0).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(0).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(1).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(1).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(1).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(1).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(2).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(2).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(1).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(1).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(2).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(2).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(2).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(2).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(3).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(3).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(2).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(2).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(3).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(3).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(3).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(3).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(4).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(4).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(3).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(3).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(4).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(4).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(4).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(4).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(5).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(5).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(4).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(4).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(5).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(5).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) leftEyeLandmarks.get(5).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(5).getPoint().y - bounds.top,
-                            (int) leftEyeLandmarks.get(0).getPoint().x - bounds.left,
-                            (int) leftEyeLandmarks.get(0).getPoint().y - bounds.top),
+                            (int) leftCheekPoints.get(5).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(5).getPoint().y - bounds.top,
+                            (int) leftCheekPoints.get(0).getPoint().x - bounds.left,
+                            (int) leftCheekPoints.get(0).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(0, 0, 0, bounds.height()),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(0).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(0).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(1).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(1).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(0).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(0).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(1).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(1).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(1).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(1).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(2).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(2).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(1).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(1).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(2).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(2).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(2).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(2).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(3).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(3).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(2).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(2).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(3).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(3).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(3).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(3).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(4).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(4).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(3).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(3).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(4).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(4).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(4).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(4).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(5).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(5).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(4).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(4).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(5).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(5).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(
-                            (int) rightEyeLandmarks.get(5).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(5).getPoint().y - bounds.top,
-                            (int) rightEyeLandmarks.get(0).getPoint().x - bounds.left,
-                            (int) rightEyeLandmarks.get(0).getPoint().y - bounds.top),
+                            (int) rightCheekPoints.get(5).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(5).getPoint().y - bounds.top,
+                            (int) rightCheekPoints.get(0).getPoint().x - bounds.left,
+                            (int) rightCheekPoints.get(0).getPoint().y - bounds.top),
                     new FieldWarpFilter.ControlPoint(bounds.width(), 0, bounds.width(), bounds.height()),
             };
 
@@ -3148,7 +3139,7 @@ public class BeautyActivity extends AppCompatActivity {
             // The byte count mapped is getRowBytes() * height, which must equal the RGB_565 size
             // written into detail.tmp by the producer of that file; a shorter file is grown by the
             // READ_WRITE mapping.
-            acneBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
+            acneDetailBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
             try {
                 RandomAccessFile bufferFile = new RandomAccessFile(
                         new File(Environment.getExternalStorageDirectory()
@@ -3157,10 +3148,10 @@ public class BeautyActivity extends AppCompatActivity {
                 FileChannel channel = bufferFile.getChannel();
                 MappedByteBuffer buffer = channel.map(
                         FileChannel.MapMode.READ_WRITE, 0L,
-                        acneBitmap.getRowBytes() * bounds.height());
-                // Any failure is only printed, leaving acneBitmap blank but allocated at the
+                        acneDetailBitmap.getRowBytes() * bounds.height());
+                // Any failure is only printed, leaving acneDetailBitmap blank but allocated at the
                 // bounds size.
-                acneBitmap.copyPixelsFromBuffer(buffer);
+                acneDetailBitmap.copyPixelsFromBuffer(buffer);
                 // The channel is closed only on success; an exception leaves the file open.
                 channel.close();
                 bufferFile.close();
@@ -3171,8 +3162,8 @@ public class BeautyActivity extends AppCompatActivity {
 
         private void getAutoBeautyBitmapFromBuffer() {
             // Both bitmaps are reallocated on every call, so earlier ones are simply replaced.
-            autoBeautyBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
-            blurBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
+            autoDetailBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
+            autoSmoothBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
             try {
                 RandomAccessFile detailFile = new RandomAccessFile(
                         new File(Environment.getExternalStorageDirectory()
@@ -3180,8 +3171,8 @@ public class BeautyActivity extends AppCompatActivity {
                                 + "dtlSmth.tmp"), "rw");
                 MappedByteBuffer detailBuffer = detailFile.getChannel().map(
                         FileChannel.MapMode.READ_WRITE, 0L,
-                        autoBeautyBitmap.getRowBytes() * bounds.height());
-                autoBeautyBitmap.copyPixelsFromBuffer(detailBuffer);
+                        autoDetailBitmap.getRowBytes() * bounds.height());
+                autoDetailBitmap.copyPixelsFromBuffer(detailBuffer);
                 detailFile.close();
 
                 RandomAccessFile blurFile = new RandomAccessFile(
@@ -3191,8 +3182,8 @@ public class BeautyActivity extends AppCompatActivity {
                 FileChannel blurChannel = blurFile.getChannel();
                 MappedByteBuffer blurBuffer = blurChannel.map(
                         FileChannel.MapMode.READ_WRITE, 0L,
-                        blurBitmap.getRowBytes() * bounds.height());
-                blurBitmap.copyPixelsFromBuffer(blurBuffer);
+                        autoSmoothBitmap.getRowBytes() * bounds.height());
+                autoSmoothBitmap.copyPixelsFromBuffer(blurBuffer);
                 blurChannel.close();
                 blurFile.close();
             } catch (Exception e) {
@@ -3206,18 +3197,18 @@ public class BeautyActivity extends AppCompatActivity {
                         + BeautyActivity.this.getString(drarerel.makeupcamera.R.string.directory)
                         + "dtlSkin.tmp");
                 // A bitmap is made only when the file is non-empty and none usable exists; with an
-                // empty file and no earlier bitmap, overlayBitmap stays null and the mapping below
+                // empty file and no earlier bitmap, skinDetailBitmap stays null and the mapping below
                 // throws into the catch.
-                if (detailFile.length() != 0L && (overlayBitmap == null || overlayBitmap.isRecycled())) {
-                    overlayBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
+                if (detailFile.length() != 0L && (skinDetailBitmap == null || skinDetailBitmap.isRecycled())) {
+                    skinDetailBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
                 }
-                // An existing overlayBitmap is reused, so bounds must still have the size it was
+                // An existing skinDetailBitmap is reused, so bounds must still have the size it was
                 // created with or the copy reads the wrong amount.
                 RandomAccessFile detailRaf = new RandomAccessFile(detailFile, "rw");
                 MappedByteBuffer detailBuffer = detailRaf.getChannel().map(
                         FileChannel.MapMode.READ_WRITE, 0L,
-                        overlayBitmap.getRowBytes() * bounds.height());
-                overlayBitmap.copyPixelsFromBuffer(detailBuffer);
+                        skinDetailBitmap.getRowBytes() * bounds.height());
+                skinDetailBitmap.copyPixelsFromBuffer(detailBuffer);
                 detailRaf.close();
 
                 File blurFile = new File(Environment.getExternalStorageDirectory()
@@ -3225,15 +3216,15 @@ public class BeautyActivity extends AppCompatActivity {
                         + "dstSkin.tmp");
                 // Same reuse rule as the detail file: a bitmap is only created when dstSkin.tmp
                 // has content and none is live.
-                if (blurFile.length() != 0L && (blurBitmap2 == null || blurBitmap2.isRecycled())) {
-                    blurBitmap2 = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
+                if (blurFile.length() != 0L && (skinSmoothBitmap == null || skinSmoothBitmap.isRecycled())) {
+                    skinSmoothBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
                 }
                 RandomAccessFile blurRaf = new RandomAccessFile(blurFile, "rw");
                 FileChannel blurChannel = blurRaf.getChannel();
                 MappedByteBuffer blurBuffer = blurChannel.map(
                         FileChannel.MapMode.READ_WRITE, 0L,
-                        blurBitmap2.getRowBytes() * bounds.height());
-                blurBitmap2.copyPixelsFromBuffer(blurBuffer);
+                        skinSmoothBitmap.getRowBytes() * bounds.height());
+                skinSmoothBitmap.copyPixelsFromBuffer(blurBuffer);
                 blurChannel.close();
                 blurRaf.close();
             } catch (Exception e) {
@@ -3243,10 +3234,10 @@ public class BeautyActivity extends AppCompatActivity {
 
         private void applySmoothing() {
             // Blends the smoothed and detail layers into workCanvas over bounds, weighted by
-            // beautyLevel, starting from the committed image as renderBase does.
+            // beautyLevel, starting from the committed image as renderSkin does.
             workCanvas.drawBitmap(originalBitmap, 0, 0, basePaint);
             com.elvalia.beautylib.BeautyFilters.blendSmoothing(
-                    workCanvas, blurBitmap, autoBeautyBitmap, bounds, beautyLevel, overlayPaint);
+                    workCanvas, autoSmoothBitmap, autoDetailBitmap, bounds, beautyLevel, overlayPaint);
         }
 
         public class FloatPoint {
@@ -3260,21 +3251,21 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         private class EditState {
-            public List<com.elvalia.beautylib.Landmark> strokePoints = new ArrayList<>();
-            public boolean hasChanges = false;
-            public boolean hasErase = false;
-            public List<com.elvalia.beautylib.Landmark> eraseSegments = new ArrayList<>();
-            public Point lastTouch = new Point();
-            public List<com.elvalia.beautylib.Landmark> blushStrokes = new ArrayList<>();
+            public List<com.elvalia.beautylib.Landmark> innerLipPoints = new ArrayList<>();
+            public boolean loupeOnLeft = false;
+            public boolean loupeOnRight = false;
+            public List<com.elvalia.beautylib.Landmark> leftEyePoints = new ArrayList<>();
+            public Point leftEyeCenter = new Point();
+            public List<com.elvalia.beautylib.Landmark> outerLipPoints = new ArrayList<>();
             public int startIndex = 0;
             public int endIndex = 0;
             public int moveCount = 0;
             public int teethCount = 0;
             public int height = 0;
             public int blushCount = 0;
-            public List<com.elvalia.beautylib.Landmark> eyePoints = new ArrayList<>();
-            public Point firstPoint = new Point();
-            public int stepCount = 0;
+            public List<com.elvalia.beautylib.Landmark> rightEyePoints = new ArrayList<>();
+            public Point rightEyeCenter = new Point();
+            public int filterIndex = 0;
             public int skinLevel = 0;
             public int acneLevel = 0;
             public int slimLevel = 0;
@@ -3302,13 +3293,13 @@ public class BeautyActivity extends AppCompatActivity {
                 teethCount = 0;
                 moveCount = 0;
                 endIndex = 0;
-                stepCount = 0;
-                hasChanges = false;
-                hasErase = false;
-                eraseSegments.clear();
-                eyePoints.clear();
-                blushStrokes.clear();
-                strokePoints.clear();
+                filterIndex = 0;
+                loupeOnLeft = false;
+                loupeOnRight = false;
+                leftEyePoints.clear();
+                rightEyePoints.clear();
+                outerLipPoints.clear();
+                innerLipPoints.clear();
             }
         }
 
@@ -3324,28 +3315,28 @@ public class BeautyActivity extends AppCompatActivity {
         Bitmap blendedBitmap;//混合层
 
         boolean animating = false;
-        int brushRadius2 = 20;
+        int animationSteps = 20;
         Canvas layerCanvas;
 
         Path topLeftPath;
         Path topRightPath;
         Path bottomRightPath;
         Path bottomLeftPath;
-        int[] brushPixels;
+        int[] lipPixels;
         Canvas leftMaskCanvas;
 
-        boolean autoRunning;
+        boolean lipReady;
         Rect regionRect;
 
-        class FloatPoint2 {
-            float left;
-            float sourceY;
-            float pointX;
-            float bottom;
+        class CurvePoint {
+            float dx;
+            float dy;
+            float x;
+            float y;
 
             @Override
             public String toString() {
-                return pointX + ", " + bottom;
+                return x + ", " + y;
             }
         }
 
@@ -3379,16 +3370,16 @@ public class BeautyActivity extends AppCompatActivity {
 
             drawPaint = new Paint();
             //如果面部轮廓 坐标点缺少，直接返回
-            if (faceLandmarks == null || faceLandmarks.size() == 0)
+            if (leftEyePoints == null || leftEyePoints.size() == 0)
                 return;
-            faceContourPath = BeautyFilters.buildPath(faceLandmarks);
-            if (browLandmarks == null || browLandmarks.size() == 0)
+            baseLeftEyePath = BeautyFilters.buildPath(leftEyePoints);
+            if (rightEyePoints == null || rightEyePoints.size() == 0)
                 return;
-            eyeContourPath = BeautyFilters.buildPath(browLandmarks);
+            baseRightEyePath = BeautyFilters.buildPath(rightEyePoints);
 
-            if (blushPoints == null || blushPoints.size() == 0)
+            if (outerLipPoints == null || outerLipPoints.size() == 0)
                 return;
-            eyebagPath = BeautyFilters.buildPath(blushPoints);
+            baseLipPath = BeautyFilters.buildPath(outerLipPoints);
 
             // Four corner triangles in region-local coordinates cut away the region's corners: top
             // left spans a third of the width, top right starts at 66%, and the bottom two span
@@ -3424,10 +3415,10 @@ public class BeautyActivity extends AppCompatActivity {
 
             // Landmark paths are in image coordinates. Shifting them by bounds makes them line up
             // with blendedBitmap, which starts at bounds' top-left.
-            faceContourPath.offset(-bounds.left, -bounds.top);
-            eyeContourPath.offset(-bounds.left, -bounds.top);
+            baseLeftEyePath.offset(-bounds.left, -bounds.top);
+            baseRightEyePath.offset(-bounds.left, -bounds.top);
 
-            eyebagPath.offset(-bounds.left, -bounds.top);
+            baseLipPath.offset(-bounds.left, -bounds.top);
             pathsReady = true;
         }
 
@@ -3444,7 +3435,7 @@ public class BeautyActivity extends AppCompatActivity {
             workCanvas.drawBitmap(baseBitmap, 0, 0, basePaint);
             // The filter is applied to the whole working image first. Each stroke is then filtered
             // again on its own copy and drawn over it.
-            EffectFragment.applyFilter(editState.stepCount, workBitmap);
+            EffectFragment.applyFilter(editState.filterIndex, workBitmap);
             if (maskBitmap == null || maskBitmap.isRecycled())
                 return;
             Canvas maskCanvas = new Canvas(maskBitmap);
@@ -3453,7 +3444,7 @@ public class BeautyActivity extends AppCompatActivity {
                 maskCanvas.drawBitmap(bb.bitmap, bb.bufferX, bb.bufferY, null);
                 //2.绘制滤镜
                 Bitmap image = bb.bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                EffectFragment.applyFilter(editState.stepCount, image);
+                EffectFragment.applyFilter(editState.filterIndex, image);
                 //3.显示滤镜特效画笔到workCanvas
                 workCanvas.drawBitmap(image, bb.bufferX, bb.bufferY, null);
                 image.recycle();
@@ -3462,15 +3453,13 @@ public class BeautyActivity extends AppCompatActivity {
             if (strokes.size() == 0)
                 maskCanvas.drawBitmap(baseBitmap, 0, 0, null);
             //绘制标记点
-            for (FaceRegion region :activeMarkers) {
-                // brightLevel is used as the circle's y coordinate; the constructor stores the y
-                // argument there.
-                workCanvas.drawCircle(region.centerX, region.brightLevel, region.radius, circlePaint);
+            for (Marker region :activeMarkers) {
+                workCanvas.drawCircle(region.x, region.y, region.radius, circlePaint);
             }
         }
 
         //绘制祛痘蒙版图层及笔画，并同步到baseBitmap与maskBitmap
-        private void renderSkin() {
+        private void renderAcne() {
             if (baseBitmap == null || baseBitmap.isRecycled())
                 baseBitmap = canvasView.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
             if (maskBitmap == null || maskBitmap.isRecycled())
@@ -3480,7 +3469,7 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             workCanvas.drawBitmap(baseBitmap, 0, 0, basePaint);
             //绘制蒙版图层
-            BeautyFilters.drawMaskLayer(workCanvas, originalBitmap, acneBitmap, bounds, beautyLevel, fillPaint);
+            BeautyFilters.drawMaskLayer(workCanvas, originalBitmap, acneDetailBitmap, bounds, beautyLevel, fillPaint);
 
             for (BitmapBuffer bb: strokes) {
                 workCanvas.drawBitmap(bb.bitmap, bb.bufferX, bb.bufferY, null);
@@ -3490,20 +3479,20 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             // The result is written back into both baseBitmap and maskBitmap, so the next pass
             // starts from this edited image.
-            Canvas units1 = new Canvas(baseBitmap);
-            units1.drawBitmap(workBitmap, 0, 0, null);
+            Canvas baseCanvas = new Canvas(baseBitmap);
+            baseCanvas.drawBitmap(workBitmap, 0, 0, null);
             //空值判断
             if (maskBitmap == null || maskBitmap.isRecycled())
                 return;
-            Canvas unts2 = new Canvas(maskBitmap);
-            unts2.drawBitmap(workBitmap, 0, 0, null);
+            Canvas maskLayerCanvas = new Canvas(maskBitmap);
+            maskLayerCanvas.drawBitmap(workBitmap, 0, 0, null);
         }
 
-        private void renderBase() {
+        private void renderSkin() {
             workCanvas.drawBitmap(originalBitmap, 0, 0, basePaint);
             //beautyLevel不为0时绘制叠加图层
             if (beautyLevel != 0)
-                BeautyFilters.blendSmoothing(workCanvas, blurBitmap2, overlayBitmap, bounds, beautyLevel, overlayPaint);
+                BeautyFilters.blendSmoothing(workCanvas, skinSmoothBitmap, skinDetailBitmap, bounds, beautyLevel, overlayPaint);
         }
 
         //渲染滤镜预览
@@ -3515,7 +3504,7 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             }
             previewCanvas.drawBitmap(workBitmap, 0, 0, null);
-            EffectFragment.applyFilter(colorIndex, previewBitmap);
+            EffectFragment.applyFilter(filterIndex, previewBitmap);
         }
         //将图片移回可视区域或居中
         private void centerImage() {
@@ -3566,13 +3555,13 @@ public class BeautyActivity extends AppCompatActivity {
             if (BeautyActivity.this.autoRunning) {
                 BeautyActivity.this.autoTask.cancel(true);
             }
-            BeautyActivity.this.autoTask = new LoadTask(BeautyActivity.this.canvasView, originalBitmap, "update auto beauty");
+            BeautyActivity.this.autoTask = new AutoBeautyTask(BeautyActivity.this.canvasView, originalBitmap, "update auto beauty");
             BeautyActivity.this.autoTask.execute(new Void[0]);
         }
 
         //启动磨皮任务
         private void runSmoothTask() {
-            if (BeautyActivity.this.filterEnabled) {
+            if (BeautyActivity.this.smoothRunning) {
                 BeautyActivity.this.smoothTask.cancel(true);
             }
             BeautyActivity.this.smoothTask = new SkinSmoothTask(BeautyActivity.this.canvasView, originalBitmap, "update smooth");
@@ -3586,14 +3575,14 @@ public class BeautyActivity extends AppCompatActivity {
             if (BeautyActivity.this.acneRunning) {
                 BeautyActivity.this.acneTask.cancel(true);
             }
-            BeautyActivity.this.acneTask = new BitmapExportTask(BeautyActivity.this.canvasView, originalBitmap, "update acne");
+            BeautyActivity.this.acneTask = new AcneDetailTask(BeautyActivity.this.canvasView, originalBitmap, "update acne");
             BeautyActivity.this.acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
 
         //分步平移图片的动画
         public void animateTranslate(final float dx, final float dy) {
             // Starting a new animation cancels a pending one, so moves never pile up.
-            scrollStep = 0;
+            animationStep = 0;
             animating = true;
             if (pendingAction != null) {
                 removeCallbacks(pendingAction);
@@ -3603,16 +3592,16 @@ public class BeautyActivity extends AppCompatActivity {
                 public void run() {
 
                     boolean animationRunning = false;
-                    scrollStep++;
-                    //每步平移总位移的1/brushRadius2
-                    viewMatrix.postTranslate(dx / brushRadius2, dy / brushRadius2);
-                    if (scrollStep < brushRadius2) {
+                    animationStep++;
+                    //每步平移总位移的1/animationSteps
+                    viewMatrix.postTranslate(dx / animationSteps, dy / animationSteps);
+                    if (animationStep < animationSteps) {
                         animationRunning = true;
                     } else {
                         animating = false;
                     }
                     if (animationRunning)
-                        postDelayed(this, scrollDelay);
+                        postDelayed(this, animationDelay);
                     postInvalidate();
                 }
             };
@@ -3620,49 +3609,49 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         //左右眼睛的蒙版生成
-        public void buildBlurMask( int mode) {
-            // Blur falls back to 50 px without effectData. Otherwise it is one twelfth of the face
+        public void buildBlushMasks( int mode) {
+            // Blur falls back to 50 px without faceData. Otherwise it is one twelfth of the face
             // width, so a 600 px face gives 50 and a 240 px face gives 20.
             int blurRadius = 50;
-            if (effectData != null) {
-                blurRadius = effectData.getFaceBounds().width() / 12;
+            if (faceData != null) {
+                blurRadius = faceData.getFaceBounds().width() / 12;
             }
-            // Both eye lists must be non-empty, or no masks are built and skinReady stays
-            // unchanged. That makes the effectData fallbacks below reachable only for lists filled
+            // Both eye lists must be non-empty, or no masks are built and blushReady stays
+            // unchanged. That makes the faceData fallbacks below reachable only for lists filled
             // after this check.
-            if (leftEyeLandmarks == null || leftEyeLandmarks.size() == 0 || rightEyeLandmarks == null || rightEyeLandmarks.size() == 0)
+            if (leftCheekPoints == null || leftCheekPoints.size() == 0 || rightCheekPoints == null || rightCheekPoints.size() == 0)
                 return;
-            List<Landmark> v = new ArrayList<Landmark>();
-            v.addAll(leftEyeLandmarks);
-            List<Landmark> vv = new ArrayList<Landmark>();
-            vv.addAll(rightEyeLandmarks);
-            if (v.size() == 0 && effectData != null && effectData.getLeftEyePoints().size() != 0)
-                v.addAll(effectData.getLeftEyePoints());
+            List<Landmark> leftPoints = new ArrayList<Landmark>();
+            leftPoints.addAll(leftCheekPoints);
+            List<Landmark> rightPoints = new ArrayList<Landmark>();
+            rightPoints.addAll(rightCheekPoints);
+            if (leftPoints.size() == 0 && faceData != null && faceData.getLeftEyePoints().size() != 0)
+                leftPoints.addAll(faceData.getLeftEyePoints());
 
-            if (v.size() == 0) {
-                mainPath = new Path();
+            if (leftPoints.size() == 0) {
+                leftMaskPath = new Path();
             } else {
                 // Modes 3 and 4 keep every eye point. Mode 2 drops the first point and mode 1
                 // drops both ends before the contour is traced, so the scale pivots below index
                 // into the trimmed list.
                 if (mode == 3 || mode == 4) {
-                    mainPath = BeautyFilters.buildPath(v);
+                    leftMaskPath = BeautyFilters.buildPath(leftPoints);
                 }
                 else if (mode == 2) {
-                    v.remove(0);
-                    mainPath = BeautyFilters.buildPath(v);
+                    leftPoints.remove(0);
+                    leftMaskPath = BeautyFilters.buildPath(leftPoints);
                 } else if (mode == 1) {
-                    v.remove(0);
-                    v.remove(v.size() - 1);
-                    mainPath = BeautyFilters.buildPath(v);
+                    leftPoints.remove(0);
+                    leftPoints.remove(leftPoints.size() - 1);
+                    leftMaskPath = BeautyFilters.buildPath(leftPoints);
                 }
             }
             // The bounds include the blur radius so the softened edge is not clipped. The path is
             // then shifted into mask-local coordinates, which the pivot points also use by
             // subtracting leftMaskRect.
-            leftMaskRect = BeautyFilters.getPaddedBounds(mainPath, originalBitmap, blurRadius);
+            leftMaskRect = BeautyFilters.getPaddedBounds(leftMaskPath, originalBitmap, blurRadius);
 
-            mainPath.offset(-leftMaskRect.left, -leftMaskRect.top);
+            leftMaskPath.offset(-leftMaskRect.left, -leftMaskRect.top);
 
             if (leftMaskBitmap != null)
                 leftMaskBitmap.recycle();
@@ -3675,56 +3664,56 @@ public class BeautyActivity extends AppCompatActivity {
             leftColorPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
 
             //按模式缩放左眼轮廓
-            Matrix mainMovement = new Matrix();
-            if (v.size() != 0) {
+            Matrix leftScale = new Matrix();
+            if (leftPoints.size() != 0) {
                 // Each mode shrinks the contour by its own factors around a pivot placed between
                 // the eye points. Mode 4 needs at least four points and mode 3 at least five after
                 // trimming, or get() throws.
                 if (mode == 4) {
-                    mainMovement.setScale(0.45f, 0.65f, v.get(1).getPoint().x + ((v.get(3).getPoint().x - v.get(1).getPoint().x) / 8.0f) - leftMaskRect.left, v.get(3).getPoint().y + (v.get(1).getPoint().y - v.get(3).getPoint().y) / 4.0f - leftMaskRect.top);
+                    leftScale.setScale(0.45f, 0.65f, leftPoints.get(1).getPoint().x + ((leftPoints.get(3).getPoint().x - leftPoints.get(1).getPoint().x) / 8.0f) - leftMaskRect.left, leftPoints.get(3).getPoint().y + (leftPoints.get(1).getPoint().y - leftPoints.get(3).getPoint().y) / 4.0f - leftMaskRect.top);
                 } else if (mode == 2) {
-                    mainMovement.setScale(0.45f, 0.55f, v.get(1).getPoint().x + ((v.get(3).getPoint().x - v.get(1).getPoint().x) / 4.0f) - leftMaskRect.left, v.get(3).getPoint().y + (v.get(1).getPoint().y - v.get(3).getPoint().y) / 2.0f - leftMaskRect.top);
+                    leftScale.setScale(0.45f, 0.55f, leftPoints.get(1).getPoint().x + ((leftPoints.get(3).getPoint().x - leftPoints.get(1).getPoint().x) / 4.0f) - leftMaskRect.left, leftPoints.get(3).getPoint().y + (leftPoints.get(1).getPoint().y - leftPoints.get(3).getPoint().y) / 2.0f - leftMaskRect.top);
                 } else if (mode == 1) {
-                    mainMovement.setScale(0.65f, 0.5f, v.get(0).getPoint().x + ((v.get(2).getPoint().x - v.get(0).getPoint().x) / 2.0f) - leftMaskRect.left, v.get(0).getPoint().y - leftMaskRect.top);
+                    leftScale.setScale(0.65f, 0.5f, leftPoints.get(0).getPoint().x + ((leftPoints.get(2).getPoint().x - leftPoints.get(0).getPoint().x) / 2.0f) - leftMaskRect.left, leftPoints.get(0).getPoint().y - leftMaskRect.top);
                 } else if (mode == 3) {
-                    mainMovement.setScale(0.45f, 0.55f, v.get(1).getPoint().x + ((v.get(4).getPoint().x - v.get(1).getPoint().x) / 3.0f) - leftMaskRect.left, v.get(1).getPoint().y - leftMaskRect.top);
+                    leftScale.setScale(0.45f, 0.55f, leftPoints.get(1).getPoint().x + ((leftPoints.get(4).getPoint().x - leftPoints.get(1).getPoint().x) / 3.0f) - leftMaskRect.left, leftPoints.get(1).getPoint().y - leftMaskRect.top);
                 }
             }
             // 轮廓变换
-            mainPath.transform(mainMovement);
+            leftMaskPath.transform(leftScale);
 
             leftBlendPaint = new Paint();
 
             leftMaskPixels = new int[leftMaskRect.width() * leftMaskRect.height()];
 
             //右眼
-            if (vv.size() == 0 && effectData != null && effectData.getRightEyePoints().size() != 0) {
-                vv.addAll(effectData.getRightEyePoints());
+            if (rightPoints.size() == 0 && faceData != null && faceData.getRightEyePoints().size() != 0) {
+                rightPoints.addAll(faceData.getRightEyePoints());
             }
 
-            if (vv.size() == 0) {
-                secondPath = new Path();
+            if (rightPoints.size() == 0) {
+                rightMaskPath = new Path();
             }
             else {
                 if (mode == 3 || mode == 4) {
-                    secondPath = BeautyFilters.buildPath(vv);
+                    rightMaskPath = BeautyFilters.buildPath(rightPoints);
                 }
 
                 else if (mode == 2) {
-                    vv.remove(0);
+                    rightPoints.remove(0);
 
-                    secondPath = BeautyFilters.buildPath(vv);
+                    rightMaskPath = BeautyFilters.buildPath(rightPoints);
                 }
                 else if (mode == 1) {
-                    vv.remove(0);
-                    vv.remove(vv.size() - 1);
+                    rightPoints.remove(0);
+                    rightPoints.remove(rightPoints.size() - 1);
 
-                    secondPath = BeautyFilters.buildPath(vv);
+                    rightMaskPath = BeautyFilters.buildPath(rightPoints);
                 }
             }
 
-            rightMaskRect = BeautyFilters.getPaddedBounds(secondPath, originalBitmap, blurRadius);
-            secondPath.offset(-rightMaskRect.left, -rightMaskRect.top);
+            rightMaskRect = BeautyFilters.getPaddedBounds(rightMaskPath, originalBitmap, blurRadius);
+            rightMaskPath.offset(-rightMaskRect.left, -rightMaskRect.top);
 
             if (rightMaskBitmap != null)
                 rightMaskBitmap.recycle();
@@ -3734,36 +3723,36 @@ public class BeautyActivity extends AppCompatActivity {
 
             rightMaskCanvas = new Canvas(rightMaskBitmap);
             //按模式缩放右眼轮廓
-            Matrix secondMovement = new Matrix();
-            if (vv.size() != 0) {
+            Matrix rightScale = new Matrix();
+            if (rightPoints.size() != 0) {
                 // The right eye mirrors the left one. Its pivot is reached by subtracting along x
                 // from point 1 toward point 3, the same fractions as for the left eye.
                 if (mode == 4)
-                    secondMovement.setScale(0.45f, 0.65f, vv.get(1).getPoint().x - (vv.get(1).getPoint().x - vv.get(3).getPoint().x) / 8.0f - rightMaskRect.left , vv.get(3).getPoint().y + (vv.get(1).getPoint().y - vv.get(3).getPoint().y)/4.0f - rightMaskRect.top);
+                    rightScale.setScale(0.45f, 0.65f, rightPoints.get(1).getPoint().x - (rightPoints.get(1).getPoint().x - rightPoints.get(3).getPoint().x) / 8.0f - rightMaskRect.left , rightPoints.get(3).getPoint().y + (rightPoints.get(1).getPoint().y - rightPoints.get(3).getPoint().y)/4.0f - rightMaskRect.top);
                 else if (mode == 2)
-                    secondMovement.setScale(0.45f,0.55f, vv.get(1).getPoint().x - (vv.get(1).getPoint().x - vv.get(3).getPoint().x) / 4.0f - rightMaskRect.left ,vv.get(3).getPoint().y + (vv.get(1).getPoint().y - vv.get(3).getPoint().y)/2.0f - rightMaskRect.top);
+                    rightScale.setScale(0.45f,0.55f, rightPoints.get(1).getPoint().x - (rightPoints.get(1).getPoint().x - rightPoints.get(3).getPoint().x) / 4.0f - rightMaskRect.left ,rightPoints.get(3).getPoint().y + (rightPoints.get(1).getPoint().y - rightPoints.get(3).getPoint().y)/2.0f - rightMaskRect.top);
                 else if (mode == 1)
-                    secondMovement.setScale(0.65f,0.5f, vv.get(0).getPoint().x - (vv.get(0).getPoint().x - vv.get(2).getPoint().x)/2.0f - rightMaskRect.left,vv.get(0).getPoint().y - rightMaskRect.top);
+                    rightScale.setScale(0.65f,0.5f, rightPoints.get(0).getPoint().x - (rightPoints.get(0).getPoint().x - rightPoints.get(2).getPoint().x)/2.0f - rightMaskRect.left,rightPoints.get(0).getPoint().y - rightMaskRect.top);
                 else if (mode == 3)
-                    secondMovement.setScale(0.45f, 0.55f, vv.get(1).getPoint().x - (vv.get(1).getPoint().x - vv.get(4).getPoint().x) / 3.0f - rightMaskRect.left ,vv.get(1).getPoint().y - rightMaskRect.top);
+                    rightScale.setScale(0.45f, 0.55f, rightPoints.get(1).getPoint().x - (rightPoints.get(1).getPoint().x - rightPoints.get(4).getPoint().x) / 3.0f - rightMaskRect.left ,rightPoints.get(1).getPoint().y - rightMaskRect.top);
             }
-            secondPath.transform(secondMovement);
+            rightMaskPath.transform(rightScale);
 
             rightMaskPixels = new int[rightMaskRect.width() * rightMaskRect.height()];
-            skinReady = true;
+            blushReady = true;
         }
 
         //根据beautyLevel计算两眼锚点并写入变形目标点
-        public void updateEyePoints(FieldWarpFilter warp, int beautyLevel) {
+        public void updateSlimAnchors(FieldWarpFilter warp, int beautyLevel) {
             // Anchors are measured relative to bounds, so bounds must be set and both eye landmark
             // lists must hold at least six points before this runs. Each anchor moves from its own
             // eye's first point toward the other eye by (distance / 30 * 4) * beautyLevel / 100;
             // for example, with the eyes 300 px apart and beautyLevel 50, each anchor moves 20 px
             // inward.
-            float start_x = leftEyeLandmarks.get(0).getPoint().x - bounds.left;
-            float start_y = leftEyeLandmarks.get(0).getPoint().y - bounds.top;
-            float end_x = rightEyeLandmarks.get(0).getPoint().x - bounds.left;
-            float end_y = rightEyeLandmarks.get(0).getPoint().y - bounds.top;
+            float start_x = leftCheekPoints.get(0).getPoint().x - bounds.left;
+            float start_y = leftCheekPoints.get(0).getPoint().y - bounds.top;
+            float end_x = rightCheekPoints.get(0).getPoint().x - bounds.left;
+            float end_y = rightCheekPoints.get(0).getPoint().y - bounds.top;
             // The vertical step always moves toward the other eye's y. Swapping the sign branches
             // would push the anchors apart on a tilted face.
             if (start_y > end_y) {
@@ -3777,16 +3766,16 @@ public class BeautyActivity extends AppCompatActivity {
                 rightAnchor = new FloatPoint(end_x - ((end_x - start_x) / 30 * 4 * beautyLevel / 100), end_y - ((end_y - start_y) / 30 * 4 * beautyLevel / 100));
             }
             FieldWarpFilter.ControlPoint tl = new FieldWarpFilter.ControlPoint((int) leftAnchor.x, (int) leftAnchor.y,
-                    (int) leftEyeLandmarks.get(1).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(1).getPoint().y - bounds.top);
-            FieldWarpFilter.ControlPoint dtl = new FieldWarpFilter.ControlPoint((int) leftEyeLandmarks.get(5).getPoint().x - bounds.left,
-                    (int) leftEyeLandmarks.get(5).getPoint().y - bounds.top,
+                    (int) leftCheekPoints.get(1).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(1).getPoint().y - bounds.top);
+            FieldWarpFilter.ControlPoint dtl = new FieldWarpFilter.ControlPoint((int) leftCheekPoints.get(5).getPoint().x - bounds.left,
+                    (int) leftCheekPoints.get(5).getPoint().y - bounds.top,
                     (int) leftAnchor.x, ((int) leftAnchor.y));
             FieldWarpFilter.ControlPoint tr = new FieldWarpFilter.ControlPoint((int) rightAnchor.x, (int) rightAnchor.y,
-                    (int) rightEyeLandmarks.get(1).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(1).getPoint().y - bounds.top);
-            FieldWarpFilter.ControlPoint dtr = new FieldWarpFilter.ControlPoint((int) rightEyeLandmarks.get(5).getPoint().x - bounds.left,
-                    (int) rightEyeLandmarks.get(5).getPoint().y - bounds.top,
+                    (int) rightCheekPoints.get(1).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(1).getPoint().y - bounds.top);
+            FieldWarpFilter.ControlPoint dtr = new FieldWarpFilter.ControlPoint((int) rightCheekPoints.get(5).getPoint().x - bounds.left,
+                    (int) rightCheekPoints.get(5).getPoint().y - bounds.top,
                     (int) rightAnchor.x, (int) rightAnchor.y);
 
             // Source and target arrays are filled only when the warp is new or slot 1 is still
@@ -3794,16 +3783,16 @@ public class BeautyActivity extends AppCompatActivity {
             // control points carry over between calls.
             if (warp == null) {
                 warp = new FieldWarpFilter();
-                fillRightWarp(warp);
-                fillLeftWarp(warp);
+                fillWarpSources(warp);
+                fillWarpTargets(warp);
             }
             else {
                 if (warp.getTargetPoints()[1] == null || warp.getSourcePoints()[1] == null) {
-                    fillRightWarp(warp);
-                    fillLeftWarp(warp);
+                    fillWarpSources(warp);
+                    fillWarpTargets(warp);
                 }
             }
-            // These slot numbers must match the layout that fillLeftWarp and fillRightWarp write.
+            // These slot numbers must match the layout that fillWarpTargets and fillWarpSources write.
             // Target slots 0 and 5 belong to the left eye, and 7 and 12 to the right.
             warp.getTargetPoints()[0] = tl;
             warp.getTargetPoints()[5] = dtl;
@@ -3811,18 +3800,18 @@ public class BeautyActivity extends AppCompatActivity {
             warp.getTargetPoints()[12] = dtr;
 
         }
-        FieldWarpFilter trackState;
-        Rect faceRect;
-        Rect eyeRegionRect;
-        Paint brushPaint;
-        Rect lensRect;
-        Point leftLandmark;
-        Point rightLandmark;
+        FieldWarpFilter slimWarp;
+        Rect leftEyeRect;
+        Rect leftEyeRegion;
+        Paint lipPaint;
         Rect leftLensRect;
+        Point leftEyeCenter;
+        Point rightEyeCenter;
+        Rect rightLensRect;
         Bitmap processedBitmap;
         Runnable backupTask;
         Canvas tempCanvas = new Canvas();
-        Canvas unaryCanvas = new Canvas();
+        Canvas scratchCanvas = new Canvas();
 
         /**
          * Builds both eye paths and bounds, then the lens and mask bitmaps and the per-eye caches.
@@ -3831,84 +3820,84 @@ public class BeautyActivity extends AppCompatActivity {
         public void prepareLensMasks() {
             // Both eye landmark lists must be non-empty. Otherwise nothing is rebuilt, and earlier
             // paths and bitmaps stay as they were.
-            if (faceLandmarks == null || faceLandmarks.size() == 0 || browLandmarks == null || browLandmarks.size() == 0) {
+            if (leftEyePoints == null || leftEyePoints.size() == 0 || rightEyePoints == null || rightEyePoints.size() == 0) {
                 return;
             }
-            contourPath = BeautyFilters.buildPath(faceLandmarks);
-            rightContourPath = BeautyFilters.buildPath(browLandmarks);
-            faceRect = BeautyFilters.getPathBounds(contourPath, originalBitmap);
-            rightEyeRect = BeautyFilters.getPathBounds(rightContourPath, originalBitmap);
+            leftEyePath = BeautyFilters.buildPath(leftEyePoints);
+            rightEyePath = BeautyFilters.buildPath(rightEyePoints);
+            leftEyeRect = BeautyFilters.getPathBounds(leftEyePath, originalBitmap);
+            rightEyeRect = BeautyFilters.getPathBounds(rightEyePath, originalBitmap);
 
 
             // Eyeball detection runs only once per view: the shared flag is cleared before the
-            // native calls, so later calls reuse leftLandmark, rightLandmark and brushRadius from
+            // native calls, so later calls reuse leftEyeCenter, rightEyeCenter and brushRadius from
             // the first run.
             if (BeautyActivity.this.canvasView.isInitialized) {
                 BeautyActivity.this.canvasView.isInitialized = false;
                 // The native call works on the sub-rectangle and returns an offset inside it, so
-                // faceRect.left/top are added back to get image coordinates.
-                int[] leftEye = BeautyJNI.getEyeBallPosition(originalBitmap, faceRect.left, faceRect.top,
-                        faceRect.width(), faceRect.height());
-                leftLandmark = new Point(faceRect.left + leftEye[0], faceRect.top + leftEye[1]);
+                // leftEyeRect.left/top are added back to get image coordinates.
+                int[] leftEye = BeautyJNI.getEyeBallPosition(originalBitmap, leftEyeRect.left, leftEyeRect.top,
+                        leftEyeRect.width(), leftEyeRect.height());
+                leftEyeCenter = new Point(leftEyeRect.left + leftEye[0], leftEyeRect.top + leftEye[1]);
                 int[] rightEye = BeautyJNI.getEyeBallPosition(originalBitmap, rightEyeRect.left, rightEyeRect.top,
                         rightEyeRect.width(), rightEyeRect.height());
-                rightLandmark = new Point(rightEyeRect.left + rightEye[0], rightEyeRect.top + rightEye[1]);
+                rightEyeCenter = new Point(rightEyeRect.left + rightEye[0], rightEyeRect.top + rightEye[1]);
                 // The lens size follows the first eye box height: a 40 px tall box gives
                 // brushRadius 60, and both lens bitmaps below are scaled to 60 x 60.
-                brushRadius = (int) (faceRect.height() * 1.5f);
+                brushRadius = (int) (leftEyeRect.height() * 1.5f);
             }
 
             // If detection never ran on this view, the eyeball falls back to the centre of the eye
             // box, so the lens rectangles below always have a point to grow around.
-            if (leftLandmark == null && faceRect != null) {
-                leftLandmark = new Point(faceRect.centerX(), faceRect.centerY());
+            if (leftEyeCenter == null && leftEyeRect != null) {
+                leftEyeCenter = new Point(leftEyeRect.centerX(), leftEyeRect.centerY());
             }
 
             // 包含眼睛区域和镜片的范围
-            lensRect = new Rect();
-            // lensRect is the union of the eye box and a brushRadius square centred on the
-            // eyeball. With faceRect.left 100, eyeball x 120 and brushRadius 60, 120 - 30 = 90 is
+            leftLensRect = new Rect();
+            // leftLensRect is the union of the eye box and a brushRadius square centred on the
+            // eyeball. With leftEyeRect.left 100, eyeball x 120 and brushRadius 60, 120 - 30 = 90 is
             // smaller, so left becomes 90. The other three sides pick the outer edge the same way.
-            lensRect.left = faceRect.left > leftLandmark.x - brushRadius / 2 ? leftLandmark.x - brushRadius / 2 : faceRect.left;
-            lensRect.top = faceRect.top > leftLandmark.y - brushRadius / 2 ? leftLandmark.y - brushRadius / 2 : faceRect.top;
-            lensRect.right = faceRect.right > leftLandmark.x + brushRadius / 2 ? faceRect.right : leftLandmark.x + brushRadius / 2;
-            lensRect.bottom = faceRect.bottom > leftLandmark.y + brushRadius / 2 ? faceRect.bottom : leftLandmark.y + brushRadius / 2;
+            leftLensRect.left = leftEyeRect.left > leftEyeCenter.x - brushRadius / 2 ? leftEyeCenter.x - brushRadius / 2 : leftEyeRect.left;
+            leftLensRect.top = leftEyeRect.top > leftEyeCenter.y - brushRadius / 2 ? leftEyeCenter.y - brushRadius / 2 : leftEyeRect.top;
+            leftLensRect.right = leftEyeRect.right > leftEyeCenter.x + brushRadius / 2 ? leftEyeRect.right : leftEyeCenter.x + brushRadius / 2;
+            leftLensRect.bottom = leftEyeRect.bottom > leftEyeCenter.y + brushRadius / 2 ? leftEyeRect.bottom : leftEyeCenter.y + brushRadius / 2;
 
-            if (rightLandmark == null && rightEyeRect != null) {
-                rightLandmark = new Point(rightEyeRect.centerX(), rightEyeRect.centerY());
+            if (rightEyeCenter == null && rightEyeRect != null) {
+                rightEyeCenter = new Point(rightEyeRect.centerX(), rightEyeRect.centerY());
             }
 
-            leftLensRect = new Rect();
-            // Same union as lensRect, built from the second eye box and its eyeball point.
-            leftLensRect.left = rightEyeRect.left > rightLandmark.x - brushRadius / 2 ? rightLandmark.x - brushRadius / 2 : rightEyeRect.left;
-            leftLensRect.top = rightEyeRect.top > rightLandmark.y - brushRadius / 2 ? rightLandmark.y - brushRadius / 2 : rightEyeRect.top;
-            leftLensRect.right = rightEyeRect.right > rightLandmark.x + brushRadius / 2 ? rightEyeRect.right : rightLandmark.x + brushRadius / 2;
-            leftLensRect.bottom = rightEyeRect.bottom > rightLandmark.y + brushRadius / 2 ? rightEyeRect.bottom : rightLandmark.y + brushRadius / 2;
+            rightLensRect = new Rect();
+            // Same union as leftLensRect, built from the second eye box and its eyeball point.
+            rightLensRect.left = rightEyeRect.left > rightEyeCenter.x - brushRadius / 2 ? rightEyeCenter.x - brushRadius / 2 : rightEyeRect.left;
+            rightLensRect.top = rightEyeRect.top > rightEyeCenter.y - brushRadius / 2 ? rightEyeCenter.y - brushRadius / 2 : rightEyeRect.top;
+            rightLensRect.right = rightEyeRect.right > rightEyeCenter.x + brushRadius / 2 ? rightEyeRect.right : rightEyeCenter.x + brushRadius / 2;
+            rightLensRect.bottom = rightEyeRect.bottom > rightEyeCenter.y + brushRadius / 2 ? rightEyeRect.bottom : rightEyeCenter.y + brushRadius / 2;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decoded bitmaps are requested mutable, so later pixel edits on them do not need a
             // copy.
             options.inMutable = true;
-            if (layerBitmap != null && !layerBitmap.isRecycled()) {
-                layerBitmap.recycle();
+            if (lensMaskBitmap != null && !lensMaskBitmap.isRecycled()) {
+                lensMaskBitmap.recycle();
             }
-            layerBitmap = BitmapFactory.decodeResource(BeautyActivity.this.context.getResources(),
+            lensMaskBitmap = BitmapFactory.decodeResource(BeautyActivity.this.context.getResources(),
                     drarerel.makeupcamera.R.drawable.beauty_lens_mask, options);
-            // The mask is scaled to exactly brushRadius square, so pixelBuffer below holds
+            // The mask is scaled to exactly brushRadius square, so lensMaskPixels below holds
             // brushRadius * brushRadius entries in row order.
-            layerBitmap = Bitmap.createScaledBitmap(layerBitmap, brushRadius, brushRadius, false);
+            lensMaskBitmap = Bitmap.createScaledBitmap(lensMaskBitmap, brushRadius, brushRadius, false);
             // A row-major copy of the mask with stride equal to its width. A 60 px mask gives 3600
             // ints.
-            pixelBuffer = new int[layerBitmap.getWidth() * layerBitmap.getHeight()];
-            layerBitmap.getPixels(pixelBuffer, 0, layerBitmap.getWidth(),
-                    0, 0, layerBitmap.getWidth(), layerBitmap.getHeight());
+            lensMaskPixels = new int[lensMaskBitmap.getWidth() * lensMaskBitmap.getHeight()];
+            lensMaskBitmap.getPixels(lensMaskPixels, 0, lensMaskBitmap.getWidth(),
+                    0, 0, lensMaskBitmap.getWidth(), lensMaskBitmap.getHeight());
 
-            if (blushMask != null && !layerBitmap.isRecycled()) {
-                blushMask.recycle();
+            if (lensBitmap != null && !lensMaskBitmap.isRecycled()) {
+                lensBitmap.recycle();
             }
-            blushMask = BitmapFactory.decodeResource(BeautyActivity.this.context.getResources(),
+            lensBitmap = BitmapFactory.decodeResource(BeautyActivity.this.context.getResources(),
                     drarerel.makeupcamera.R.drawable.beauty_lens, options);
-            blushMask = Bitmap.createScaledBitmap(blushMask, brushRadius, brushRadius, false);
+            lensBitmap = Bitmap.createScaledBitmap(lensBitmap, brushRadius, brushRadius, false);
 
             // eye cache
             if (eyeBitmapLeft != null && !eyeBitmapLeft.isRecycled()) {
@@ -3916,65 +3905,65 @@ public class BeautyActivity extends AppCompatActivity {
             }
             // The eye caches match the union rectangles, so their size changes whenever the
             // eyeball point or brushRadius changes.
-            eyeBitmapLeft = Bitmap.createBitmap(lensRect.width(), lensRect.height(), Bitmap.Config.ARGB_8888);
+            eyeBitmapLeft = Bitmap.createBitmap(leftLensRect.width(), leftLensRect.height(), Bitmap.Config.ARGB_8888);
             if (eyeBitmapRight != null && !eyeBitmapRight.isRecycled()) {
                 eyeBitmapRight.recycle();
             }
-            eyeBitmapRight = Bitmap.createBitmap(leftLensRect.width(), leftLensRect.height(), Bitmap.Config.ARGB_8888);
+            eyeBitmapRight = Bitmap.createBitmap(rightLensRect.width(), rightLensRect.height(), Bitmap.Config.ARGB_8888);
             // Set only once the masks and caches exist. Any early return above leaves it
             // unchanged.
-            acneRunning = true;
+            lensReady = true;
         }
 
         /**
-         * Builds the blush path and its lip cut-out in one local space, plus a pixel copy of that
-         * source area. It returns early without blush or lip points.
+         * Builds the outer lip path and its mouth cut-out (the inner lip) in one local space, plus a
+         * pixel copy of that source area. It returns early without outer or inner lip points.
          */
-        public void prepareBlush() {
-            if (blushPoints == null || blushPoints.size() == 0) {
+        public void prepareLip() {
+            if (outerLipPoints == null || outerLipPoints.size() == 0) {
                 return;
             }
-            blushPath = BeautyFilters.buildPath(blushPoints);
-            if (lipPoints == null || lipPoints.size() == 0) {
+            outerLipPath = BeautyFilters.buildPath(outerLipPoints);
+            if (innerLipPoints == null || innerLipPoints.size() == 0) {
                 return;
             }
 
-            lipPath = BeautyFilters.buildPath(lipPoints);
+            innerLipPath = BeautyFilters.buildPath(innerLipPoints);
             float l, b;
 
             // 计算末尾两个点的控制点偏移（结果只保存在局部变量中）
-            FloatPoint2 q0;
+            CurvePoint q0;
             // Walks only the last two indices, or just index 0 when there is a single point. A
             // negative m is skipped by the guard.
-            for (int m = blushPoints.size() - 2; m < blushPoints.size(); m++) {
+            for (int m = outerLipPoints.size() - 2; m < outerLipPoints.size(); m++) {
                 if (m >= 0) {
-                    q0 = new FloatPoint2();
-                    q0.pointX = blushPoints.get(m).getPoint().x;
-                    q0.bottom = blushPoints.get(m).getPoint().y;
+                    q0 = new CurvePoint();
+                    q0.x = outerLipPoints.get(m).getPoint().x;
+                    q0.y = outerLipPoints.get(m).getPoint().y;
 
                     if (m == 0) {
-                        FloatPoint2 q1 = new FloatPoint2();
-                        q1.pointX = blushPoints.get(m + 1).getPoint().x;
-                        q1.bottom = blushPoints.get(m + 1).getPoint().y;
-                        q0.left = (q1.pointX - q0.pointX) / 3;
-                        q0.sourceY = (q1.bottom - q0.bottom) / 3;
-                    } else if (m == blushPoints.size() - 1) {
-                        FloatPoint2 q1 = new FloatPoint2();
-                        q1.pointX = blushPoints.get(m - 1).getPoint().x; // 上一个原始点
-                        q1.bottom = blushPoints.get(m - 1).getPoint().y;
-                        q0.left = (q0.pointX - q1.pointX) / 3;
-                        q0.sourceY = (q0.bottom - q1.bottom) / 3;
+                        CurvePoint q1 = new CurvePoint();
+                        q1.x = outerLipPoints.get(m + 1).getPoint().x;
+                        q1.y = outerLipPoints.get(m + 1).getPoint().y;
+                        q0.dx = (q1.x - q0.x) / 3;
+                        q0.dy = (q1.y - q0.y) / 3;
+                    } else if (m == outerLipPoints.size() - 1) {
+                        CurvePoint q1 = new CurvePoint();
+                        q1.x = outerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                        q1.y = outerLipPoints.get(m - 1).getPoint().y;
+                        q0.dx = (q0.x - q1.x) / 3;
+                        q0.dy = (q0.y - q1.y) / 3;
                     } else {
-                        FloatPoint2 q1 = new FloatPoint2();
-                        FloatPoint2 q3 = new FloatPoint2();
-                        q1.pointX = blushPoints.get(m + 1).getPoint().x; // 下一个原始点
-                        q1.bottom = blushPoints.get(m + 1).getPoint().y;
+                        CurvePoint q1 = new CurvePoint();
+                        CurvePoint q3 = new CurvePoint();
+                        q1.x = outerLipPoints.get(m + 1).getPoint().x; // 下一个原始点
+                        q1.y = outerLipPoints.get(m + 1).getPoint().y;
 
-                        q3.pointX = blushPoints.get(m - 1).getPoint().x; // 上一个原始点
-                        q3.bottom = blushPoints.get(m - 1).getPoint().y;
+                        q3.x = outerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                        q3.y = outerLipPoints.get(m - 1).getPoint().y;
 
-                        q0.left = (q1.pointX - q3.pointX) / 3;
-                        q0.sourceY = (q1.bottom - q3.bottom) / 3;
+                        q0.dx = (q1.x - q3.x) / 3;
+                        q0.dy = (q1.y - q3.y) / 3;
                     }
                 }
             }
@@ -3983,41 +3972,41 @@ public class BeautyActivity extends AppCompatActivity {
             boolean first = true;
             // The first point starts the path. Each later point adds one cubic segment from the
             // previous point to itself.
-            for (int m = 0; m < blushPoints.size(); m++) {
-                q0 = new FloatPoint2();
-                q0.pointX = blushPoints.get(m).getPoint().x;
-                q0.bottom = blushPoints.get(m).getPoint().y;
+            for (int m = 0; m < outerLipPoints.size(); m++) {
+                q0 = new CurvePoint();
+                q0.x = outerLipPoints.get(m).getPoint().x;
+                q0.y = outerLipPoints.get(m).getPoint().y;
                 if (first) {
-                    blushPath.moveTo(q0.pointX, q0.bottom);
+                    outerLipPath.moveTo(q0.x, q0.y);
                     first = false;
                 } else {
-                    FloatPoint2 p1 = new FloatPoint2();
-                    p1.pointX = blushPoints.get(m - 1).getPoint().x; // 上一个原始点
-                    p1.bottom = blushPoints.get(m - 1).getPoint().y;
+                    CurvePoint p1 = new CurvePoint();
+                    p1.x = outerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                    p1.y = outerLipPoints.get(m - 1).getPoint().y;
 
                     // The second control point sits one third of the neighbour spacing before the
                     // end point.
-                    l = q0.pointX - q0.left;
-                    b = q0.bottom - q0.sourceY;
-                    blushPath.cubicTo(p1.pointX + p1.left, p1.bottom + p1.sourceY,
-                            l, b, q0.pointX, q0.bottom);
+                    l = q0.x - q0.dx;
+                    b = q0.y - q0.dy;
+                    outerLipPath.cubicTo(p1.x + p1.dx, p1.y + p1.dy,
+                            l, b, q0.x, q0.y);
                 }
             }
 
-            // The path is re-based to the padded bounds, so brushBitmap can be exactly that size
+            // The path is re-based to the padded bounds, so lipBitmap can be exactly that size
             // and draw at (0,0). A 5 px padding keeps the 5 px blur inside the bitmap.
-            brushRect = BeautyFilters.getPaddedBounds(blushPath, originalBitmap, 5);
-            blushPath.offset(-brushRect.left, -brushRect.top);
+            lipRect = BeautyFilters.getPaddedBounds(outerLipPath, originalBitmap, 5);
+            outerLipPath.offset(-lipRect.left, -lipRect.top);
 
-            // lipPath is shifted by the blush bounds rather than its own, so both paths share the
-            // brushBitmap coordinate space.
-            lipPath.offset(-brushRect.left, -brushRect.top);
+            // innerLipPath is shifted by the outer lip's bounds rather than its own, so both paths
+            // share the lipBitmap coordinate space.
+            innerLipPath.offset(-lipRect.left, -lipRect.top);
 
-            blurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            blurPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            lipColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            lipColorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
             // 增加mask效果
-            blurPaint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
+            lipColorPaint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
             eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             eraserPaint.setColor(Color.TRANSPARENT);
 
@@ -4027,97 +4016,97 @@ public class BeautyActivity extends AppCompatActivity {
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserPaint.setMaskFilter(new BlurMaskFilter(2, BlurMaskFilter.Blur.NORMAL));
 
-            // A zero width or height skips all buffers, so autoRunning stays false and the caller
-            // must not expect brushBitmap.
-            if ((brushRect.width()) * (brushRect.height()) > 0) {
-                brushPixels = new int[brushRect.width() * brushRect.height()];
+            // A zero width or height skips all buffers, so lipReady stays false and the caller
+            // must not expect lipBitmap.
+            if ((lipRect.width()) * (lipRect.height()) > 0) {
+                lipPixels = new int[lipRect.width() * lipRect.height()];
 
                 // 将原图的数据映射
-                originalBitmap.getPixels(brushPixels, 0, brushRect.width(),
-                        brushRect.left, brushRect.top, brushRect.width(), brushRect.height());
+                originalBitmap.getPixels(lipPixels, 0, lipRect.width(),
+                        lipRect.left, lipRect.top, lipRect.width(), lipRect.height());
 
-                if (brushBitmap != null && !brushBitmap.isRecycled()) {
-                    brushBitmap.recycle();
+                if (lipBitmap != null && !lipBitmap.isRecycled()) {
+                    lipBitmap.recycle();
                 }
 
-                brushBitmap = Bitmap.createBitmap(brushRect.width(),
-                        brushRect.height(), Bitmap.Config.ARGB_8888);
-                if (brushBitmap != null && !brushBitmap.isRecycled()) {
-                    brushCanvas = new Canvas(brushBitmap);
-                    brushPaint = new Paint();
-                    autoRunning = true;
+                lipBitmap = Bitmap.createBitmap(lipRect.width(),
+                        lipRect.height(), Bitmap.Config.ARGB_8888);
+                if (lipBitmap != null && !lipBitmap.isRecycled()) {
+                    lipCanvas = new Canvas(lipBitmap);
+                    lipPaint = new Paint();
+                    lipReady = true;
                 }
             }
         }
 
         /**
-         * Builds a soft white lip mask, then blends the source lip pixels into it to make
-         * lipBitmap.
+         * Builds a soft white mask of the mouth opening (the inner lip), then blends the source
+         * pixels into it to make teethBitmap.
          */
-        public void prepareLip() {
-            if (lipPoints == null || lipPoints.size() == 0) {
+        public void prepareTeeth() {
+            if (innerLipPoints == null || innerLipPoints.size() == 0) {
                 return;
             }
 
             // 绘制口红
-            Path oldPath = BeautyFilters.buildPath(lipPoints);
-            for (int m = lipPoints.size() - 2; m < lipPoints.size(); m++) {
+            Path oldPath = BeautyFilters.buildPath(innerLipPoints);
+            for (int m = innerLipPoints.size() - 2; m < innerLipPoints.size(); m++) {
                 if (m >= 0) {
-                    FloatPoint2 q0 = new FloatPoint2();
-                    q0.pointX = lipPoints.get(m).getPoint().x;
-                    q0.bottom = lipPoints.get(m).getPoint().y;
+                    CurvePoint q0 = new CurvePoint();
+                    q0.x = innerLipPoints.get(m).getPoint().x;
+                    q0.y = innerLipPoints.get(m).getPoint().y;
 
                     if (m == 0) {
-                        FloatPoint2 q1 = new FloatPoint2();
-                        q1.pointX = lipPoints.get(m + 1).getPoint().x;
-                        q1.bottom = lipPoints.get(m + 1).getPoint().y;
-                        q0.left = (q1.pointX - q0.pointX) / 3;
-                        q0.sourceY = (q1.bottom - q0.bottom) / 3;
-                    } else if (m == lipPoints.size() - 1) { // 选择最后一个点
-                        FloatPoint2 q1 = new FloatPoint2();
-                        q1.pointX = lipPoints.get(m - 1).getPoint().x; // 上一个原始点
-                        q1.bottom = lipPoints.get(m - 1).getPoint().y;
-                        q1.left = (q1.pointX - q1.pointX) / 3;
-                        q1.sourceY = (q1.bottom - q1.bottom) / 3;
+                        CurvePoint q1 = new CurvePoint();
+                        q1.x = innerLipPoints.get(m + 1).getPoint().x;
+                        q1.y = innerLipPoints.get(m + 1).getPoint().y;
+                        q0.dx = (q1.x - q0.x) / 3;
+                        q0.dy = (q1.y - q0.y) / 3;
+                    } else if (m == innerLipPoints.size() - 1) { // 选择最后一个点
+                        CurvePoint q1 = new CurvePoint();
+                        q1.x = innerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                        q1.y = innerLipPoints.get(m - 1).getPoint().y;
+                        q1.dx = (q1.x - q1.x) / 3;
+                        q1.dy = (q1.y - q1.y) / 3;
                     } else {
-                        FloatPoint2 q1 = new FloatPoint2();
-                        FloatPoint2 q3 = new FloatPoint2();
-                        q1.pointX = lipPoints.get(m + 1).getPoint().x; // 下一个原始点
-                        q1.bottom = lipPoints.get(m + 1).getPoint().y;
+                        CurvePoint q1 = new CurvePoint();
+                        CurvePoint q3 = new CurvePoint();
+                        q1.x = innerLipPoints.get(m + 1).getPoint().x; // 下一个原始点
+                        q1.y = innerLipPoints.get(m + 1).getPoint().y;
 
-                        q3.pointX = lipPoints.get(m - 1).getPoint().x; // 上一个原始点
-                        q3.bottom = lipPoints.get(m - 1).getPoint().y;
+                        q3.x = innerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                        q3.y = innerLipPoints.get(m - 1).getPoint().y;
 
-                        q3.left = (q1.pointX - q3.pointX) / 3;
-                        q3.sourceY = (q1.bottom - q3.bottom) / 3;
+                        q3.dx = (q1.x - q3.x) / 3;
+                        q3.dy = (q1.y - q3.y) / 3;
                     }
                 }
             }
 
 
             boolean first = true;
-            for (int m = 0; m < lipPoints.size(); m++) {
-                FloatPoint2 q0 = new FloatPoint2();
-                q0.pointX = lipPoints.get(m).getPoint().x;
-                q0.bottom = lipPoints.get(m).getPoint().y;
+            for (int m = 0; m < innerLipPoints.size(); m++) {
+                CurvePoint q0 = new CurvePoint();
+                q0.x = innerLipPoints.get(m).getPoint().x;
+                q0.y = innerLipPoints.get(m).getPoint().y;
                 if (first) {
-                    oldPath.moveTo(q0.pointX, q0.bottom);
+                    oldPath.moveTo(q0.x, q0.y);
                     first = false;
                 } else {
-                    FloatPoint2 p1 = new FloatPoint2();
-                    p1.pointX = lipPoints.get(m - 1).getPoint().x; // 上一个原始点
-                    p1.bottom = lipPoints.get(m - 1).getPoint().y;
+                    CurvePoint p1 = new CurvePoint();
+                    p1.x = innerLipPoints.get(m - 1).getPoint().x; // 上一个原始点
+                    p1.y = innerLipPoints.get(m - 1).getPoint().y;
 
-                    oldPath.cubicTo(p1.pointX + p1.left, p1.bottom + p1.sourceY,
-                            p1.pointX - p1.left, p1.bottom - p1.sourceY, q0.pointX, q0.bottom);
+                    oldPath.cubicTo(p1.x + p1.dx, p1.y + p1.dy,
+                            p1.x - p1.dx, p1.y - p1.dy, q0.x, q0.y);
                 }
             }
 
             // A 2 px padding leaves room for part of the 5 px blur around the lip shape.
-            lipRect = BeautyFilters.getPaddedBounds(oldPath, originalBitmap, 2);
-            // Shifting to the padded origin lets the lip path be drawn straight into lipBitmap at
+            teethRect = BeautyFilters.getPaddedBounds(oldPath, originalBitmap, 2);
+            // Shifting to the padded origin lets the lip path be drawn straight into teethBitmap at
             // (0,0).
-            oldPath.offset(-lipRect.left, -lipRect.top);
+            oldPath.offset(-teethRect.left, -teethRect.top);
             Paint i_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             i_paint.setColor(Color.WHITE);
             i_paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -4125,76 +4114,76 @@ public class BeautyActivity extends AppCompatActivity {
             // 增加mask效果
             i_paint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
             // Skipping an empty area avoids creating a zero-sized bitmap, which would throw.
-            // isLipReady then stays false.
-            if ((lipRect.width()) * (lipRect.height()) > 0) {
-                int[] pixels_src = new int[lipRect.width() * lipRect.height()];
+            // teethReady then stays false.
+            if ((teethRect.width()) * (teethRect.height()) > 0) {
+                int[] pixels_src = new int[teethRect.width() * teethRect.height()];
 
-                originalBitmap.getPixels(pixels_src, 0, lipRect.width(),
-                        lipRect.left, lipRect.top, lipRect.width(), lipRect.height());
-                if (lipBitmap != null && !lipBitmap.isRecycled()) {
-                    lipBitmap.recycle();
+                originalBitmap.getPixels(pixels_src, 0, teethRect.width(),
+                        teethRect.left, teethRect.top, teethRect.width(), teethRect.height());
+                if (teethBitmap != null && !teethBitmap.isRecycled()) {
+                    teethBitmap.recycle();
                 }
-                lipBitmap = Bitmap.createBitmap(lipRect.width(),
-                        lipRect.height(), Bitmap.Config.ARGB_8888);
-                if (lipBitmap != null && !lipBitmap.isRecycled()) {
-                    Canvas lip_canvas = new Canvas(lipBitmap);
+                teethBitmap = Bitmap.createBitmap(teethRect.width(),
+                        teethRect.height(), Bitmap.Config.ARGB_8888);
+                if (teethBitmap != null && !teethBitmap.isRecycled()) {
+                    Canvas lip_canvas = new Canvas(teethBitmap);
                     // The blurred white shape becomes the lip mask. Its alpha decides where the
                     // source pixels are blended in.
                     lip_canvas.drawPath(oldPath, i_paint);
-                    lipPaint = new Paint();
+                    teethPaint = new Paint();
 
-                    int[] pixels_dst = new int[lipRect.width() * lipRect.height()];
-                    lipBitmap.getPixels(pixels_dst, 0, lipRect.width(),
-                            0, 0, lipRect.width(), lipRect.height());
+                    int[] pixels_dst = new int[teethRect.width() * teethRect.height()];
+                    teethBitmap.getPixels(pixels_dst, 0, teethRect.width(),
+                            0, 0, teethRect.width(), teethRect.height());
                     // pixels_src and pixels_dst have the same size and stride, so they match index
-                    // for index. The result is written back into lipBitmap.
+                    // for index. The result is written back into teethBitmap.
                     BeautyFilters.blendPixels(pixels_src, pixels_dst);
-                    lipBitmap.setPixels(pixels_dst, 0, lipRect.width(),
-                            0, 0, lipRect.width(), lipRect.height());
+                    teethBitmap.setPixels(pixels_dst, 0, teethRect.width(),
+                            0, 0, teethRect.width(), teethRect.height());
 
-                    isLipReady = true;
+                    teethReady = true;
                 }
             }
         }
 
-        public void prepareFace() {
+        public void prepareBrighten() {
 
             // The ready flag and paint setup happen before the landmark check, so they apply even
             // when no face was found.
-            isMaskReady = true;
+            brightenReady = true;
             circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             fillPaint2.setColor(Color.WHITE);
             fillPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
             fillPaint2.setAntiAlias(true);
-            if (faceLandmarks == null || faceLandmarks.size() == 0) {
+            if (leftEyePoints == null || leftEyePoints.size() == 0) {
                 return;
             }
 
             // Densifies the eye ring before building the path, which gives a smoother outline than
             // the raw landmarks.
-            List<Landmark> smoothLandmarks = Landmark.interpolateRing(faceLandmarks, 2, 20, false);
+            List<Landmark> smoothLandmarks = Landmark.interpolateRing(leftEyePoints, 2, 20, false);
 
-            contourPath = BeautyFilters.buildPath(smoothLandmarks);
-            blushRect = BeautyFilters.getPaddedBounds(contourPath, originalBitmap, 5);
+            leftEyePath = BeautyFilters.buildPath(smoothLandmarks);
+            leftBrightenRect = BeautyFilters.getPaddedBounds(leftEyePath, originalBitmap, 5);
             // Each path is offset to its own padded bounds, so it must be drawn into a bitmap
-            // whose origin is blushRect or blushSourceRect.
-            contourPath.offset(-blushRect.left, -blushRect.top);
+            // whose origin is leftBrightenRect or rightBrightenRect.
+            leftEyePath.offset(-leftBrightenRect.left, -leftBrightenRect.top);
 
-            if (browLandmarks == null || browLandmarks.size() == 0) {
+            if (rightEyePoints == null || rightEyePoints.size() == 0) {
                 return;
             }
 
-            List<Landmark> smoothLandmarks2 = Landmark.interpolateRing(browLandmarks, 2, 20, false);
-            rightContourPath = BeautyFilters.buildPath(smoothLandmarks2);
-            blushSourceRect = BeautyFilters.getPaddedBounds(rightContourPath, originalBitmap, 5);
-            rightContourPath.offset(-blushSourceRect.left, -blushSourceRect.top);
+            List<Landmark> smoothLandmarks2 = Landmark.interpolateRing(rightEyePoints, 2, 20, false);
+            rightEyePath = BeautyFilters.buildPath(smoothLandmarks2);
+            rightBrightenRect = BeautyFilters.getPaddedBounds(rightEyePath, originalBitmap, 5);
+            rightEyePath.offset(-rightBrightenRect.left, -rightBrightenRect.top);
         }
 
         public void prepareRegions() {
-            eyeRegionRect = BeautyFilters.getLandmarkBounds(faceLandmarks, tempPoints, BeautyActivity.this.sourceBitmap);
+            leftEyeRegion = BeautyFilters.getLandmarkBounds(leftEyePoints, faceOutlinePoints, BeautyActivity.this.sourceBitmap);
             // Both regions are measured against sourceBitmap, not originalBitmap. The two have the
             // same size because originalBitmap is copied from it.
-            rightEyeRegion = BeautyFilters.getLandmarkBounds(browLandmarks, tempPoints, BeautyActivity.this.sourceBitmap);
+            rightEyeRegion = BeautyFilters.getLandmarkBounds(rightEyePoints, faceOutlinePoints, BeautyActivity.this.sourceBitmap);
             isEyeRegionReady = true;
         }
 
@@ -4202,36 +4191,36 @@ public class BeautyActivity extends AppCompatActivity {
             // The flag is set even when landmarks are missing and the method returns early.
             isEyeShadowReady = true;
             circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            if (faceLandmarks == null || faceLandmarks.size() == 0) {
+            if (leftEyePoints == null || leftEyePoints.size() == 0) {
                 return;
             }
 
-            List<Landmark> smoothLandmarks = Landmark.buildContour(faceLandmarks, 2, 20);
+            List<Landmark> smoothLandmarks = Landmark.buildContour(leftEyePoints, 2, 20);
 
-            eyeShadowPath = BeautyFilters.buildPath(smoothLandmarks);
-            eyeShadowRect = BeautyFilters.getPathBounds(eyeShadowPath, originalBitmap);
-            if (browLandmarks == null || browLandmarks.size() == 0) {
+            leftEyeBagPath = BeautyFilters.buildPath(smoothLandmarks);
+            leftEyeBagRect = BeautyFilters.getPathBounds(leftEyeBagPath, originalBitmap);
+            if (rightEyePoints == null || rightEyePoints.size() == 0) {
                 return;
             }
 
-            List<Landmark> smoothLandmarks2 = Landmark.buildContour(browLandmarks, 2, 20);
-            eyeColorPath = BeautyFilters.buildPath(smoothLandmarks2);
-            eyeColorRect = BeautyFilters.getPathBounds(eyeColorPath, originalBitmap);
+            List<Landmark> smoothLandmarks2 = Landmark.buildContour(rightEyePoints, 2, 20);
+            rightEyeBagPath = BeautyFilters.buildPath(smoothLandmarks2);
+            rightEyeBagRect = BeautyFilters.getPathBounds(rightEyeBagPath, originalBitmap);
 
             // Each eye region is filled with the dominant colour sampled from its own bounds
             // before the masked render.
-            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, eyeShadowRect));
-            eyeColorBitmap = Bitmap.createBitmap(eyeShadowRect.width(), eyeShadowRect.height(), Bitmap.Config.ARGB_8888);
-            BeautyFilters.renderMasked(unaryCanvas, eyeShadowPath, eyeShadowRect, originalBitmap, eyeColorBitmap, fillPaint2);
+            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, leftEyeBagRect));
+            leftEyeBagBitmap = Bitmap.createBitmap(leftEyeBagRect.width(), leftEyeBagRect.height(), Bitmap.Config.ARGB_8888);
+            BeautyFilters.renderMasked(scratchCanvas, leftEyeBagPath, leftEyeBagRect, originalBitmap, leftEyeBagBitmap, fillPaint2);
 
-            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, eyeColorRect));
-            eyeColorTarget = Bitmap.createBitmap(eyeColorRect.width(), eyeColorRect.height(), Bitmap.Config.ARGB_8888);
-            BeautyFilters.renderMasked(unaryCanvas, eyeColorPath, eyeColorRect, originalBitmap, eyeColorTarget, fillPaint2);
+            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, rightEyeBagRect));
+            rightEyeBagBitmap = Bitmap.createBitmap(rightEyeBagRect.width(), rightEyeBagRect.height(), Bitmap.Config.ARGB_8888);
+            BeautyFilters.renderMasked(scratchCanvas, rightEyeBagPath, rightEyeBagRect, originalBitmap, rightEyeBagBitmap, fillPaint2);
 
             // The offsets come after rendering because renderMasked is given image-space paths
             // together with their rects.
-            eyeShadowPath.offset(-eyeShadowRect.left, -eyeShadowRect.top);
-            eyeColorPath.offset(-eyeColorRect.left, -eyeColorRect.top);
+            leftEyeBagPath.offset(-leftEyeBagRect.left, -leftEyeBagRect.top);
+            rightEyeBagPath.offset(-rightEyeBagRect.left, -rightEyeBagRect.top);
         }
 
         // 图片中心经过 viewMatrix 变换后的位置
@@ -4266,28 +4255,28 @@ public class BeautyActivity extends AppCompatActivity {
             return scale;
         }
 
-        public void resetTracking() {
-            isResetDone = true;
+        public void resetSlimWarp() {
+            slimWarpReady = true;
             // A new warp state is filled for both eyes each time, which drops earlier warp data.
-            trackState = new FieldWarpFilter();
-            fillRightWarp(trackState);
-            fillLeftWarp(trackState);
+            slimWarp = new FieldWarpFilter();
+            fillWarpSources(slimWarp);
+            fillWarpTargets(slimWarp);
         }
 
         public void initPaints() {
             brushInitialized = true;
 
-            // With lastCount 1080, loupeRadius is 180, so both corner boxes are 360 square: one at x
-            // 0..360 and the compare box at x 720..1080. When lastCount is 0, the bitmap width
+            // With screenWidth 1080, loupeRadius is 180, so both corner boxes are 360 square: one at
+            // x 0..360 and the compare box at x 720..1080. When screenWidth is 0, the bitmap width
             // is used for loupeRadius instead.
-            if (BeautyActivity.this.lastCount != 0) {
-                loupeRadius = BeautyActivity.this.lastCount / 6;
+            if (BeautyActivity.this.screenWidth != 0) {
+                loupeRadius = BeautyActivity.this.screenWidth / 6;
             } else {
                 loupeRadius = BeautyActivity.this.sourceBitmap.getWidth() / 6;
             }
-            visibleRect = new Rect(0, 0, loupeRadius * 2, loupeRadius * 2);
-            eyeLeftRect = new Rect(BeautyActivity.this.lastCount - loupeRadius * 2, 0,
-                    BeautyActivity.this.lastCount, loupeRadius * 2);
+            leftLoupeRect = new Rect(0, 0, loupeRadius * 2, loupeRadius * 2);
+            rightLoupeRect = new Rect(BeautyActivity.this.screenWidth - loupeRadius * 2, 0,
+                    BeautyActivity.this.screenWidth, loupeRadius * 2);
             sourceRect = new RectF();
             mappedRect = new RectF();
             visibleRect2 = new Rect();
@@ -4314,7 +4303,7 @@ public class BeautyActivity extends AppCompatActivity {
             // In the effect preview path, previewBitmap is reset from originalBitmap on every
             // frame before the effect is applied. Without the reset, the effect would stack up on
             // each redraw.
-            if (previewEnabled) {
+            if (compareHeld) {
                 // The apply, cancel and idle modes, and the "original" selection in the effect
                 // picker, show the untouched source without rendering an effect.
                 if (currentMode.equals(EditMode.APPLY) || currentMode.equals(EditMode.CANCEL) || currentMode.equals(EditMode.NONE)) {
@@ -4330,31 +4319,30 @@ public class BeautyActivity extends AppCompatActivity {
             }
             canvas.drawBitmap(previewBitmap, viewMatrix, basePaint);
             if (pendingMarkers != null) {
-                for (FaceRegion point : pendingMarkers) {
+                for (Marker point : pendingMarkers) {
                     // Marker positions are stored in image pixels. mapPoints turns them into
                     // screen coordinates, and mapRadius scales their sizes by the current zoom.
-                    float[] value2byte3 = {point.centerX, point.brightLevel};
-                    canvasView.viewMatrix.mapPoints(value2byte3);
+                    float[] screenPoint = {point.x, point.y};
+                    canvasView.viewMatrix.mapPoints(screenPoint);
                     pointPaint.setColor(point.color);
                     // Landmark markers are drawn as a ring with a small dot in the middle
-                    if (point.acneLevel == -1) {
+                    if (point.index == -1) {
                         // Ring and dot sizes come from brushRadius, not from the region. For
                         // example, brushRadius 20 gives a ring of radius 10 and a dot of radius 2,
                         // before zoom.
-                        canvas.drawCircle(value2byte3[0], value2byte3[1], viewMatrix.mapRadius(brushRadius / 2), landmarkPaint);
-                        canvas.drawCircle(value2byte3[0], value2byte3[1], viewMatrix.mapRadius(brushRadius / 10), pointPaint);
+                        canvas.drawCircle(screenPoint[0], screenPoint[1], viewMatrix.mapRadius(brushRadius / 2), landmarkPaint);
+                        canvas.drawCircle(screenPoint[0], screenPoint[1], viewMatrix.mapRadius(brushRadius / 10), pointPaint);
                     } else {
                         // Filled disc plus outline, both sized by the region's own radius.
-                        canvas.drawCircle(value2byte3[0], value2byte3[1], viewMatrix.mapRadius(point.radius), pointPaint);
-                        canvas.drawCircle(value2byte3[0], value2byte3[1], viewMatrix.mapRadius(point.radius), strokePaint);
+                        canvas.drawCircle(screenPoint[0], screenPoint[1], viewMatrix.mapRadius(point.radius), pointPaint);
+                        canvas.drawCircle(screenPoint[0], screenPoint[1], viewMatrix.mapRadius(point.radius), strokePaint);
                     }
                 }
             }
             if (activeMarkers != null) {
-                for (FaceRegion region : activeMarkers) {
-                    // One loupe is drawn per active marker, using the region's alpha and anchorY
-                    // fields as its arguments.
-                    drawCompareLoupe(canvas, region.alpha, region.anchorY);
+                for (Marker region : activeMarkers) {
+                    // One loupe is drawn per active marker, at the marker's touch point.
+                    drawCompareLoupe(canvas, region.touchX, region.touchY);
                 }
             }
         }
@@ -4480,7 +4468,7 @@ public class BeautyActivity extends AppCompatActivity {
             stroke.bufferX = left;
             stroke.bufferY = top;
             strokes.add(stroke);
-            FaceRegion brush = new FaceRegion((int) point[0], (int) point[1], brushSize / 2, (int) x, (int) y, 0, 0);
+            Marker brush = new Marker((int) point[0], (int) point[1], brushSize / 2, (int) x, (int) y, 0, 0);
             markersById.put(activePointerId, brush);
             activeMarkers.clear();
             activeMarkers.add(brush);
@@ -4494,17 +4482,17 @@ public class BeautyActivity extends AppCompatActivity {
         private void takeMarker(float x, float y) {
             float[] point = toImage(x, y);
             double reach = Math.max(brushRadius / 5, 24 / getScale());
-            FaceRegion nearest = null;
-            for (FaceRegion marker : pendingMarkers) {
-                double distance = Math.hypot(marker.centerX - point[0], marker.brightLevel - point[1]);
+            Marker nearest = null;
+            for (Marker marker : pendingMarkers) {
+                double distance = Math.hypot(marker.x - point[0], marker.y - point[1]);
                 if (distance <= reach) {
                     reach = distance;
                     nearest = marker;
                 }
             }
             if (nearest != null) {
-                nearest.alpha = (int) x;
-                nearest.anchorY = (int) y;
+                nearest.touchX = (int) x;
+                nearest.touchY = (int) y;
                 markersById.put(activePointerId, nearest);
                 activeMarkers.add(nearest);
                 invalidate();
@@ -4515,33 +4503,33 @@ public class BeautyActivity extends AppCompatActivity {
          * Moves a taken marker to the touch, in image pixels, with what it stands for: the
          * Landmark with its index in the lists being edited, or for index -1 the nearer eyeball.
          */
-        private void moveMarker(FaceRegion marker, float x, float y) {
+        private void moveMarker(Marker marker, float x, float y) {
             float[] point = toImage(x, y);
-            if (marker.acneLevel == -1) {
-                Point eyeball = rightLandmark;
-                if (rightLandmark == null) {
-                    eyeball = leftLandmark;
-                } else if (leftLandmark != null
-                        && Math.hypot(leftLandmark.x - marker.centerX, leftLandmark.y - marker.brightLevel)
-                        <= Math.hypot(rightLandmark.x - marker.centerX, rightLandmark.y - marker.brightLevel)) {
-                    eyeball = leftLandmark;
+            if (marker.index == -1) {
+                Point eyeball = rightEyeCenter;
+                if (rightEyeCenter == null) {
+                    eyeball = leftEyeCenter;
+                } else if (leftEyeCenter != null
+                        && Math.hypot(leftEyeCenter.x - marker.x, leftEyeCenter.y - marker.y)
+                        <= Math.hypot(rightEyeCenter.x - marker.x, rightEyeCenter.y - marker.y)) {
+                    eyeball = leftEyeCenter;
                 }
                 eyeball.set((int) point[0], (int) point[1]);
             } else {
                 // A new Landmark replaces the old one, so the copies editState keeps for Cancel
                 // stay as they were.
-                for (List<Landmark> points : Arrays.asList(faceLandmarks, browLandmarks, blushPoints, lipPoints)) {
+                for (List<Landmark> points : Arrays.asList(leftEyePoints, rightEyePoints, outerLipPoints, innerLipPoints)) {
                     for (int i = 0; points != null && i < points.size(); i++) {
-                        if (points.get(i).getIndex() == marker.acneLevel) {
-                            points.set(i, new Landmark(new PointF(point[0], point[1]), marker.acneLevel));
+                        if (points.get(i).getIndex() == marker.index) {
+                            points.set(i, new Landmark(new PointF(point[0], point[1]), marker.index));
                         }
                     }
                 }
             }
-            marker.centerX = (int) point[0];
-            marker.brightLevel = (int) point[1];
-            marker.alpha = (int) x;
-            marker.anchorY = (int) y;
+            marker.x = (int) point[0];
+            marker.y = (int) point[1];
+            marker.touchX = (int) x;
+            marker.touchY = (int) y;
             invalidate();
         }
 
@@ -4601,8 +4589,8 @@ public class BeautyActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.setMessage(context.getString(R.string.slimming));
-			autoProgress.show();
+			taskDialog.setMessage(context.getString(R.string.slimming));
+			taskDialog.show();
 		}
 
 		@Override
@@ -4613,14 +4601,14 @@ public class BeautyActivity extends AppCompatActivity {
 
 			// The shared progress dialog's message is reset to the generic text after this task,
 			// since onPreExecute replaced it with the slimming text.
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				autoProgress.setMessage(context.getString(R.string.pleaseWait));
+				taskDialog.setMessage(context.getString(R.string.pleaseWait));
 			}
 		}
 
@@ -4639,10 +4627,10 @@ public class BeautyActivity extends AppCompatActivity {
 
 			// Without both source and target points there is nothing to warp. The crop is then
 			// left unrecycled and the work canvas untouched.
-			if (view.trackState.getSourcePoints() != null
-					&& view.trackState.getTargetPoints() != null) {
+			if (view.slimWarp.getSourcePoints() != null
+					&& view.slimWarp.getTargetPoints() != null) {
 
-				croppedBmp = view.trackState.apply(croppedBmp, view.bounds.width(),
+				croppedBmp = view.slimWarp.apply(croppedBmp, view.bounds.width(),
 						view.bounds.height());
 
 				if (croppedBmp != null && !croppedBmp.isRecycled()) {
@@ -4678,31 +4666,31 @@ public class BeautyActivity extends AppCompatActivity {
 		protected void onPreExecute() {
 // Marks that a skin filter is running. It is cleared in onPostExecute unless the task was
 // cancelled.
-filterEnabled = true;
+smoothRunning = true;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-// A cancelled task leaves filterEnabled set and the saving dialog showing, because both are
+// A cancelled task leaves smoothRunning set and the smoothing dialog showing, because both are
 // cleared only below this check.
 if(isCancelled())
 	return;
 			// When a save is waiting on this filter, the skin layer is reloaded from the temp
-			// buffer and the base redrawn before the preview refreshes. isSaving is cleared only
+			// buffer and the skin redrawn before the preview refreshes. smoothPending is cleared only
 			// after that.
-			if(isSaving) {
+			if(smoothPending) {
 				view.getSkinBitmapFromBuffer();
-				view.renderBase();
+				view.renderSkin();
 
 				view.refreshPreview();
 				view.invalidate();
-				isSaving = false;
+				smoothPending = false;
 			}
-	filterEnabled = false;
+	smoothRunning = false;
 
-			if (savingDialog.isShowing()){
+			if (smoothDialog.isShowing()){
 				try {
-					savingDialog.dismiss();
+					smoothDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -4714,7 +4702,7 @@ if(isCancelled())
 		protected Void doInBackground(Void... voids) {
 			System.out.println(tag + " in");
 // An empty or missing crop area ends the task with no files written and no bitmaps allocated.
-// onPostExecute still runs and clears filterEnabled.
+// onPostExecute still runs and clears smoothRunning.
 if(view.bounds == null || view.bounds.width() == 0 || view.bounds.height() == 0)
 	return null;
 			int width = view.bounds.width(), height = view.bounds.height(), size = width * height;
@@ -4741,19 +4729,19 @@ if(isCancelled()) {
 			// stand.
 			pixels2 = BeautyJNI.applyBilateralFilter(pixels, width, height,3, 4);
 			System.out.println("bitti");
-			view.blurBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-			view.overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-			if (view.blurBitmap2 == null || view.blurBitmap2.isRecycled())
+			view.skinSmoothBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			view.skinDetailBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			if (view.skinSmoothBitmap == null || view.skinSmoothBitmap.isRecycled())
 				return null;
 
-			view.blurBitmap2.setPixels(pixels2, 0, width, 0, 0, width, height);
-			// Must run after blurBitmap2 has taken pixels2, because the native call writes the
+			view.skinSmoothBitmap.setPixels(pixels2, 0, width, 0, 0, width, height);
+			// Must run after skinSmoothBitmap has taken pixels2, because the native call writes the
 			// detail map into its arguments, and the result is read back from pixels on the next
 			// line.
 			BeautyJNI.generateDetailMapArray(pixels, pixels2);
 
-			if (view.overlayBitmap == null || view.overlayBitmap.isRecycled()) return null;
-			view.overlayBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+			if (view.skinDetailBitmap == null || view.skinDetailBitmap.isRecycled()) return null;
+			view.skinDetailBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			try {
 
 				// The smoothed layer and the detail layer go to two fixed temp files under
@@ -4772,11 +4760,11 @@ f.createNewFile();
 			// The mapped region is rowBytes * height. For RGB_565, a 400x300 crop gives 800 * 300
 			// = 240000 bytes. The file grows to that size on map, so a pre-existing or freshly
 			// created empty file both work.
-			MappedByteBuffer mbb = ch.map(FileChannel.MapMode.READ_WRITE, 0, view.blurBitmap2.getRowBytes() * height);
-				view.blurBitmap2.copyPixelsToBuffer(mbb);
-				// blurBitmap2 is recycled once its pixels are in the file. Later readers must take
+			MappedByteBuffer mbb = ch.map(FileChannel.MapMode.READ_WRITE, 0, view.skinSmoothBitmap.getRowBytes() * height);
+				view.skinSmoothBitmap.copyPixelsToBuffer(mbb);
+				// skinSmoothBitmap is recycled once its pixels are in the file. Later readers must take
 				// the smoothed skin from dstSkin.tmp, not from this field.
-				view.blurBitmap2.recycle();
+				view.skinSmoothBitmap.recycle();
 				raf.close();
 				f = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory)
 						+ "dtlSkin.tmp");
@@ -4786,9 +4774,9 @@ f.createNewFile();
 				}
 				raf = new RandomAccessFile(f, "rw");
 				ch = raf.getChannel();
-				mbb = ch.map(FileChannel.MapMode.READ_WRITE, 0, view.overlayBitmap.getRowBytes() * height);
-				view.overlayBitmap.copyPixelsToBuffer(mbb);
-				view.overlayBitmap.recycle();
+				mbb = ch.map(FileChannel.MapMode.READ_WRITE, 0, view.skinDetailBitmap.getRowBytes() * height);
+				view.skinDetailBitmap.copyPixelsToBuffer(mbb);
+				view.skinDetailBitmap.recycle();
 ch.close();
 				raf.close();
 		} catch (Exception e) {
@@ -4801,15 +4789,15 @@ ch.close();
 
 	}
 
-	public class SkinTask extends AsyncTask<Void, Void, Void> {
+	public class BlushTask extends AsyncTask<Void, Void, Void> {
 BeautyView view;
-		public SkinTask(BeautyView beautyView) {
+		public BlushTask(BeautyView beautyView) {
 			view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -4817,9 +4805,9 @@ BeautyView view;
 			view.refreshPreview();
 	view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -4839,9 +4827,9 @@ BeautyView view;
 
 			int[] pixels = new int[view.leftMaskRect.width() * view.leftMaskRect.height()];
 
-			view.leftColorPaint.setColor(BeautyFilters.SKIN[blushColorIndex]);
+			view.leftColorPaint.setColor(BeautyFilters.blushColors[blushColorIndex]);
 
-			view.leftMaskCanvas.drawPath(view.mainPath, view.leftColorPaint);
+			view.leftMaskCanvas.drawPath(view.leftMaskPath, view.leftColorPaint);
 
 			view.originalBitmap.getPixels(pixels, 0, view.leftMaskRect.width(), view.leftMaskRect.left, view.leftMaskRect.top, view.leftMaskRect.width(), view.leftMaskRect.height());
 			view.leftMaskBitmap.getPixels(view.leftMaskPixels, 0, view.leftMaskRect.width(), 0, 0, view.leftMaskRect.width(), view.leftMaskRect.height());
@@ -4865,7 +4853,7 @@ BeautyView view;
 
 			// The right mask is drawn with leftColorPaint, so both sides take the same blush color
 			// set above.
-			view.rightMaskCanvas.drawPath(view.secondPath, view.leftColorPaint);
+			view.rightMaskCanvas.drawPath(view.rightMaskPath, view.leftColorPaint);
 
 			view.originalBitmap.getPixels(pixels, 0, view.rightMaskRect.width(), view.rightMaskRect.left, view.rightMaskRect.top, view.rightMaskRect.width(), view.rightMaskRect.height());
 			view.rightMaskBitmap.getPixels(view.rightMaskPixels, 0, view.rightMaskRect.width(), 0, 0, view.rightMaskRect.width(), view.rightMaskRect.height());
@@ -4888,15 +4876,15 @@ BeautyView view;
 
 	}
 
-	public class MakeupDrawTask extends AsyncTask<Void, Void, Void> {
+	public class TeethTask extends AsyncTask<Void, Void, Void> {
 BeautyView view;
-		public MakeupDrawTask(BeautyView beautyView) {
+		public TeethTask(BeautyView beautyView) {
 view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -4904,9 +4892,9 @@ view = beautyView;
 view.refreshPreview();
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -4916,28 +4904,28 @@ view.refreshPreview();
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (view.lipPaint == null) return null;
+			if (view.teethPaint == null) return null;
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, view.basePaint);
 			// Lip alpha is beautyLevel * 4, which stays within 0..255 only for levels up to 63.
-			view.lipPaint.setAlpha(view.beautyLevel * 4);
+			view.teethPaint.setAlpha(view.beautyLevel * 4);
 
-			if(view.lipBitmap == null || view.lipBitmap.isRecycled())
+			if(view.teethBitmap == null || view.teethBitmap.isRecycled())
 				return null;
-			view.workCanvas.drawBitmap(view.lipBitmap, view.lipRect.left, view.lipRect.top, view.lipPaint);
+			view.workCanvas.drawBitmap(view.teethBitmap, view.teethRect.left, view.teethRect.top, view.teethPaint);
 			return null;
 		}
 
 	}
 
-	public class EnlargeTask extends AsyncTask<Void, Void, Void> {
+	public class BrightenTask extends AsyncTask<Void, Void, Void> {
 BeautyView view;
-		public EnlargeTask(BeautyView beautyView) {
+		public BrightenTask(BeautyView beautyView) {
 view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -4946,9 +4934,9 @@ view = beautyView;
 			view.refreshPreview();
 view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -4959,28 +4947,28 @@ view.invalidate();
 		@Override
 		protected Void doInBackground(Void... voids) {
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
-			if (view.contourPath != null) {
+			if (view.leftEyePath != null) {
 				// Both contours use beautyLevel * 2 as the warp strength. Each side is skipped
 				// independently when its path is null.
-				BeautyFilters.drawWarpedRegion(view.workCanvas, view.unaryCanvas, view.originalBitmap, view.contourPath, view.blushRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
+				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.leftEyePath, view.leftBrightenRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
 			}
-			if (view.rightContourPath != null)
-				BeautyFilters.drawWarpedRegion(view.workCanvas, view.unaryCanvas, view.originalBitmap, view.rightContourPath, view.blushSourceRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
+			if (view.rightEyePath != null)
+				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.rightEyePath, view.rightBrightenRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
 
 			return null;
 		}
 
 	}
 
-	public class EyeShadowTask extends AsyncTask<Void, Void, Void> {
+	public class EyeBagTask extends AsyncTask<Void, Void, Void> {
 BeautyView view;
-		public EyeShadowTask(BeautyView beautyView) {
+		public EyeBagTask(BeautyView beautyView) {
 view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -4988,9 +4976,9 @@ view = beautyView;
 view.refreshPreview();
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -5002,16 +4990,16 @@ view.refreshPreview();
 		protected Void doInBackground(Void... voids) {
 
 view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
-			Bitmap bmp = BeautyFilters.renderShadow(view.unaryCanvas, view.eyeColorBitmap, view.eyeShadowPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
+			Bitmap bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.leftEyeBagBitmap, view.leftEyeBagPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
 if(bmp == null || bmp.isRecycled())
 				return null;
-			view.workCanvas.drawBitmap(bmp, view.eyeShadowRect.left, view.eyeShadowRect.top, null);
+			view.workCanvas.drawBitmap(bmp, view.leftEyeBagRect.left, view.leftEyeBagRect.top, null);
 
-			bmp = BeautyFilters.renderShadow(view.unaryCanvas, view.eyeColorTarget, view.eyeColorPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
+			bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.rightEyeBagBitmap, view.rightEyeBagPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
 
 			if(bmp == null || bmp.isRecycled())
 				return null;
-			view.workCanvas.drawBitmap(bmp, view.eyeColorRect.left, view.eyeColorRect.top, null);
+			view.workCanvas.drawBitmap(bmp, view.rightEyeBagRect.left, view.rightEyeBagRect.top, null);
 
 			// Only the second shadow bitmap is recycled here. The first is drawn and then
 			// replaced.
@@ -5021,15 +5009,15 @@ if(bmp == null || bmp.isRecycled())
 
 	}
 
-	public class BlushTask extends AsyncTask<Void, Void, Void> {
+	public class EyeColorTask extends AsyncTask<Void, Void, Void> {
 BeautyView view;
-		public BlushTask(BeautyView beautyView) {
+		public EyeColorTask(BeautyView beautyView) {
 view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -5037,9 +5025,9 @@ view = beautyView;
 view.refreshPreview();
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -5051,49 +5039,49 @@ view.refreshPreview();
 		protected Void doInBackground(Void... voids) {
 
 view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
-			if (view.pixelBuffer == null) return null;
+			if (view.lensMaskPixels == null) return null;
 
-			// Tints pixelBuffer in place with the selected color, and layerBitmap then takes the
+			// Tints lensMaskPixels in place with the selected color, and lensMaskBitmap then takes the
 			// tinted pixels. Running this again tints the already-tinted buffer.
-			BeautyFilters.tintPixels(view.pixelBuffer, BeautyFilters.ACNE[acneIndex]);
-			view.layerBitmap.setPixels(view.pixelBuffer, 0, view.layerBitmap.getWidth(), 0, 0, view.layerBitmap.getWidth(), view.layerBitmap.getHeight());
+			BeautyFilters.tintPixels(view.lensMaskPixels, BeautyFilters.eyeColors[eyeColorIndex]);
+			view.lensMaskBitmap.setPixels(view.lensMaskPixels, 0, view.lensMaskBitmap.getWidth(), 0, 0, view.lensMaskBitmap.getWidth(), view.lensMaskBitmap.getHeight());
 
-			if (view.blushMask == null || view.blushMask.isRecycled()) return null;
-			view.drawCanvas = new Canvas(view.blushMask);
+			if (view.lensBitmap == null || view.lensBitmap.isRecycled()) return null;
+			view.drawCanvas = new Canvas(view.lensBitmap);
 			Paint maskPaint = new Paint();
 			PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.OVERLAY);
 			maskPaint.setXfermode(mode);
 
-			if (view.layerBitmap == null || view.layerBitmap.isRecycled()) return null;
-			view.drawCanvas.drawBitmap(view.layerBitmap, 0, 0, null);
+			if (view.lensMaskBitmap == null || view.lensMaskBitmap.isRecycled()) return null;
+			view.drawCanvas.drawBitmap(view.lensMaskBitmap, 0, 0, null);
 			if (view.eyeBitmapLeft == null || view.eyeBitmapLeft.isRecycled()) return null;
 
 			Canvas buffer = new Canvas(view.eyeBitmapLeft);
-			Rect dst = new Rect(0, 0, view.lensRect.width(), view.lensRect.height());
-			buffer.drawBitmap(view.originalBitmap, view.lensRect, dst, null);
+			Rect dst = new Rect(0, 0, view.leftLensRect.width(), view.leftLensRect.height());
+			buffer.drawBitmap(view.originalBitmap, view.leftLensRect, dst, null);
 
 
-			if (view.faceLandmarks == null || view.faceLandmarks.size() == 0) return null;
-			view.contourPath = BeautyFilters.buildPath(view.faceLandmarks);
-			view.contourPath.offset(-view.lensRect.left, -view.lensRect.top);
+			if (view.leftEyePoints == null || view.leftEyePoints.size() == 0) return null;
+			view.leftEyePath = BeautyFilters.buildPath(view.leftEyePoints);
+			view.leftEyePath.offset(-view.leftLensRect.left, -view.leftLensRect.top);
 			// INVERSE_EVEN_ODD makes the CLEAR draw erase everything outside the landmark outline,
 			// so only the inside of the region keeps image pixels.
-			view.contourPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+			view.leftEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 			Paint clearPaint = new Paint();
 			clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-			buffer.drawPath(view.contourPath, clearPaint);
+			buffer.drawPath(view.leftEyePath, clearPaint);
 
 			Paint stencilPaint = new Paint();
 			// SRC_IN keeps the blush layer only where the buffer still has pixels, which means
 			// inside the landmark outline.
 			stencilPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-			if (view.blushMask == null || view.blushMask.isRecycled() || view.leftLandmark == null
+			if (view.lensBitmap == null || view.lensBitmap.isRecycled() || view.leftEyeCenter == null
 					) return null;
 
 			// The blush mask is centered on the landmark by subtracting half the brush radius. It
 			// is then shifted into buffer space by subtracting the lens rect origin.
-			buffer.drawBitmap(view.blushMask, view.leftLandmark.x - canvasView.brushRadius / 2 - view.lensRect.left, view.leftLandmark.y - canvasView.brushRadius / 2 - view.lensRect.top, stencilPaint);
+			buffer.drawBitmap(view.lensBitmap, view.leftEyeCenter.x - canvasView.brushRadius / 2 - view.leftLensRect.left, view.leftEyeCenter.y - canvasView.brushRadius / 2 - view.leftLensRect.top, stencilPaint);
 
 			// Redrawn from the original so the tinted result is composited onto a clean image,
 			// whatever earlier steps drew on the work canvas.
@@ -5107,27 +5095,27 @@ view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 			workPaint.setMaskFilter(bmf);
 
 			if (view.eyeBitmapLeft == null || view.eyeBitmapLeft.isRecycled()) return null;
-			view.workCanvas.drawBitmap(view.eyeBitmapLeft, view.lensRect.left, view.lensRect.top, workPaint);
+			view.workCanvas.drawBitmap(view.eyeBitmapLeft, view.leftLensRect.left, view.leftLensRect.top, workPaint);
 
 			if (view.eyeBitmapRight == null || view.eyeBitmapRight.isRecycled()) return null;
 
 			buffer = new Canvas(view.eyeBitmapRight);
-			dst = new Rect(0, 0, view.leftLensRect.width(), view.leftLensRect.height());
-			buffer.drawBitmap(view.originalBitmap, view.leftLensRect, dst, null);
+			dst = new Rect(0, 0, view.rightLensRect.width(), view.rightLensRect.height());
+			buffer.drawBitmap(view.originalBitmap, view.rightLensRect, dst, null);
 
-			if (view.browLandmarks == null || view.browLandmarks.size() == 0) return null;
-			view.rightContourPath = BeautyFilters.buildPath(view.browLandmarks);
-			view.rightContourPath.offset(-view.leftLensRect.left, -view.leftLensRect.top);
-			view.rightContourPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+			if (view.rightEyePoints == null || view.rightEyePoints.size() == 0) return null;
+			view.rightEyePath = BeautyFilters.buildPath(view.rightEyePoints);
+			view.rightEyePath.offset(-view.rightLensRect.left, -view.rightLensRect.top);
+			view.rightEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 
-			buffer.drawPath(view.rightContourPath, clearPaint);
+			buffer.drawPath(view.rightEyePath, clearPaint);
 
 
-			if (view.blushMask == null || view.blushMask.isRecycled() || view.rightLandmark == null) return null;
-			buffer.drawBitmap(view.blushMask, view.rightLandmark.x - canvasView.brushRadius / 2 - view.leftLensRect.left, view.rightLandmark.y - canvasView.brushRadius / 2 - view.leftLensRect.top, stencilPaint);
+			if (view.lensBitmap == null || view.lensBitmap.isRecycled() || view.rightEyeCenter == null) return null;
+			buffer.drawBitmap(view.lensBitmap, view.rightEyeCenter.x - canvasView.brushRadius / 2 - view.rightLensRect.left, view.rightEyeCenter.y - canvasView.brushRadius / 2 - view.rightLensRect.top, stencilPaint);
 
 			if (view.eyeBitmapRight == null || view.eyeBitmapRight.isRecycled()) return null;
-			view.workCanvas.drawBitmap(view.eyeBitmapRight, view.leftLensRect.left, view.leftLensRect.top, workPaint);
+			view.workCanvas.drawBitmap(view.eyeBitmapRight, view.rightLensRect.left, view.rightLensRect.top, workPaint);
 
 
 			return null;
@@ -5146,16 +5134,16 @@ view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -5166,7 +5154,7 @@ view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 		@Override
 		protected Void doInBackground(Void... voids) {
 			view.previewCanvas.drawBitmap(view.workBitmap, 0, 0, null);
-			EffectFragment.applyFilter(colorIndex, view.previewBitmap);
+			EffectFragment.applyFilter(filterIndex, view.previewBitmap);
 			return null;
 		}
 
@@ -5180,7 +5168,7 @@ view = beautyView;
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -5188,9 +5176,9 @@ view = beautyView;
 view.refreshPreview();
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -5202,39 +5190,39 @@ view.refreshPreview();
 		protected Void doInBackground(Void... voids) {
 
 			// brush color is applied
-			if (view.blurPaint == null || view.blushPath == null) return null;
-			view.blurPaint.setColor(BeautyFilters.brushColors[brushIndex]);
-			view.brushCanvas.drawPath(view.blushPath, view.blurPaint);
+			if (view.lipColorPaint == null || view.outerLipPath == null) return null;
+			view.lipColorPaint.setColor(BeautyFilters.lipColors[lipColorIndex]);
+			view.lipCanvas.drawPath(view.outerLipPath, view.lipColorPaint);
 
 			// When the mouth is open, the inner lip path is erased from the brush layer so the
 			// color stays off the mouth opening.
 			if (mouthOpen)
-				view.brushCanvas.drawPath(view.lipPath, view.eraserPaint);
+				view.lipCanvas.drawPath(view.innerLipPath, view.eraserPaint);
 
-			int[] pixels = new int[view.brushRect.width() * view.brushRect.height()];
+			int[] pixels = new int[view.lipRect.width() * view.lipRect.height()];
 
-			view.brushBitmap.getPixels(pixels, 0, view.brushRect.width(), 0, 0, view.brushRect.width(), view.brushRect.height());
+			view.lipBitmap.getPixels(pixels, 0, view.lipRect.width(), 0, 0, view.lipRect.width(), view.lipRect.height());
 
-			// blendPixels writes into pixels, which are read from brushBitmap and put back before
+			// blendPixels writes into pixels, which are read from lipBitmap and put back before
 			// drawing.
-			BeautyFilters.blendPixels(view.brushPixels, pixels);
+			BeautyFilters.blendPixels(view.lipPixels, pixels);
 
-			view.brushBitmap.setPixels(pixels, 0, view.brushRect.width(), 0, 0, view.brushRect.width(), view.brushRect.height());
+			view.lipBitmap.setPixels(pixels, 0, view.lipRect.width(), 0, 0, view.lipRect.width(), view.lipRect.height());
 
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, view.basePaint);
-			view.brushPaint.setAlpha(view.beautyLevel * 6);
+			view.lipPaint.setAlpha(view.beautyLevel * 6);
 
-			if(view.brushBitmap == null || view.brushBitmap.isRecycled())
+			if(view.lipBitmap == null || view.lipBitmap.isRecycled())
 				return null;
 
-			view.workCanvas.drawBitmap(view.brushBitmap, view.brushRect.left, view.brushRect.top, view.brushPaint);
+			view.workCanvas.drawBitmap(view.lipBitmap, view.lipRect.left, view.lipRect.top, view.lipPaint);
 
 			// The brush bitmap is cleared after drawing, so the next color change paints onto an
 			// empty layer.
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = 0;
 			}
-			view.brushBitmap.setPixels(pixels, 0, view.brushRect.width(), 0, 0, view.brushRect.width(), view.brushRect.height());
+			view.lipBitmap.setPixels(pixels, 0, view.lipRect.width(), 0, 0, view.lipRect.width(), view.lipRect.height());
 
 
 			return null;
@@ -5242,15 +5230,15 @@ view.refreshPreview();
 
 	}
 
-	public class AcneTask extends AsyncTask<Void, Void, Void> {
+	public class EnlargeTask extends AsyncTask<Void, Void, Void> {
 		BeautyView view;
-		public AcneTask(BeautyView beautyView) {
+		public EnlargeTask(BeautyView beautyView) {
 view = beautyView;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			autoProgress.show();
+			taskDialog.show();
 		}
 
 		@Override
@@ -5258,9 +5246,9 @@ view = beautyView;
 view.refreshPreview();
 			view.invalidate();
 
-			if (autoProgress.isShowing()) {
+			if (taskDialog.isShowing()) {
 				try {
-					autoProgress.dismiss();
+					taskDialog.dismiss();
 				} catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -5273,12 +5261,12 @@ view.refreshPreview();
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 			// Each eye region is processed only when its rect is non-empty, so a face with one
 			// region undetected still gets the other.
-			if (!view.eyeRegionRect.isEmpty()) {
-				BeautyFilters.drawMaskRegion(view.workCanvas, view.workBitmap, view.faceLandmarks, view.eyeRegionRect, view.beautyLevel, view.basePaint);
+			if (!view.leftEyeRegion.isEmpty()) {
+				BeautyFilters.drawMaskRegion(view.workCanvas, view.workBitmap, view.leftEyePoints, view.leftEyeRegion, view.beautyLevel, view.basePaint);
 			}
 
 			if (!view.rightEyeRegion.isEmpty())
-				BeautyFilters.drawMaskRegion(view.workCanvas, view.workBitmap, view.browLandmarks, view.rightEyeRegion, view.beautyLevel, view.basePaint);
+				BeautyFilters.drawMaskRegion(view.workCanvas, view.workBitmap, view.rightEyePoints, view.rightEyeRegion, view.beautyLevel, view.basePaint);
 
 			return null;
 		}
@@ -5307,7 +5295,6 @@ view.refreshPreview();
     private ImageView lipButton;
     private ImageView eyeColorButton;
     private TextView baseText;
-    private TextView eyeColorText;
     private TextView landmarkText;
     View seekBarLayout;
     SeekBar sizeSeekBar;
@@ -5351,39 +5338,40 @@ view.refreshPreview();
     final String LOG_TAG = BeautyActivity.class.getSimpleName();
 
     /**
-     * A marker placed on the image. centerX and brightLevel are its image-space x and y, as used
-     * by onDraw. An acneLevel of -1 draws it as a landmark ring instead of a disc.
+     * A marker placed on the image. x and y are its image-space position, as used by onDraw, and
+     * touchX and touchY the touch point in the view. An index of -1 draws it as a landmark ring
+     * instead of a disc.
      */
-    private class FaceRegion {
+    private class Marker {
         int radius;
-        int centerX;
-        int brightLevel;
-        int alpha;
-        int anchorY;
+        int x;
+        int y;
+        int touchX;
+        int touchY;
         int color;
-        int acneLevel;
+        int index;
 
-        FaceRegion(int centerX, int brightLevel, int radius, int alpha, int anchorY, int color, int acneLevel) {
+        Marker(int x, int y, int radius, int touchX, int touchY, int color, int index) {
             this.radius = radius;
-            this.centerX = centerX;
-            this.brightLevel = brightLevel;
-            this.alpha = alpha;
-            this.anchorY = anchorY;
+            this.x = x;
+            this.y = y;
+            this.touchX = touchX;
+            this.touchY = touchY;
             this.color = color;
-            this.acneLevel = acneLevel;
+            this.index = index;
         }
     }
 
     /**
      * Background job that builds the detail layer for the face rectangle (bounds) and stores it in
-     * a memory-mapped temp file. acneRunning is true while the job runs.
+     * a memory-mapped temp file. The activity's acneRunning is true while the job runs.
      */
-    public class BitmapExportTask extends AsyncTask<Void, Void, Void> {
+    public class AcneDetailTask extends AsyncTask<Void, Void, Void> {
         BeautyView beautyView;
         Bitmap sourceBitmap;
         String label;
 
-        public BitmapExportTask(BeautyView beautyView, Bitmap bitmap, String str) {
+        public AcneDetailTask(BeautyView beautyView, Bitmap bitmap, String str) {
             this.beautyView = beautyView;
             sourceBitmap = bitmap;
             label = str;
@@ -5414,7 +5402,7 @@ view.refreshPreview();
                                 tmpCanvas.drawBitmap(sourceBitmap, beautyView.bounds, new Rect(0, 0, wid, hei), null);
                                 if (!isCancelled()) {
                                     System.out.println("Girdi");
-                                    BeautyFilters.applyFilter(bitmap, tmp_pixels, beautyView.bounds, beautyView.faceLandmarks, beautyView.browLandmarks);
+                                    BeautyFilters.applyFilter(bitmap, tmp_pixels, beautyView.bounds, beautyView.leftEyePoints, beautyView.rightEyePoints);
                                     // The crop pixels are read again from the source, so the
                                     // detail map pairs the filtered crop with the unfiltered crop.
                                     sourceBitmap.getPixels(tmp_pixels, 0, wid, beautyView.bounds.left, beautyView.bounds.top, wid, hei);
@@ -5423,12 +5411,12 @@ view.refreshPreview();
                                     int[] tmp_blur_pixels = new int[(wid * hei)];
                                     bitmap.getPixels(tmp_blur_pixels, 0, wid, 0, 0, wid, hei);
                                     // The result is read back from tmp_blur_pixels, which is the
-                                    // array that becomes acneBitmap.
+                                    // array that becomes acneDetailBitmap.
                                     BeautyJNI.generateDetailMapArray(tmp_blur_pixels, tmp_pixels);
                                     // RGB_565 takes 2 bytes per pixel. That halves the mapped file
                                     // size and drops alpha.
-                                    beautyView.acneBitmap = Bitmap.createBitmap(wid, hei, Bitmap.Config.RGB_565);
-                                    beautyView.acneBitmap.setPixels(tmp_blur_pixels, 0, wid, 0, 0, wid, hei);
+                                    beautyView.acneDetailBitmap = Bitmap.createBitmap(wid, hei, Bitmap.Config.RGB_565);
+                                    beautyView.acneDetailBitmap.setPixels(tmp_blur_pixels, 0, wid, 0, 0, wid, hei);
                                     // Cache the detail layer in a memory-mapped temp file
                                     try {
                                         File tmpfile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "detail.tmp");
@@ -5438,18 +5426,18 @@ view.refreshPreview();
                                             tmpfile.delete();
                                             tmpfile.createNewFile();
                                         }
-                                        RandomAccessFile logCatFile = new RandomAccessFile(tmpfile, "rw");
-                                        FileChannel out = logCatFile.getChannel();
+                                        RandomAccessFile bufferFile = new RandomAccessFile(tmpfile, "rw");
+                                        FileChannel out = bufferFile.getChannel();
                                         // The mapped size is rowBytes * hei. For a 300x400 crop in
                                         // RGB_565, that is 600 * 400 = 240000 bytes.
-                                        MappedByteBuffer buf = out.map(FileChannel.MapMode.READ_WRITE, 0, beautyView.acneBitmap.getRowBytes() * hei);
-                                        beautyView.acneBitmap.copyPixelsToBuffer(buf);
+                                        MappedByteBuffer buf = out.map(FileChannel.MapMode.READ_WRITE, 0, beautyView.acneDetailBitmap.getRowBytes() * hei);
+                                        beautyView.acneDetailBitmap.copyPixelsToBuffer(buf);
                                         // The in-memory bitmap is released right after the copy.
                                         // The file is then the only copy, and onPostExecute
-                                        // reloads it when it finds acneBitmap recycled.
-                                        beautyView.acneBitmap.recycle();
+                                        // reloads it when it finds acneDetailBitmap recycled.
+                                        beautyView.acneDetailBitmap.recycle();
                                         out.close();
-                                        logCatFile.close();
+                                        bufferFile.close();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -5470,15 +5458,15 @@ view.refreshPreview();
             // the dialog.
             if (!isCancelled()) {
                 // The result is only applied if a request was made while the task ran.
-                // acneNeedsReload is cleared once the request has been served.
-                if (acneNeedsReload) {
-                    if (beautyView.acneBitmap.isRecycled()) {
+                // acnePending is cleared once the request has been served.
+                if (acnePending) {
+                    if (beautyView.acneDetailBitmap.isRecycled()) {
                         beautyView.getAcneBitmapFromBuffer();
                     }
-                    beautyView.renderSkin();
+                    beautyView.renderAcne();
                     beautyView.refreshPreview();
                     beautyView.invalidate();
-                    acneNeedsReload = false;
+                    acnePending = false;
                 }
                 acneRunning = false;
                 if (acneDialog.isShowing()) {
@@ -5497,12 +5485,12 @@ view.refreshPreview();
      * Background job for auto beauty. It builds a skin-smoothed layer and its detail layer for the
      * face rectangle, then stores both in memory-mapped temp files.
      */
-    public class LoadTask extends AsyncTask<Void, Void, Void> {
+    public class AutoBeautyTask extends AsyncTask<Void, Void, Void> {
         BeautyView beautyView;
         Bitmap sourceBitmap;
         String label;
 
-        public LoadTask(BeautyView beautyView, Bitmap bitmap, String str) {
+        public AutoBeautyTask(BeautyView beautyView, Bitmap bitmap, String str) {
             this.beautyView = beautyView;
             sourceBitmap = bitmap;
             label = str;
@@ -5530,7 +5518,7 @@ view.refreshPreview();
                             if (!sourceBitmap.isRecycled()) {
                                 tmpCanvas.drawBitmap(sourceBitmap, beautyView.bounds, new Rect(0, 0, wid, hei), null);
                                 if (!isCancelled()) {
-                                    BeautyFilters.applyFilter(bitmap, tmp_pixels, beautyView.bounds, beautyView.faceLandmarks, beautyView.browLandmarks);
+                                    BeautyFilters.applyFilter(bitmap, tmp_pixels, beautyView.bounds, beautyView.leftEyePoints, beautyView.rightEyePoints);
                                     sourceBitmap.getPixels(tmp_pixels, 0, wid, beautyView.bounds.left, beautyView.bounds.top, wid, hei);
                                 }
                                 Bitmap tmp_bitmap = Bitmap.createBitmap(wid, hei, Bitmap.Config.RGB_565);
@@ -5557,7 +5545,7 @@ view.refreshPreview();
                                         return null;
                                     }
                                     tmpCanvas.drawBitmap(tmp_blur_bitmap, 0f, 0f, paint);
-                                    drawMaskedLayers(beautyView.faceLandmarks, beautyView.browLandmarks, bitmap, beautyView.bounds, tmpCanvas, 15);
+                                    drawMaskedLayers(beautyView.leftEyePoints, beautyView.rightEyePoints, bitmap, beautyView.bounds, tmpCanvas, 15);
                                     // When the working bitmap is wider than the face rectangle,
                                     // the pixels are read at the rectangle's offset. Otherwise
                                     // they are read from the origin.
@@ -5586,12 +5574,12 @@ view.refreshPreview();
                                             tmpfile.delete();
                                             tmpfile.createNewFile();
                                         }
-                                        RandomAccessFile logCatFile = new RandomAccessFile(tmpfile, "rw");
-                                        FileChannel out = logCatFile.getChannel();
+                                        RandomAccessFile bufferFile = new RandomAccessFile(tmpfile, "rw");
+                                        FileChannel out = bufferFile.getChannel();
                                         MappedByteBuffer buf = out.map(FileChannel.MapMode.READ_WRITE, 0, tmp_bitmap.getRowBytes() * hei);
                                         tmp_bitmap.copyPixelsToBuffer(buf);
                                         tmp_bitmap.recycle();
-                                        logCatFile.close();
+                                        bufferFile.close();
                                         // Same write pattern as dstSmth.tmp, now for the detail
                                         // layer in dtlSmth.tmp.
                                         tmpfile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dtlSmth.tmp");
@@ -5599,13 +5587,13 @@ view.refreshPreview();
                                             tmpfile.delete();
                                             tmpfile.createNewFile();
                                         }
-                                        logCatFile = new RandomAccessFile(tmpfile, "rw");
-                                        out = logCatFile.getChannel();
+                                        bufferFile = new RandomAccessFile(tmpfile, "rw");
+                                        out = bufferFile.getChannel();
                                         buf = out.map(FileChannel.MapMode.READ_WRITE, 0, bitmap3.getRowBytes() * hei);
                                         bitmap3.copyPixelsToBuffer(buf);
                                         bitmap3.recycle();
                                         out.close();
-                                        logCatFile.close();
+                                        bufferFile.close();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -5626,13 +5614,13 @@ view.refreshPreview();
                 autoRunning = false;
                 // The result is applied only if the progress dialog is still showing and auto was
                 // selected. Otherwise the task only dismisses the dialog.
-                if (progressDialog.isShowing()) {
-                    if (autoBeautyApplied) {
+                if (autoDialog.isShowing()) {
+                    if (autoPending) {
                         beautyView.getAutoBeautyBitmapFromBuffer();
                         beautyView.applySmoothing();
                         beautyView.refreshPreview();
                         beautyView.invalidate();
-                        autoBeautyApplied = false;
+                        autoPending = false;
                         // The effect animation plays only after the first successful auto result.
                         if (!autoDone) {
                             playEffectAnimation();
@@ -5641,7 +5629,7 @@ view.refreshPreview();
                     }
                 }
                 try {
-                    progressDialog.dismiss();
+                    autoDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -5651,19 +5639,19 @@ view.refreshPreview();
     }
 
     /**
-     * Blends the colour overlay with the current activeIndex into the face region, on a background
+     * Blends the foundation colour at baseColorIndex into the face region, on a background
      * thread.
      */
-    public class FaceTask extends AsyncTask<Void, Void, Void> {
+    public class BaseTask extends AsyncTask<Void, Void, Void> {
         BeautyView beautyView;
 
-        public FaceTask(BeautyView beautyView) {
+        public BaseTask(BeautyView beautyView) {
             this.beautyView = beautyView;
         }
 
         @Override
         protected void onPreExecute() {
-            autoProgress.show();
+            taskDialog.show();
         }
 
         @Override
@@ -5674,16 +5662,16 @@ view.refreshPreview();
                 // 100 and level 25 gives 250.
                 beautyView.drawPaint.setAlpha(beautyView.beautyLevel * 10);
                 int[] pixels = new int[(beautyView.bounds.width() * beautyView.bounds.height())];
-                beautyView.blurPaint2.setColor(BeautyFilters.SLIM[activeIndex]);
+                beautyView.blurPaint2.setColor(BeautyFilters.baseColors[baseColorIndex]);
                 beautyView.layerCanvas.drawOval(new RectF(0f, 0f, beautyView.bounds.width(), beautyView.bounds.height()), beautyView.blurPaint2);
                 Paint paint = new Paint();
                 paint.setColor(Color.WHITE);
                 paint.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
                 // Face, eye and eyebag contours are painted white with a 10px blur to form
                 // soft-edged areas in the overlay layer.
-                beautyView.layerCanvas.drawPath(beautyView.faceContourPath, paint);
-                beautyView.layerCanvas.drawPath(beautyView.eyeContourPath, paint);
-                beautyView.layerCanvas.drawPath(beautyView.eyebagPath, paint);
+                beautyView.layerCanvas.drawPath(beautyView.baseLeftEyePath, paint);
+                beautyView.layerCanvas.drawPath(beautyView.baseRightEyePath, paint);
+                beautyView.layerCanvas.drawPath(beautyView.baseLipPath, paint);
                 // The corner paths use a blur that scales with face width. For example, a
                 // 240px-wide face gives a 20px blur.
                 paint.setMaskFilter(new BlurMaskFilter((float) (beautyView.bounds.width() / 12), BlurMaskFilter.Blur.NORMAL));
@@ -5693,8 +5681,8 @@ view.refreshPreview();
                 beautyView.layerCanvas.drawPath(beautyView.bottomLeftPath, paint);
                 beautyView.originalBitmap.getPixels(pixels, 0, beautyView.bounds.width(), beautyView.bounds.left, beautyView.bounds.top, beautyView.bounds.width(), beautyView.bounds.height());
                 beautyView.blendedBitmap.getPixels(beautyView.pixels, 0, beautyView.bounds.width(), 0, 0, beautyView.bounds.width(), beautyView.bounds.height());
-                // Blend mode 2 is used for activeIndex 0, and mode 1 for every other index.
-                BeautyFilters.blendPixels(pixels, beautyView.pixels, beautyView.bounds.width(), beautyView.bounds.height(), activeIndex == 0 ? 2 : 1);
+                // Blend mode 2 is used for baseColorIndex 0, and mode 1 for every other index.
+                BeautyFilters.blendPixels(pixels, beautyView.pixels, beautyView.bounds.width(), beautyView.bounds.height(), baseColorIndex == 0 ? 2 : 1);
                 beautyView.blendedBitmap.setPixels(beautyView.pixels, 0, beautyView.bounds.width(), 0, 0, beautyView.bounds.width(), beautyView.bounds.height());
                 if (beautyView.blendedBitmap != null && !beautyView.blendedBitmap.isRecycled()) {
                     // The blended crop is drawn back at the face rectangle's offset, using the
@@ -5709,9 +5697,9 @@ view.refreshPreview();
         protected void onPostExecute(Void voidR) {
             beautyView.refreshPreview();
             beautyView.invalidate();
-            if (autoProgress.isShowing()) {
+            if (taskDialog.isShowing()) {
                 try {
-                    autoProgress.dismiss();
+                    taskDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

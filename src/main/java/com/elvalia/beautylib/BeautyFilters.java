@@ -22,13 +22,13 @@ import java.util.List;
 public class BeautyFilters {
 
     /** Eye-lens colours (EYECOLOR). */
-    public static final int[] ACNE = {0xFF1E88E5, 0xFF43A047, 0xFF6D4C41, 0xFF8E24AA, 0xFF90A4AE, 0xFFFFB300};
+    public static final int[] eyeColors = {0xFF1E88E5, 0xFF43A047, 0xFF6D4C41, 0xFF8E24AA, 0xFF90A4AE, 0xFFFFB300};
     /** Blush colours (BLUSH). */
-    public static final int[] SKIN = {0xFFF06292, 0xFFFF8A65, 0xFFE57373, 0xFFBA68C8, 0xFFFFAB91};
+    public static final int[] blushColors = {0xFFF06292, 0xFFFF8A65, 0xFFE57373, 0xFFBA68C8, 0xFFFFAB91};
     /** Foundation colours (BASE). */
-    public static final int[] SLIM = {0xFFFFE0C8, 0xFFF1C27D, 0xFFE0AC69, 0xFFC68642, 0xFF8D5524};
+    public static final int[] baseColors = {0xFFFFE0C8, 0xFFF1C27D, 0xFFE0AC69, 0xFFC68642, 0xFF8D5524};
     /** Lip colours (LIP). */
-    public static final int[] brushColors = {0xFFD50000, 0xFFEC407A, 0xFFFF7043, 0xFF7B1FA2, 0xFFA1665E};
+    public static final int[] lipColors = {0xFFD50000, 0xFFEC407A, 0xFFFF7043, 0xFF7B1FA2, 0xFFA1665E};
 
     /** The highest level a seek bar gives. */
     private static final int MAX_LEVEL = 25;

@@ -162,14 +162,14 @@ public class BeautyInitializer {
             createDirectory();
 
             //Get Model File
-            String imagePath = prepareModelFile();
+            String modelPath = prepareModelFile();
             // The static path is set before native init runs, on this worker thread.
-            BeautyActivity.imagePath = imagePath;
+            BeautyActivity.modelPath = modelPath;
 
             System.out.println("INIT-1");
             // Runs after the model file is prepared, because native init reads the file at that
             // path.
-            BeautyJNI.nativeClassInit(imagePath);
+            BeautyJNI.nativeClassInit(modelPath);
             System.out.println("INIT-2");
 
             return null;

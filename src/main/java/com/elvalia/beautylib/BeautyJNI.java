@@ -43,8 +43,8 @@ public class BeautyJNI {
    /**
     * Called from the background task with the model file path, whether or not the copy succeeded.
     */
-   public static void nativeClassInit(String imagePath) {
-      jniNativeClassInit(imagePath);
+   public static void nativeClassInit(String modelPath) {
+      jniNativeClassInit(modelPath);
    }
 
    public static void generateDetailMapArray(int[] pixelsArray, int[] outputArray) {

@@ -14,7 +14,7 @@ import java.io.File;
 import drarerel.makeupcamera.R;
 
 /**
- * Shows the photo the editor left in BeautyActivity.previewBitmap and shares the file saved at
+ * Shows the photo the editor left in BeautyActivity.shareBitmap and shares the file saved at
  * BeautyActivity.outputPath.
  */
 public class ShareActivity extends Activity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         ImageView imageView = (ImageView) findViewById(R.id.share_image);
-        imageView.setImageBitmap(BeautyActivity.previewBitmap);
+        imageView.setImageBitmap(BeautyActivity.shareBitmap);
         findViewById(R.id.share_button).setOnClickListener(this);
     }
 

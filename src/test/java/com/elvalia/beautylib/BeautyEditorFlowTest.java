@@ -138,7 +138,7 @@ public class BeautyEditorFlowTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(BeautyActivity.previewBitmap);
+        assertNotNull(BeautyActivity.shareBitmap);
     }
 
     @Test
@@ -186,9 +186,9 @@ public class BeautyEditorFlowTest {
         waitForTasks();
         BeautyActivity recreated = controller.get();
         assertNotEquals(activity, recreated);
-        assertTrue(recreated.editingEnabled);
-        assertFalse(recreated.busy);
-        assertEquals(6, recreated.canvasView.faceLandmarks.size());
+        assertTrue(recreated.faceDetected);
+        assertFalse(recreated.detectingFace);
+        assertEquals(6, recreated.canvasView.leftEyePoints.size());
         slide(recreated, R.id.beauty_button_base, R.id.beauty_color_seekbar, 25);
         assertNotEquals(photo.getPixel(120, 200), recreated.canvasView.previewBitmap.getPixel(120, 200));
     }

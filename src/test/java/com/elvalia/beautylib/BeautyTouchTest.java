@@ -123,7 +123,7 @@ public class BeautyTouchTest {
         activity.findViewById(R.id.beauty_button_lips).performClick();
         activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
         assertEquals(BeautyActivity.EditMode.LANDMARK, activity.currentMode);
-        assertEquals(view.blushPoints.size() + view.lipPoints.size(), view.pendingMarkers.size());
+        assertEquals(view.outerLipPoints.size() + view.innerLipPoints.size(), view.pendingMarkers.size());
         activity.findViewById(R.id.beauty_action_cancel).performClick();
         waitForTasks();
         assertEquals(BeautyActivity.EditMode.LIP, activity.currentMode);
@@ -134,18 +134,18 @@ public class BeautyTouchTest {
         activity.findViewById(R.id.beauty_button_teeth).performClick();
         activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
         assertEquals(BeautyActivity.EditMode.LANDMARK, activity.currentMode);
-        Landmark top = view.lipPoints.get(2);
+        Landmark top = view.innerLipPoints.get(2);
         float[] from = onScreen(top.getPoint().x, top.getPoint().y);
         touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
         touch(MotionEvent.ACTION_MOVE, from[0], from[1] - 20);
         touch(MotionEvent.ACTION_UP, from[0], from[1] - 20);
-        assertEquals(top.getIndex(), view.lipPoints.get(2).getIndex());
-        assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
+        assertEquals(top.getIndex(), view.innerLipPoints.get(2).getIndex());
+        assertTrue(view.innerLipPoints.get(2).getPoint().y < top.getPoint().y - 10);
 
         activity.findViewById(R.id.beauty_action_cancel).performClick();
         waitForTasks();
         assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
-        assertEquals(top.getPoint().y, view.lipPoints.get(2).getPoint().y, 0);
+        assertEquals(top.getPoint().y, view.innerLipPoints.get(2).getPoint().y, 0);
 
         activity.findViewById(R.id.beauty_button_landmark_edit).performClick();
         touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
@@ -154,9 +154,9 @@ public class BeautyTouchTest {
         activity.findViewById(R.id.beauty_action_apply).performClick();
         waitForTasks();
         assertEquals(BeautyActivity.EditMode.TEETH, activity.currentMode);
-        assertTrue(view.lipPoints.get(2).getPoint().y < top.getPoint().y - 10);
+        assertTrue(view.innerLipPoints.get(2).getPoint().y < top.getPoint().y - 10);
         // No marker is drawn any more: the view shows the photo where the other marker sat.
-        PointF other = view.lipPoints.get(0).getPoint();
+        PointF other = view.innerLipPoints.get(0).getPoint();
         assertEquals(photo.getPixel((int) other.x, (int) other.y), drawnAt(view, (int) other.x, (int) other.y));
     }
 }
