@@ -593,7 +593,7 @@ public class BeautyActivity extends AppCompatActivity {
         // afterwards, so the view does not keep a cached bitmap while editing goes on.
         canvasView.setDrawingCacheEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // The cache bitmap belongs to the view and is dropped when caching is turned off.
             // createBitmap copies it first so the copy stays valid after the cache is disabled.
@@ -627,8 +627,8 @@ public class BeautyActivity extends AppCompatActivity {
             // trimColor (fully transparent black) counts as content and narrows the four margins.
             for (int j = 0; j < imageHeight; j++) {
                 if (bitmap.getPixel(i, j) != trimColor) {
-                    if ((i + 0) < leftTrim) {
-                        leftTrim = i + 0;
+                    if (i < leftTrim) {
+                        leftTrim = i;
                     }
                     // rightTrim and bottomTrim are distances measured from the far edge, so the
                     // cropped width is imageWidth - leftTrim - rightTrim. Example: width 100 with
@@ -637,8 +637,8 @@ public class BeautyActivity extends AppCompatActivity {
                     if ((imageWidth - i - 1) < rightTrim) {
                         rightTrim = imageWidth - i - 1;
                     }
-                    if ((j + 0) < topTrim) {
-                        topTrim = j + 0;
+                    if (j < topTrim) {
+                        topTrim = j;
                     }
                     if ((imageHeight - j - 1) < bottomTrim) {
                         bottomTrim = imageHeight - j - 1;
@@ -809,7 +809,7 @@ public class BeautyActivity extends AppCompatActivity {
             }
             // The media-scanner broadcast makes the new file show up in gallery apps. It is sent
             // only when the write did not throw.
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -846,7 +846,7 @@ public class BeautyActivity extends AppCompatActivity {
     private Bitmap trimCanvasBitmap() {
         canvasView.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(canvasView.getDrawingCache());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bitmap.setConfig(Bitmap.Config.ARGB_8888);
         }
         // The cache is turned off again once the copy is made, so the view does not keep rendering
@@ -863,14 +863,14 @@ public class BeautyActivity extends AppCompatActivity {
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 if (bitmap.getPixel(x, y) != 0) {
-                    if (x + 0 < left) {
-                        left = x + 0;
+                    if (x < left) {
+                        left = x;
                     }
                     if (width - x - 1 < right) {
                         right = width - x - 1;
                     }
-                    if (y + 0 < top) {
-                        top = y + 0;
+                    if (y < top) {
+                        top = y;
                     }
                     if (height - y - 1 < bottom) {
                         bottom = height - y - 1;
@@ -891,8 +891,8 @@ public class BeautyActivity extends AppCompatActivity {
     private void applyEdit() {
         switch (currentMode) {
             case LANDMARK:
-                editLabel.setVisibility(0);
-                intensitySeekBar.setVisibility(0);
+                editLabel.setVisibility(View.VISIBLE);
+                intensitySeekBar.setVisibility(View.VISIBLE);
                 // LANDMARK is entered from another tool. Applying returns to that tool's panel,
                 // and for TEETH it returns to panel 0.
                 if (previousMode.equals(EditMode.EYECOLOR)) {
@@ -902,8 +902,8 @@ public class BeautyActivity extends AppCompatActivity {
                     setPanelState(5);
                     currentMode = previousMode;
                 } else if (previousMode.equals(EditMode.TEETH)) {
-                    editLabel.setVisibility(0);
-                    intensitySeekBar.setVisibility(0);
+                    editLabel.setVisibility(View.VISIBLE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     setPanelState(0);
                     currentMode = previousMode;
                 }
@@ -1036,8 +1036,8 @@ public class BeautyActivity extends AppCompatActivity {
     private void cancelEdit() {
         switch (currentMode) {
             case LANDMARK:
-                editLabel.setVisibility(0);
-                intensitySeekBar.setVisibility(0);
+                editLabel.setVisibility(View.VISIBLE);
+                intensitySeekBar.setVisibility(View.VISIBLE);
                 if (canvasView.activeMarkers != null) {
                     canvasView.activeMarkers.clear();
                 }
@@ -1237,11 +1237,11 @@ public class BeautyActivity extends AppCompatActivity {
             autoTask = new AutoBeautyTask(view, sourceBitmap, "beauty init");
             // The beauty task runs on the default serial executor. The smooth and acne tasks use
             // the thread pool, so all three can run at the same time.
-            autoTask.execute(new Void[0]);
+            autoTask.execute();
             smoothTask = new SkinSmoothTask(view, sourceBitmap, "smooth init");
-            smoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            smoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             acneTask = new AcneDetailTask(view, sourceBitmap, "acne init");
-            acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             faceDetected = false;
             if (loadingDialog.isShowing()) {
@@ -1264,7 +1264,7 @@ public class BeautyActivity extends AppCompatActivity {
             int displayedChild = viewFlipper.getDisplayedChild();
             if (panel == 1) {
                 viewFlipper.setDisplayedChild(1);
-                viewFlipper.setVisibility(0);
+                viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
                 if (displayedChild == 1) {
@@ -1273,7 +1273,7 @@ public class BeautyActivity extends AppCompatActivity {
             }
             if (panel == 2) {
                 viewFlipper.setDisplayedChild(2);
-                viewFlipper.setVisibility(0);
+                viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
                 if (displayedChild == 2) {
@@ -1281,9 +1281,9 @@ public class BeautyActivity extends AppCompatActivity {
                 }
             }
             if (panel == 0) {
-                landmarkButton.setVisibility(0);
+                landmarkButton.setVisibility(View.VISIBLE);
                 viewFlipper.setDisplayedChild(0);
-                viewFlipper.setVisibility(0);
+                viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
                 if (displayedChild == 0) {
@@ -1292,25 +1292,25 @@ public class BeautyActivity extends AppCompatActivity {
             }
             if (panel == 3) {
                 viewFlipper.setDisplayedChild(3);
-                viewFlipper.setVisibility(0);
+                viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
             }
             if (panel == 5) {
-                landmarkButton.setVisibility(4);
+                landmarkButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(5);
-                viewFlipper.setVisibility(0);
+                viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideInAnim);
                 bottomBar.startAnimation(slideOutAnim);
             }
             if (panel == 4) {
-                landmarkButton.setVisibility(4);
+                landmarkButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(4);
                 // The slide-out animation plays only when the flipper is visible, so a repeat call
                 // does not animate an already hidden panel.
-                if (viewFlipper.getVisibility() == 0) {
+                if (viewFlipper.getVisibility() == View.VISIBLE) {
                     viewFlipper.startAnimation(slideOutAnim);
-                    viewFlipper.setVisibility(8);
+                    viewFlipper.setVisibility(View.GONE);
                 }
                 bottomBar.startAnimation(slideInAnim);
             }
@@ -1324,13 +1324,13 @@ public class BeautyActivity extends AppCompatActivity {
     void setViewMode(int mode) {
         this.viewMode = mode;
         if (mode == intensityMode) {
-            acneHelpButton.setVisibility(4);
-            acneControls.setVisibility(4);
-            intensityControls.setVisibility(0);
+            acneHelpButton.setVisibility(View.INVISIBLE);
+            acneControls.setVisibility(View.INVISIBLE);
+            intensityControls.setVisibility(View.VISIBLE);
         } else if (mode == acneMode) {
-            acneHelpButton.setVisibility(0);
-            acneControls.setVisibility(0);
-            intensityControls.setVisibility(4);
+            acneHelpButton.setVisibility(View.VISIBLE);
+            acneControls.setVisibility(View.VISIBLE);
+            intensityControls.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1387,7 +1387,7 @@ public class BeautyActivity extends AppCompatActivity {
                     BeautyActivity.this.canvasView.refreshPreview();
                 }
                 if (!BeautyActivity.this.detectingFace && BeautyActivity.this.canvasView.asyncFilter) {
-                    new FilterTask(BeautyActivity.this.canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new FilterTask(BeautyActivity.this.canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -1666,9 +1666,9 @@ public class BeautyActivity extends AppCompatActivity {
                 colorList.setAdapter(colorAdapter);
 
                 blushStyle1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle2.setBackgroundColor(0);
-                blushStyle3.setBackgroundColor(0);
-                blushStyle4.setBackgroundColor(0);
+                blushStyle2.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4.setBackgroundColor(Color.TRANSPARENT);
 
                 return;
 
@@ -1840,36 +1840,36 @@ public class BeautyActivity extends AppCompatActivity {
             // several style taps can overlap.
             case R.id.blush_style_1:
                 blushStyle1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle2.setBackgroundColor(0);
-                blushStyle3.setBackgroundColor(0);
-                blushStyle4.setBackgroundColor(0);
+                blushStyle2.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4.setBackgroundColor(Color.TRANSPARENT);
                 canvasView.buildBlushMasks(1);
-                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             case R.id.blush_style_2:
-                blushStyle1.setBackgroundColor(0);
+                blushStyle1.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle2.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle3.setBackgroundColor(0);
-                blushStyle4.setBackgroundColor(0);
+                blushStyle3.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4.setBackgroundColor(Color.TRANSPARENT);
                 canvasView.buildBlushMasks(2);
-                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             case R.id.blush_style_3:
-                blushStyle1.setBackgroundColor(0);
-                blushStyle2.setBackgroundColor(0);
+                blushStyle1.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle2.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle3.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
 
-                blushStyle4.setBackgroundColor(0);
+                blushStyle4.setBackgroundColor(Color.TRANSPARENT);
                 canvasView.buildBlushMasks(3);
-                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             case R.id.blush_style_4:
-                blushStyle1.setBackgroundColor(0);
-                blushStyle2.setBackgroundColor(0);
-                blushStyle3.setBackgroundColor(0);
+                blushStyle1.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle2.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle4.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
                 canvasView.buildBlushMasks(4);
-                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
 
             // Undo switches to ACNE and removes the most recent stroke, but only in manual mode.
@@ -1962,7 +1962,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.pointPaint == null) {
                     canvasView.pointPaint = new Paint();
                 }
-                canvasView.pointPaint.setColor(-1);
+                canvasView.pointPaint.setColor(Color.WHITE);
                 canvasView.pointPaint.setStrokeWidth(1.0f);
                 canvasView.pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 canvasView.pointPaint.setAntiAlias(true);
@@ -1973,28 +1973,28 @@ public class BeautyActivity extends AppCompatActivity {
                     previousMode = EditMode.EYECOLOR;
                     currentMode = EditMode.LANDMARK;
 
-                    // Marker order follows LinkedHashSet insertion order: left eye, face
-                    // landmarks, right eye, then brows. The eye markers use radius brushRadius / 5
-                    // and the colour -256; landmark markers use radius 5. Index -1 marks the eye
-                    // points.
+                    // Marker order follows LinkedHashSet insertion order: left eyeball, left eye
+                    // outline, right eyeball, then right eye outline. The eyeball markers use radius
+                    // brushRadius / 5 and yellow; outline markers use radius 5. Index -1 marks the
+                    // eyeballs.
                     canvasView.pendingMarkers = new LinkedHashSet<>(14);
                     canvasView.markersById = new SparseArray<>(1);
                     canvasView.activeMarkers = new HashSet<>(1);
 
                     if (canvasView.leftEyeCenter != null) {
-                        canvasView.pendingMarkers.add(new Marker(canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, canvasView.brushRadius / 5, canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, -256, -1));
+                        canvasView.pendingMarkers.add(new Marker(canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, canvasView.brushRadius / 5, canvasView.leftEyeCenter.x, canvasView.leftEyeCenter.y, Color.YELLOW, -1));
                     }
                     if (canvasView.leftEyePoints != null) {
                         for (Landmark landmark : canvasView.leftEyePoints) {
-                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
+                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, Color.WHITE, landmark.getIndex()));
                         }
                     }
                     if (canvasView.rightEyeCenter != null) {
-                        canvasView.pendingMarkers.add(new Marker(canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, canvasView.brushRadius / 5, canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, -256, -1));
+                        canvasView.pendingMarkers.add(new Marker(canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, canvasView.brushRadius / 5, canvasView.rightEyeCenter.x, canvasView.rightEyeCenter.y, Color.YELLOW, -1));
                     }
                     if (canvasView.rightEyePoints != null) {
                         for (Landmark landmark : canvasView.rightEyePoints) {
-                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -1, landmark.getIndex()));
+                            canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, Color.WHITE, landmark.getIndex()));
                         }
                     }
                     // Copies the current landmarks into editState before editing starts, so the
@@ -2031,7 +2031,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                                 if (canvasView.outerLipPoints != null) {
                                     for (Landmark landmark : canvasView.outerLipPoints) {
-                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16776961, landmark.getIndex()));
+                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, Color.BLUE, landmark.getIndex()));
                                     }
                                     if (canvasView.editState.outerLipPoints != null) {
                                         canvasView.editState.outerLipPoints.clear();
@@ -2040,7 +2040,7 @@ public class BeautyActivity extends AppCompatActivity {
                                 }
                                 if (canvasView.innerLipPoints != null) {
                                     for (Landmark landmark : canvasView.innerLipPoints) {
-                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
+                                        canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, Color.CYAN, landmark.getIndex()));
                                     }
                                     if (canvasView.editState.innerLipPoints != null) {
                                         canvasView.editState.innerLipPoints.clear();
@@ -2066,7 +2066,7 @@ public class BeautyActivity extends AppCompatActivity {
                     if (!(canvasView.innerLipPoints == null || canvasView.innerLipPoints.size() == 0)) {
                         if (canvasView.innerLipPoints != null) {
                             for (Landmark landmark : canvasView.innerLipPoints) {
-                                canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, -16711681, landmark.getIndex()));
+                                canvasView.pendingMarkers.add(new Marker((int) landmark.getPoint().x, (int) landmark.getPoint().y, 5, (int) landmark.getPoint().x, (int) landmark.getPoint().y, Color.CYAN, landmark.getIndex()));
                             }
                             if (canvasView.editState.innerLipPoints != null) {
                                 canvasView.editState.innerLipPoints.clear();
@@ -2134,7 +2134,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
 
                 if (!detectingFace && canvasView.lensReady) {
-                    new EyeColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new EyeColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -2164,7 +2164,7 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.buildBlushMasks(1);
                 }
                 if (!detectingFace && canvasView.blushReady) {
-                    new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new BlushTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -2303,7 +2303,7 @@ public class BeautyActivity extends AppCompatActivity {
                             if (!canvasView.lipReady) {
                                 canvasView.prepareLip();
                             }
-                            new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } else {
                         mouthLabel.setText(R.string.mouth_closed);
@@ -2313,7 +2313,7 @@ public class BeautyActivity extends AppCompatActivity {
                             if (!canvasView.lipReady) {
                                 canvasView.prepareLip();
                             }
-                            new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -2508,7 +2508,7 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.initLayers();
                 }
                 if (!detectingFace && canvasView.pathsReady) {
-                    new BaseTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new BaseTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -2537,7 +2537,7 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.prepareLip();
                 }
                 if (!detectingFace && canvasView.lipReady) {
-                    new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new LipColorTask(canvasView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -2870,20 +2870,19 @@ public class BeautyActivity extends AppCompatActivity {
             isEyeRegionReady = false;
             brightenReady = false;
             pointPaint = new Paint();
-            pointPaint.setColor(-1);
+            pointPaint.setColor(Color.WHITE);
             pointPaint.setStrokeWidth(3.0f);
             pointPaint.setStyle(Paint.Style.FILL);
             pointPaint.setAntiAlias(true);
-            landmarkPaint = new Paint(1);
-            // Paint(1) turns on anti-aliasing; the colour int keeps its alpha in the top byte, so
-            // this fill is partly transparent.
-            landmarkPaint.setColor(2147450704);
+            landmarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            // The colour keeps its alpha in the top byte, so this fill is partly transparent.
+            landmarkPaint.setColor(0x7FFF7F50);
             landmarkPaint.setStyle(Paint.Style.FILL);
             strokePaint = new Paint();
             strokePaint.setAntiAlias(true);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(1.0f);
-            strokePaint.setColor(-16777216);
+            strokePaint.setColor(Color.BLACK);
         }
 
         private void updateScale(int width, int height) {
@@ -3354,11 +3353,11 @@ public class BeautyActivity extends AppCompatActivity {
             layerCanvas  = new Canvas(blendedBitmap);
             //覆盖整个局部区域的Path
             blushPath2 = new Path();
-            blushPath2.moveTo(bounds.width() * 0, bounds.height() * 0);
-            blushPath2.lineTo(bounds.width() * 1, bounds.height() * 0);
-            blushPath2.lineTo(bounds.width() * 1, bounds.height() * 1);
-            blushPath2.lineTo(bounds.width() * 0, bounds.height() * 1);
-            blushPath2.lineTo(bounds.width() * 0, bounds.height() * 0);
+            blushPath2.moveTo(0, 0);
+            blushPath2.lineTo(bounds.width(), 0);
+            blushPath2.lineTo(bounds.width(), bounds.height());
+            blushPath2.lineTo(0, bounds.height());
+            blushPath2.lineTo(0, 0);
             blushPath2.close();
 
             blurPaint2 = new Paint();
@@ -3510,7 +3509,6 @@ public class BeautyActivity extends AppCompatActivity {
         private void centerImage() {
             float dx = 0;
             float dy = 0;
-            float sx2;
             imageRect.set(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             //初始化View尺寸
             viewRect.set(0, 0, viewWidth, viewHeight);
@@ -3522,8 +3520,7 @@ public class BeautyActivity extends AppCompatActivity {
             // at left 0 gives dx 400.
             if (viewWidth < imageRect.width()) {
                 if (imageRect.left > viewRect.left) {
-                    sx2 = viewRect.left - imageRect.left;
-                    dx = sx2;
+                    dx = viewRect.left - imageRect.left;
                 } else {
                     dx = 0;
                 }
@@ -3556,7 +3553,7 @@ public class BeautyActivity extends AppCompatActivity {
                 BeautyActivity.this.autoTask.cancel(true);
             }
             BeautyActivity.this.autoTask = new AutoBeautyTask(BeautyActivity.this.canvasView, originalBitmap, "update auto beauty");
-            BeautyActivity.this.autoTask.execute(new Void[0]);
+            BeautyActivity.this.autoTask.execute();
         }
 
         //启动磨皮任务
@@ -3567,7 +3564,7 @@ public class BeautyActivity extends AppCompatActivity {
             BeautyActivity.this.smoothTask = new SkinSmoothTask(BeautyActivity.this.canvasView, originalBitmap, "update smooth");
             // The smoothing and acne tasks use the thread pool so they can run next to the serial
             // auto-beauty task.
-            BeautyActivity.this.smoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            BeautyActivity.this.smoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         //启动祛痘任务
@@ -3576,7 +3573,7 @@ public class BeautyActivity extends AppCompatActivity {
                 BeautyActivity.this.acneTask.cancel(true);
             }
             BeautyActivity.this.acneTask = new AcneDetailTask(BeautyActivity.this.canvasView, originalBitmap, "update acne");
-            BeautyActivity.this.acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            BeautyActivity.this.acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         //分步平移图片的动画
@@ -4233,9 +4230,8 @@ public class BeautyActivity extends AppCompatActivity {
             }
             // The centre is taken in image space and then mapped through viewMatrix. An 800 x 600
             // image starts at (400, 300) before mapping.
-            float halfHeight = imageHeight / 2.0F;
             mapPoints[0] = imageWidth / 2.0F;
-            mapPoints[1] = halfHeight;
+            mapPoints[1] = imageHeight / 2.0F;
             viewMatrix.mapPoints(mapPoints);
             centerPoint.set(mapPoints[0], mapPoints[1]);
             return centerPoint;
@@ -4364,10 +4360,8 @@ public class BeautyActivity extends AppCompatActivity {
             if (savedMatrix != null) {
                 // The scale detector sees every event first, so pinch zoom works in every mode.
                 scaleDetector.onTouchEvent(motionEvent);
-                // The masked action codes are the MotionEvent constants: 0 down, 1 up, 2 move, 3
-                // cancel, 5 pointer down, 6 pointer up.
-                switch (motionEvent.getAction() & 0xFF) {
-                    case 0:
+                switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         // A new gesture starts by clearing the overlay flag and recording the
                         // first finger as the active pointer.
                         hasOverlay = false;
@@ -4385,7 +4379,7 @@ public class BeautyActivity extends AppCompatActivity {
                             takeMarker(touchDownX, touchDownY);
                         }
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // Lifting the finger re-centres the image, lets go of a marker or the
                         // brush, and resets the tracked pointer to 1.
                         centerImage();
@@ -4395,7 +4389,7 @@ public class BeautyActivity extends AppCompatActivity {
                             return true;
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // A pinch is the scale detector's; one finger brushes, drags the taken
                         // marker, or pans from where the finger went down.
                         if (motionEvent.getPointerCount() >= 2) {
@@ -4412,10 +4406,10 @@ public class BeautyActivity extends AppCompatActivity {
                             invalidate();
                         }
                         return true;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         activePointerId = 1;
                         return true;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         // A second finger going down otherwise only feeds the scale detector
                         // above.
                         if (motionEvent.getPointerCount() < 2) {
@@ -4426,7 +4420,7 @@ public class BeautyActivity extends AppCompatActivity {
                             }
                         }
                         return true;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         if (motionEvent.getPointerId(1) != activePointerId && !currentMode.equals(EditMode.ACNE)) {
                             return true;
                         }
@@ -4434,7 +4428,6 @@ public class BeautyActivity extends AppCompatActivity {
                     default:
                         return true;
                 }
-                if (motionEvent.getPointerCount() >= 2) {}
             }
             return true;
         }
@@ -4562,7 +4555,7 @@ public class BeautyActivity extends AppCompatActivity {
                 float min = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
                 // Leftover space is split evenly, and offsetX and offsetY are added on top. In the
                 // example above, translateX = 0 and translateY = (1920 - 540) / 2 = 690.
-                float translateX = ((float) offsetX) + (((float) viewWidth) - (((float) imageWidth) * min)) / 2.0f, translateY = ((float) offsetY) + (((float) viewHeight) - (((float) imageHeight) * min)) / 2.0f;
+                float translateX = offsetX + (viewWidth - imageWidth * min) / 2.0f, translateY = offsetY + (viewHeight - imageHeight * min) / 2.0f;
                 // Scale must come before translate. The translation is measured in screen pixels,
                 // so applying it before the scale would scale it too.
                 viewMatrix.postScale(min, min);

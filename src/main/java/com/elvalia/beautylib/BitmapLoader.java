@@ -40,7 +40,7 @@ public class BitmapLoader {
             return null;
         } else {
             // Before API 13 the bitmap is copied to ARGB_8888 and the decoded bitmap is recycled.
-            if (bitmap != null && Build.VERSION.SDK_INT < 13) {
+            if (bitmap != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Bitmap oldbitmap = bitmap;
                 bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 if (oldbitmap != bitmap) {

@@ -33,7 +33,7 @@ public class MyApplicationForGoogleAnalytics extends Application {
         Log.d("MyAppForGA", "getTracker()");
 
         if (!trackers.containsKey(trackerId)) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setDryRun(false);
             analytics.getLogger().setLogLevel(1);
             // Every TrackerType is built from this same id, so trackers differ only as separate
