@@ -1786,7 +1786,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
                 return;
             case R.id.beauty_edit_reset:
-                canvasView.setScaleMatrix(1);
+                canvasView.transformImage(1);
 
                 return;
             case R.id.beauty_button_save_reset:
@@ -1817,16 +1817,16 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
 
             case R.id.button_straighten_rotate_left:
-                canvasView.setScaleMatrix(3);
+                canvasView.transformImage(3);
                 return;
             case R.id.button_straighten_rotate_right:
-                canvasView.setScaleMatrix(2);
+                canvasView.transformImage(2);
                 return;
             case R.id.button_straighten_flip_horizontal:
-                canvasView.setScaleMatrix(4);
+                canvasView.transformImage(4);
                 return;
             case R.id.button_straighten_flip_vertical:
-                canvasView.setScaleMatrix(5);
+                canvasView.transformImage(5);
                 return;
             case R.id.beauty_button_cancel_image:
                 showSaveDialog();
@@ -1956,8 +1956,8 @@ public class BeautyActivity extends AppCompatActivity {
                 if (canvasView.mappedRect == null) {
                     canvasView.mappedRect = new RectF();
                 }
-                if (canvasView.visibleRect2 == null) {
-                    canvasView.visibleRect2 = new Rect();
+                if (canvasView.loupeSourceRect == null) {
+                    canvasView.loupeSourceRect = new Rect();
                 }
                 if (canvasView.pointPaint == null) {
                     canvasView.pointPaint = new Paint();
@@ -2264,7 +2264,7 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.editState.loupeOnLeft = savedInstanceState.getBoolean("isDrawedLeft");
                 canvasView.editState.loupeOnRight = savedInstanceState.getBoolean("isDrawedRgiht");
                 canvasView.editState.filterIndex = savedInstanceState.getInt("savedFilterIndex");
-                canvasView.isInitialized = savedInstanceState.getBoolean("isFirstTime");
+                canvasView.detectEyeballs = savedInstanceState.getBoolean("isFirstTime");
                 // The restored flags and editState fields are set before initCanvasView runs, so
                 // the view starts from the saved state rather than a fresh one.
                 initCanvasView(canvasView, true);
@@ -2480,7 +2480,7 @@ public class BeautyActivity extends AppCompatActivity {
         savedInstanceState.putBoolean("isDrawedLeft", canvasView.editState.loupeOnLeft);
         savedInstanceState.putBoolean("isDrawedRgiht", canvasView.editState.loupeOnRight);
         savedInstanceState.putInt("savedFilterIndex", canvasView.editState.filterIndex);
-        savedInstanceState.putBoolean("isFirstTime", canvasView.isInitialized);
+        savedInstanceState.putBoolean("isFirstTime", canvasView.detectEyeballs);
     }
 
 
@@ -2640,7 +2640,7 @@ public class BeautyActivity extends AppCompatActivity {
 		Bitmap autoDetailBitmap, skinDetailBitmap;
 		Bitmap autoSmoothBitmap, skinSmoothBitmap, eyeBitmapLeft, eyeBitmapRight,
 				acneDetailBitmap, lensBitmap;
-		Canvas drawCanvas;
+		Canvas lensCanvas;
 		Rect bounds;
 		Bitmap lensMaskBitmap;
 		int[] lensMaskPixels;
@@ -2660,7 +2660,7 @@ public class BeautyActivity extends AppCompatActivity {
         int[] leftMaskPixels, rightMaskPixels;
         Bitmap rightMaskBitmap;
         Canvas rightMaskCanvas;
-        Paint leftColorPaint, leftBlendPaint;
+        Paint blushColorPaint, blushBlendPaint;
         /** SLIM's two anchors, moved toward each other by updateSlimAnchors. */
         FloatPoint leftAnchor, rightAnchor;
         /** The working effect parameters; editState keeps the committed set. */
@@ -2670,7 +2670,7 @@ public class BeautyActivity extends AppCompatActivity {
         Paint basePaint = new Paint();
         Paint strokePaint;
         Paint circlePaint;
-        Paint drawPaint;
+        Paint baseLayerPaint;
         Paint pointPaint;
         Paint landmarkPaint;
         Bitmap defaultBitmap;
@@ -2723,7 +2723,7 @@ public class BeautyActivity extends AppCompatActivity {
         Rect rightBrightenRect;
         Rect lipSourceRect;
         Rect rightEyeBagRect;
-        Paint blurPaint2;
+        Paint baseColorPaint;
         Paint eraserPaint;
         Paint overlayPaint;
         Paint maskPaint2;
@@ -2755,7 +2755,7 @@ public class BeautyActivity extends AppCompatActivity {
         int[] eyePixels;
         boolean isProcessing = false;
         boolean compareHeld = false;
-        boolean isInitialized = true;
+        boolean detectEyeballs = true;
         boolean drawEnabled = true;
         boolean hasOverlay = false;
         private int activePointerId = 1;
@@ -2765,7 +2765,7 @@ public class BeautyActivity extends AppCompatActivity {
         RectF imageRect = new RectF();
         PointF centerPoint = new PointF();
         float[] mapPoints = new float[2];
-        Matrix previewMatrix;
+        Matrix inverseMatrix;
         Bitmap leftMaskBitmap; //左眼蒙版
         Rect maskRect;
         public Bitmap previewBitmap;
@@ -2797,7 +2797,7 @@ public class BeautyActivity extends AppCompatActivity {
         boolean brightenReady;
         RectF sourceRect;
         RectF mappedRect;
-        Rect visibleRect2;
+        Rect loupeSourceRect;
         int loupeRadius;
         Rect rightLoupeRect;
         Bitmap lipBitmap;
@@ -2847,7 +2847,7 @@ public class BeautyActivity extends AppCompatActivity {
             effectBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             effectCanvas = new Canvas(effectBitmap);
             circlePaint = new Paint();
-            previewMatrix = new Matrix();
+            inverseMatrix = new Matrix();
             savedMatrix = new Matrix();
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             fillPaint = new Paint();
@@ -2958,8 +2958,8 @@ public class BeautyActivity extends AppCompatActivity {
             sourceRect.bottom = endY;
             // The square is in view coordinates, so the inverse of viewMatrix maps it into bitmap
             // pixels before it is used as a drawBitmap source rect.
-            viewMatrix.invert(previewMatrix);
-            previewMatrix.mapRect(mappedRect, sourceRect);
+            viewMatrix.invert(inverseMatrix);
+            inverseMatrix.mapRect(mappedRect, sourceRect);
 
             // The mapped square is shifted rather than cropped at each bitmap edge, so its size
             // and the loupe magnification stay constant near borders; mappedRect.left -10 with
@@ -2983,12 +2983,12 @@ public class BeautyActivity extends AppCompatActivity {
                 mappedRect.bottom = sourceBitmap.getHeight();
             }
 
-            mappedRect.round(visibleRect2);
+            mappedRect.round(loupeSourceRect);
             // Draws from workBitmap, so the loupe shows the edited image rather than sourceBitmap.
             if (editState.loupeOnLeft) {
-                canvas.drawBitmap(workBitmap, visibleRect2, leftLoupeRect, basePaint);
+                canvas.drawBitmap(workBitmap, loupeSourceRect, leftLoupeRect, basePaint);
             } else {
-                canvas.drawBitmap(workBitmap, visibleRect2, rightLoupeRect, basePaint);
+                canvas.drawBitmap(workBitmap, loupeSourceRect, rightLoupeRect, basePaint);
             }
         }
 
@@ -3360,14 +3360,14 @@ public class BeautyActivity extends AppCompatActivity {
             blushPath2.lineTo(0, 0);
             blushPath2.close();
 
-            blurPaint2 = new Paint();
+            baseColorPaint = new Paint();
             // Blur radius scales with the region, for example 60 px for a 360 px wide bounds.
-            blurPaint2.setMaskFilter(new BlurMaskFilter(bounds.width() / 6, BlurMaskFilter.Blur.NORMAL));
+            baseColorPaint.setMaskFilter(new BlurMaskFilter(bounds.width() / 6, BlurMaskFilter.Blur.NORMAL));
             //初始化像素
             if(pixels == null)
                 pixels = new int[bounds.width() * bounds.height()];
 
-            drawPaint = new Paint();
+            baseLayerPaint = new Paint();
             //如果面部轮廓 坐标点缺少，直接返回
             if (leftEyePoints == null || leftEyePoints.size() == 0)
                 return;
@@ -3657,8 +3657,8 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
 
             leftMaskCanvas = new Canvas(leftMaskBitmap);
-            leftColorPaint = new Paint();
-            leftColorPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
+            blushColorPaint = new Paint();
+            blushColorPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
 
             //按模式缩放左眼轮廓
             Matrix leftScale = new Matrix();
@@ -3679,7 +3679,7 @@ public class BeautyActivity extends AppCompatActivity {
             // 轮廓变换
             leftMaskPath.transform(leftScale);
 
-            leftBlendPaint = new Paint();
+            blushBlendPaint = new Paint();
 
             leftMaskPixels = new int[leftMaskRect.width() * leftMaskRect.height()];
 
@@ -3829,8 +3829,8 @@ public class BeautyActivity extends AppCompatActivity {
             // Eyeball detection runs only once per view: the shared flag is cleared before the
             // native calls, so later calls reuse leftEyeCenter, rightEyeCenter and brushRadius from
             // the first run.
-            if (BeautyActivity.this.canvasView.isInitialized) {
-                BeautyActivity.this.canvasView.isInitialized = false;
+            if (BeautyActivity.this.canvasView.detectEyeballs) {
+                BeautyActivity.this.canvasView.detectEyeballs = false;
                 // The native call works on the sub-rectangle and returns an offset inside it, so
                 // leftEyeRect.left/top are added back to get image coordinates.
                 int[] leftEye = BeautyJNI.getEyeBallPosition(originalBitmap, leftEyeRect.left, leftEyeRect.top,
@@ -4275,7 +4275,7 @@ public class BeautyActivity extends AppCompatActivity {
                     BeautyActivity.this.screenWidth, loupeRadius * 2);
             sourceRect = new RectF();
             mappedRect = new RectF();
-            visibleRect2 = new Rect();
+            loupeSourceRect = new Rect();
             circlePaint.setColor(getResources().getColor(drarerel.makeupcamera.R.color.colorAccent));
             circlePaint.setStrokeWidth(4.f);
             circlePaint.setStyle(Paint.Style.STROKE);
@@ -4284,10 +4284,10 @@ public class BeautyActivity extends AppCompatActivity {
             activeMarkers = new HashSet<>(1);
             strokes = new LinkedHashSet<>(1);
             markersById = new SparseArray<>(1);
-            previewMatrix = new Matrix();
-            // previewMatrix is a snapshot of viewMatrix at this point. It has to be inverted again
+            inverseMatrix = new Matrix();
+            // inverseMatrix is the inverse of viewMatrix at this point. It has to be inverted again
             // after viewMatrix changes, or touch mapping will use the old transform.
-            viewMatrix.invert(previewMatrix);
+            viewMatrix.invert(inverseMatrix);
         }
         Bitmap detailBitmap;
         Runnable updateRunnable;
@@ -4436,8 +4436,8 @@ public class BeautyActivity extends AppCompatActivity {
         /** Maps a touch point in the view to image pixels through the inverse of viewMatrix. */
         private float[] toImage(float x, float y) {
             float[] point = {x, y};
-            viewMatrix.invert(previewMatrix);
-            previewMatrix.mapPoints(point);
+            viewMatrix.invert(inverseMatrix);
+            inverseMatrix.mapPoints(point);
             return point;
         }
 
@@ -4545,7 +4545,7 @@ public class BeautyActivity extends AppCompatActivity {
          * and 3 rotate by +90 and -90 degrees about the image centre, 4 mirrors horizontally and 5
          * flips vertically. Any other value only redraws.
          */
-        public void setScaleMatrix(int mode) {
+        public void transformImage(int mode) {
             PointF centerOfImage = getCenterOfImage();
             if (mode == 0) {
                 viewMatrix.reset();
@@ -4810,19 +4810,19 @@ BeautyView view;
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (view.leftBlendPaint == null) return null;
+			if (view.blushBlendPaint == null) return null;
 			// Each run starts from the original bitmap, so changing the level recomputes the
 			// effect rather than adding to the last result.
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 			// Blend alpha is beautyLevel * 6, for example level 20 gives 120. It stays within
 			// 0..255 only while the level is at most 42.
-			view.leftBlendPaint.setAlpha(view.beautyLevel * 6);
+			view.blushBlendPaint.setAlpha(view.beautyLevel * 6);
 
 			int[] pixels = new int[view.leftMaskRect.width() * view.leftMaskRect.height()];
 
-			view.leftColorPaint.setColor(BeautyFilters.blushColors[blushColorIndex]);
+			view.blushColorPaint.setColor(BeautyFilters.blushColors[blushColorIndex]);
 
-			view.leftMaskCanvas.drawPath(view.leftMaskPath, view.leftColorPaint);
+			view.leftMaskCanvas.drawPath(view.leftMaskPath, view.blushColorPaint);
 
 			view.originalBitmap.getPixels(pixels, 0, view.leftMaskRect.width(), view.leftMaskRect.left, view.leftMaskRect.top, view.leftMaskRect.width(), view.leftMaskRect.height());
 			view.leftMaskBitmap.getPixels(view.leftMaskPixels, 0, view.leftMaskRect.width(), 0, 0, view.leftMaskRect.width(), view.leftMaskRect.height());
@@ -4834,7 +4834,7 @@ BeautyView view;
 
 			if (view.leftMaskBitmap == null || view.leftMaskBitmap.isRecycled()) return null;
 
-			canvasView.workCanvas.drawBitmap(canvasView.leftMaskBitmap, canvasView.leftMaskRect.left, canvasView.leftMaskRect.top, view.leftBlendPaint);
+			canvasView.workCanvas.drawBitmap(canvasView.leftMaskBitmap, canvasView.leftMaskRect.left, canvasView.leftMaskRect.top, view.blushBlendPaint);
 			// The mask bitmap is zeroed after drawing, so the next path drawn onto it starts from
 			// an empty mask.
 			for (int i = 0; i < pixels.length; i++) {
@@ -4844,9 +4844,9 @@ BeautyView view;
 
 			pixels = new int[view.rightMaskRect.width() * view.rightMaskRect.height()];
 
-			// The right mask is drawn with leftColorPaint, so both sides take the same blush color
+			// The right mask is drawn with blushColorPaint, so both sides take the same blush color
 			// set above.
-			view.rightMaskCanvas.drawPath(view.rightMaskPath, view.leftColorPaint);
+			view.rightMaskCanvas.drawPath(view.rightMaskPath, view.blushColorPaint);
 
 			view.originalBitmap.getPixels(pixels, 0, view.rightMaskRect.width(), view.rightMaskRect.left, view.rightMaskRect.top, view.rightMaskRect.width(), view.rightMaskRect.height());
 			view.rightMaskBitmap.getPixels(view.rightMaskPixels, 0, view.rightMaskRect.width(), 0, 0, view.rightMaskRect.width(), view.rightMaskRect.height());
@@ -4857,7 +4857,7 @@ BeautyView view;
 
 			if (view.rightMaskBitmap == null || view.rightMaskBitmap.isRecycled()) return null;
 
-			canvasView.workCanvas.drawBitmap(canvasView.rightMaskBitmap, canvasView.rightMaskRect.left, canvasView.rightMaskRect.top, view.leftBlendPaint);
+			canvasView.workCanvas.drawBitmap(canvasView.rightMaskBitmap, canvasView.rightMaskRect.left, canvasView.rightMaskRect.top, view.blushBlendPaint);
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = 0;
 			}
@@ -5040,13 +5040,13 @@ view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 			view.lensMaskBitmap.setPixels(view.lensMaskPixels, 0, view.lensMaskBitmap.getWidth(), 0, 0, view.lensMaskBitmap.getWidth(), view.lensMaskBitmap.getHeight());
 
 			if (view.lensBitmap == null || view.lensBitmap.isRecycled()) return null;
-			view.drawCanvas = new Canvas(view.lensBitmap);
+			view.lensCanvas = new Canvas(view.lensBitmap);
 			Paint maskPaint = new Paint();
 			PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.OVERLAY);
 			maskPaint.setXfermode(mode);
 
 			if (view.lensMaskBitmap == null || view.lensMaskBitmap.isRecycled()) return null;
-			view.drawCanvas.drawBitmap(view.lensMaskBitmap, 0, 0, null);
+			view.lensCanvas.drawBitmap(view.lensMaskBitmap, 0, 0, null);
 			if (view.eyeBitmapLeft == null || view.eyeBitmapLeft.isRecycled()) return null;
 
 			Canvas buffer = new Canvas(view.eyeBitmapLeft);
@@ -5649,14 +5649,14 @@ view.refreshPreview();
 
         @Override
         protected Void doInBackground(Void... voidArr) {
-            if (beautyView.drawPaint != null && (beautyView.topLeftPath != null)) {
+            if (beautyView.baseLayerPaint != null && (beautyView.topLeftPath != null)) {
                 beautyView.workCanvas.drawBitmap(beautyView.originalBitmap, 0, 0, null);
                 // beautyLevel * 10 is used as the paint alpha. For example, level 10 gives alpha
                 // 100 and level 25 gives 250.
-                beautyView.drawPaint.setAlpha(beautyView.beautyLevel * 10);
+                beautyView.baseLayerPaint.setAlpha(beautyView.beautyLevel * 10);
                 int[] pixels = new int[(beautyView.bounds.width() * beautyView.bounds.height())];
-                beautyView.blurPaint2.setColor(BeautyFilters.baseColors[baseColorIndex]);
-                beautyView.layerCanvas.drawOval(new RectF(0f, 0f, beautyView.bounds.width(), beautyView.bounds.height()), beautyView.blurPaint2);
+                beautyView.baseColorPaint.setColor(BeautyFilters.baseColors[baseColorIndex]);
+                beautyView.layerCanvas.drawOval(new RectF(0f, 0f, beautyView.bounds.width(), beautyView.bounds.height()), beautyView.baseColorPaint);
                 Paint paint = new Paint();
                 paint.setColor(Color.WHITE);
                 paint.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
@@ -5680,7 +5680,7 @@ view.refreshPreview();
                 if (beautyView.blendedBitmap != null && !beautyView.blendedBitmap.isRecycled()) {
                     // The blended crop is drawn back at the face rectangle's offset, using the
                     // beauty-level alpha set above.
-                    BeautyActivity.this.canvasView.workCanvas.drawBitmap(BeautyActivity.this.canvasView.blendedBitmap, BeautyActivity.this.canvasView.bounds.left, BeautyActivity.this.canvasView.bounds.top, beautyView.drawPaint);
+                    BeautyActivity.this.canvasView.workCanvas.drawBitmap(BeautyActivity.this.canvasView.blendedBitmap, BeautyActivity.this.canvasView.bounds.left, BeautyActivity.this.canvasView.bounds.top, beautyView.baseLayerPaint);
                 }
             }
             return null;
