@@ -2708,7 +2708,7 @@ public class BeautyActivity extends AppCompatActivity {
         Path lensPath;
         Path baseLeftEyePath;
         Path outerLipPath;
-        Path blushPath2;
+        Path regionPath;
         Path mouthPath;
         Path innerLipPath;
         Bitmap rightEyeBagBitmap;
@@ -2731,7 +2731,7 @@ public class BeautyActivity extends AppCompatActivity {
         Paint lipColorPaint;
         Paint teethPaint;
         Paint fillPaint;
-        Paint fillPaint2;
+        Paint eyeFillPaint;
         Path mouthContourPath;
         Path lipContourPath;
 
@@ -2851,7 +2851,7 @@ public class BeautyActivity extends AppCompatActivity {
             savedMatrix = new Matrix();
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             fillPaint = new Paint();
-            fillPaint2 = new Paint();
+            eyeFillPaint = new Paint();
             leftEyePoints = new ArrayList<>();
             rightEyePoints = new ArrayList<>();
             faceOutlinePoints = new ArrayList<>();
@@ -3352,13 +3352,13 @@ public class BeautyActivity extends AppCompatActivity {
                 return;
             layerCanvas  = new Canvas(blendedBitmap);
             //覆盖整个局部区域的Path
-            blushPath2 = new Path();
-            blushPath2.moveTo(0, 0);
-            blushPath2.lineTo(bounds.width(), 0);
-            blushPath2.lineTo(bounds.width(), bounds.height());
-            blushPath2.lineTo(0, bounds.height());
-            blushPath2.lineTo(0, 0);
-            blushPath2.close();
+            regionPath = new Path();
+            regionPath.moveTo(0, 0);
+            regionPath.lineTo(bounds.width(), 0);
+            regionPath.lineTo(bounds.width(), bounds.height());
+            regionPath.lineTo(0, bounds.height());
+            regionPath.lineTo(0, 0);
+            regionPath.close();
 
             baseColorPaint = new Paint();
             // Blur radius scales with the region, for example 60 px for a 360 px wide bounds.
@@ -4149,9 +4149,9 @@ public class BeautyActivity extends AppCompatActivity {
             // when no face was found.
             brightenReady = true;
             circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            fillPaint2.setColor(Color.WHITE);
-            fillPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
-            fillPaint2.setAntiAlias(true);
+            eyeFillPaint.setColor(Color.WHITE);
+            eyeFillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            eyeFillPaint.setAntiAlias(true);
             if (leftEyePoints == null || leftEyePoints.size() == 0) {
                 return;
             }
@@ -4206,13 +4206,13 @@ public class BeautyActivity extends AppCompatActivity {
 
             // Each eye region is filled with the dominant colour sampled from its own bounds
             // before the masked render.
-            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, leftEyeBagRect));
+            eyeFillPaint.setColor(BeautyFilters.dominantColor(originalBitmap, leftEyeBagRect));
             leftEyeBagBitmap = Bitmap.createBitmap(leftEyeBagRect.width(), leftEyeBagRect.height(), Bitmap.Config.ARGB_8888);
-            BeautyFilters.renderMasked(scratchCanvas, leftEyeBagPath, leftEyeBagRect, originalBitmap, leftEyeBagBitmap, fillPaint2);
+            BeautyFilters.renderMasked(scratchCanvas, leftEyeBagPath, leftEyeBagRect, originalBitmap, leftEyeBagBitmap, eyeFillPaint);
 
-            fillPaint2.setColor(BeautyFilters.dominantColor(originalBitmap, rightEyeBagRect));
+            eyeFillPaint.setColor(BeautyFilters.dominantColor(originalBitmap, rightEyeBagRect));
             rightEyeBagBitmap = Bitmap.createBitmap(rightEyeBagRect.width(), rightEyeBagRect.height(), Bitmap.Config.ARGB_8888);
-            BeautyFilters.renderMasked(scratchCanvas, rightEyeBagPath, rightEyeBagRect, originalBitmap, rightEyeBagBitmap, fillPaint2);
+            BeautyFilters.renderMasked(scratchCanvas, rightEyeBagPath, rightEyeBagRect, originalBitmap, rightEyeBagBitmap, eyeFillPaint);
 
             // The offsets come after rendering because renderMasked is given image-space paths
             // together with their rects.
@@ -4943,10 +4943,10 @@ view.invalidate();
 			if (view.leftEyePath != null) {
 				// Both contours use beautyLevel * 2 as the warp strength. Each side is skipped
 				// independently when its path is null.
-				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.leftEyePath, view.leftBrightenRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
+				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.leftEyePath, view.leftBrightenRect, view.eyeFillPaint, view.circlePaint, view.basePaint, view.beautyLevel * 2);
 			}
 			if (view.rightEyePath != null)
-				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.rightEyePath, view.rightBrightenRect, view.fillPaint2, view.circlePaint, view.basePaint, view.beautyLevel * 2);
+				BeautyFilters.drawWarpedRegion(view.workCanvas, view.scratchCanvas, view.originalBitmap, view.rightEyePath, view.rightBrightenRect, view.eyeFillPaint, view.circlePaint, view.basePaint, view.beautyLevel * 2);
 
 			return null;
 		}
@@ -4983,12 +4983,12 @@ view.refreshPreview();
 		protected Void doInBackground(Void... voids) {
 
 view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
-			Bitmap bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.leftEyeBagBitmap, view.leftEyeBagPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
+			Bitmap bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.leftEyeBagBitmap, view.leftEyeBagPath, view.eyeFillPaint, view.circlePaint, view.beautyLevel);
 if(bmp == null || bmp.isRecycled())
 				return null;
 			view.workCanvas.drawBitmap(bmp, view.leftEyeBagRect.left, view.leftEyeBagRect.top, null);
 
-			bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.rightEyeBagBitmap, view.rightEyeBagPath, view.fillPaint2, view.circlePaint, view.beautyLevel);
+			bmp = BeautyFilters.renderShadow(view.scratchCanvas, view.rightEyeBagBitmap, view.rightEyeBagPath, view.eyeFillPaint, view.circlePaint, view.beautyLevel);
 
 			if(bmp == null || bmp.isRecycled())
 				return null;
