@@ -4124,7 +4124,7 @@ public class BeautyActivity extends AppCompatActivity {
                         teethRect.height(), Bitmap.Config.ARGB_8888);
                 if (teethBitmap != null && !teethBitmap.isRecycled()) {
                     Canvas lip_canvas = new Canvas(teethBitmap);
-                    // The blurred white shape becomes the lip mask. Its alpha decides where the
+                    // The blurred white shape becomes the teeth mask. Its alpha decides where the
                     // source pixels are blended in.
                     lip_canvas.drawPath(oldPath, i_paint);
                     teethPaint = new Paint();
@@ -4899,7 +4899,7 @@ view.refreshPreview();
 		protected Void doInBackground(Void... voids) {
 			if (view.teethPaint == null) return null;
 			view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, view.basePaint);
-			// Lip alpha is beautyLevel * 4, which stays within 0..255 only for levels up to 63.
+			// Teeth alpha is beautyLevel * 4, which stays within 0..255 only for levels up to 63.
 			view.teethPaint.setAlpha(view.beautyLevel * 4);
 
 			if(view.teethBitmap == null || view.teethBitmap.isRecycled())
@@ -5065,14 +5065,14 @@ view.workCanvas.drawBitmap(view.originalBitmap, 0, 0, null);
 			buffer.drawPath(view.leftEyePath, clearPaint);
 
 			Paint stencilPaint = new Paint();
-			// SRC_IN keeps the blush layer only where the buffer still has pixels, which means
+			// SRC_IN keeps the lens layer only where the buffer still has pixels, which means
 			// inside the landmark outline.
 			stencilPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 			if (view.lensBitmap == null || view.lensBitmap.isRecycled() || view.leftEyeCenter == null
 					) return null;
 
-			// The blush mask is centered on the landmark by subtracting half the brush radius. It
+			// The lens bitmap is centered on the eyeball by subtracting half the brush radius. It
 			// is then shifted into buffer space by subtracting the lens rect origin.
 			buffer.drawBitmap(view.lensBitmap, view.leftEyeCenter.x - canvasView.brushRadius / 2 - view.leftLensRect.left, view.leftEyeCenter.y - canvasView.brushRadius / 2 - view.leftLensRect.top, stencilPaint);
 
@@ -5182,12 +5182,12 @@ view.refreshPreview();
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			// brush color is applied
+			// lip color is applied
 			if (view.lipColorPaint == null || view.outerLipPath == null) return null;
 			view.lipColorPaint.setColor(BeautyFilters.lipColors[lipColorIndex]);
 			view.lipCanvas.drawPath(view.outerLipPath, view.lipColorPaint);
 
-			// When the mouth is open, the inner lip path is erased from the brush layer so the
+			// When the mouth is open, the inner lip path is erased from the lip layer so the
 			// color stays off the mouth opening.
 			if (mouthOpen)
 				view.lipCanvas.drawPath(view.innerLipPath, view.eraserPaint);
@@ -5210,7 +5210,7 @@ view.refreshPreview();
 
 			view.workCanvas.drawBitmap(view.lipBitmap, view.lipRect.left, view.lipRect.top, view.lipPaint);
 
-			// The brush bitmap is cleared after drawing, so the next color change paints onto an
+			// The lip bitmap is cleared after drawing, so the next color change paints onto an
 			// empty layer.
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = 0;
@@ -5660,8 +5660,8 @@ view.refreshPreview();
                 Paint paint = new Paint();
                 paint.setColor(Color.WHITE);
                 paint.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
-                // Face, eye and eyebag contours are painted white with a 10px blur to form
-                // soft-edged areas in the overlay layer.
+                // Both eye outlines and the outer lip outline are painted white with a 10px blur
+                // to form soft-edged areas in the overlay layer.
                 beautyView.layerCanvas.drawPath(beautyView.baseLeftEyePath, paint);
                 beautyView.layerCanvas.drawPath(beautyView.baseRightEyePath, paint);
                 beautyView.layerCanvas.drawPath(beautyView.baseLipPath, paint);
